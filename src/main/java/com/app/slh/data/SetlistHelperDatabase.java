@@ -308,6 +308,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
             	upgradeToVersion8(database);
             case 9:
                 upgradeToVersion9(database);
+            case 10:
             case 11:
             	upgradeToVersion10(database);
             case 12:

@@ -1250,7 +1250,7 @@ public class SongDBAdapter {
             lyrics.append((!song.getOther().equals("")) ? String.format("{other:%s}\n", song.getOther()) : "");
             lyrics.append((!song.getNotes().equals("")) ? String.format("{notes:%s}\n", song.getNotes()) : "");
             lyrics.append((song.getTimeSignature().beats != 4 || song.getTimeSignature().noteValue != 4)
-                    ? String.format("{timesignature:%d/%d}\n", song.getTimeSignature().noteValue, song.getTimeSignature().beats): "");
+                    ? String.format("{timesignature:%d/%d}\n", song.getTimeSignature().beats, song.getTimeSignature().noteValue): "");
             lyrics.append((song.getTranspose() != 0) ? String.format("{transpose:%d}\n", song.getTranspose()) : "");
             lyrics.append((!song.getBlob().isEmpty()) ? String.format("{extra:%s}\n", song.getBlob()) : "");
 
@@ -1321,6 +1321,7 @@ public class SongDBAdapter {
         args.put(TIME_SIGNATURE_BEATS, song.getTimeSignature().beats);
         args.put(TIME_SIGNATURE_NOTE_VALUE, song.getTimeSignature().noteValue);
         args.put(YOUTUBE_URL, song.getYouTubeUrl());
+        args.put(TRANSPOSE, song.getTranspose());
         if (updateLyrics)
             args.put(LYRICS, song.getLyrics());
         args.put(CREATED_BY_USERNAME, song.getCreateByUserName());

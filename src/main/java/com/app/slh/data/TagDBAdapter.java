@@ -295,7 +295,8 @@ public class TagDBAdapter {
                         KEY_TAG_ID,
                         TAG_NAME,
                         CLOUD_ID,
-                        LAST_EDIT_DATE},
+                        LAST_EDIT_DATE,
+                        DELETED},
                 TAG_NAME + "=?",
                 new String[] { tagName },
                 null);
@@ -338,7 +339,7 @@ public class TagDBAdapter {
 		Tag tagItem;
         Cursor cursor = resolver.query(
                 Uri.parse(TagProvider.CONTENT_URI + "/"),
-				new String[] {KEY_TAG_ID, TAG_NAME, CLOUD_ID, LAST_EDIT_DATE},
+				new String[] {KEY_TAG_ID, TAG_NAME, CLOUD_ID, LAST_EDIT_DATE, DELETED},
 			    TAG_NAME + "=?",
                 new String[] { tagName },
                 null);
