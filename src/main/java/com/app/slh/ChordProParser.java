@@ -171,6 +171,8 @@ public class ChordProParser {
                             lyricSegment = String.format("<span class='highlight' style='background-color:%s;color:%s;'>%s", ps.highlights.fontBackgroundColor, ps.highlights.fontColor, lyricSegment);
                         }
                     }
+                    lyricSegment = StringUtils.replace(lyricSegment, "{start_of_highlight}", "{soh}");
+                    lyricSegment = StringUtils.replace(lyricSegment, "{end_of_highlight}", "{eoh}");
                     if(StringUtils.contains(lyricSegment, "{soh"))
                     {
                         inHighlight = true;
@@ -307,7 +309,7 @@ public class ChordProParser {
                         if (mAnchorCount > 1) {
                             returnValue.append("</div>");
                         }
-                        returnValue.append(String.format("<div id='anchor%d' class='anchor'>", mAnchorCount++));
+                        returnValue.append(String.format(Locale.ENGLISH, "<div id='anchor%d' class='anchor'>", mAnchorCount++));
                     }
 
                     returnValue.append(GetSongPartLyricLine(currentLine, ps, inHighlight));
@@ -329,7 +331,7 @@ public class ChordProParser {
                 case key:
                     String songkey = StringUtils.removeStart(StringUtils.removeEnd(StringUtils.trim(currentLine), "}"), "{key:");
                     if (!songkey.isEmpty()) {
-                        key = escapeHtml(songkey);
+                        key = escapeHtml(songkey.trim());
                     }
                     break;
 
@@ -412,7 +414,7 @@ public class ChordProParser {
                         if (mAnchorCount > 1) {
                             returnValue.append("</div>");
                         }
-                        returnValue.append(String.format("<div id='anchor%d' class='anchor'>", mAnchorCount++));
+                        returnValue.append(String.format(Locale.ENGLISH, "<div id='anchor%d' class='anchor'>", mAnchorCount++));
                     }
 
                     if(mIsLight)
@@ -452,7 +454,7 @@ public class ChordProParser {
                     break;
 
                 case capo:
-                    temp = GeDivLyricLine(currentLine, "chord", "Capo ", ps.songchords);
+                    temp = GeDivLyricLine(currentLine, "capo", "Capo ", ps.songchords);
                     returnValue.append(temp);
                     break;
                 // Highlight directives have no case of their own and land here. Outside a tab,

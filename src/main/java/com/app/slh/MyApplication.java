@@ -25,9 +25,19 @@ public class MyApplication extends Application {
     private final SyncObserver mSyncObserver = new SyncObserver();
     private final AutoPlayObserver mAutoPlayObserver = new AutoPlayObserver();
 
+    private static MyApplication sInstance;
+
+    /**
+     * The running application, for code that is handed no Context (DropboxClientFactory).
+     */
+    public static MyApplication getInstance() {
+        return sInstance;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
         updatePurchaseInfo();
     }
 

@@ -73,8 +73,11 @@ public abstract class TableProvider extends ContentProvider {
         if (cursor == null && match <= ITEM)
             cursor = db.query(mTable, projection, where(uri, selection), whereArgs(uri, selectionArgs),
                     null, null, sortOrder);
+        // Watched at the table's URI: notifyChange(CONTENT_URI) must reach the catalog's
+        // songs/EX?... and setlistsong/SETLIST/# cursors too, and Robolectric's resolver only
+        // notifies observers of the URI itself or of its ancestors.
         if (cursor != null)
-            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+            cursor.setNotificationUri(getContext().getContentResolver(), mContentUri);
         return cursor;
     }
 

@@ -103,10 +103,8 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
 		    // Colons are replaced because some file systems reject ':' in names, giving names
 		    // shaped like yyyy-MM-ddTHH-mmZsetList.db.
 		    String fileName = sdfDate.format(now).replace(':', '-') + "setList.db";
-		    // File collapses the doubled slashes, so this resolves to <data
-		    // dir>/data/com.app.slh/databases/setList.db. It only matches installs under that
-		    // package name.
-		    File sourceFile = new File(sd, "//data//com.app.slh//databases//" + DATABASE_NAME);
+		    // The app's own database file, wherever the system keeps it.
+		    File sourceFile = context.getDatabasePath(DATABASE_NAME);
 		    File destinationFile = new File(destinationDirectory, fileName);
 		    		    
 		    FileInputStream source = new FileInputStream(sourceFile);
@@ -176,7 +174,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
              // reporting anything.
              if (folder.canWrite()){
 
-                 File currentDB = new File(sd, "/data/com.app.slh/databases/" + DATABASE_NAME);
+                 File currentDB = context.getDatabasePath(DATABASE_NAME);
                  File backupDB = new File(dbPath);
                  FileChannel src = new FileInputStream(backupDB).getChannel();
                  // Opening the output stream truncates the live database file before the backup

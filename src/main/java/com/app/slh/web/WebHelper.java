@@ -1,6 +1,7 @@
 package com.app.slh.web;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -84,8 +85,12 @@ public class WebHelper {
 	static public String decryptBaseUrl(Context context, Boolean useHTTPs)
 	{
 		String rv;
+		// Setting "sync_server_url" (unset by default) points the app at another server, e.g. stubs/syncserver
+		String server = PreferenceManager.getDefaultSharedPreferences(context).getString("sync_server_url", "");
 		
-		if( useHTTPs.equals(true) )
+		if( !server.isEmpty() )
+			rv = server;
+		else if( useHTTPs.equals(true) )
 			rv = baseUrlHttps;
 		else
 			rv = baseUrlHttp;
@@ -154,6 +159,7 @@ public class WebHelper {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();             
         String postData = null;
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
 
         try
         {
