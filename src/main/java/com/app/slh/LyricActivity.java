@@ -576,6 +576,8 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                     // Hide the bottom song info bar here.
                     frag.hideSongNameBarIfNeeded();
                     if (curSongID != -1) {
+                        // The metronome (playMetronome, showMetronome) follows the page shown.
+                        mSongID = curSongID;
                         long transposeValue = SongDBAdapter.getTransposeValue(getContentResolver(), curSongID);
                         long tempo = SongDBAdapter.getTempo(getContentResolver(), curSongID);
                         String songTitle = SongDBAdapter.getSongName(getContentResolver(), curSongID);

@@ -797,6 +797,7 @@ public class MainActivity extends AppCompatActivity {
                                     dialog.cancel();
                                 }
                             });
+            alertDialogBuilder.show();
         }
     }
 

@@ -48,6 +48,16 @@ public class MyApplication extends Application {
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
+    private AppComponent mComponent;
+
+    public static AppComponent component(Context context) {
+        MyApplication app = (MyApplication) context.getApplicationContext();
+        if (app.mComponent == null) {
+            app.mComponent = new AppComponent();
+        }
+        return app.mComponent;
+    }
+
     public Map<String, String> getAllStorageLocations() {
         return SystemUtil.getAllStorageLocations(this);
     }

@@ -246,6 +246,12 @@ public class UserRegisterActivity extends Activity {
                         // one hour ahead.
                         cal.add(Calendar.SECOND, Integer.parseInt(expires_in));
 
+                        // Hand the login back as UserLoginActivity does; SyncFragment stores it.
+                        Intent i = new Intent();
+                        i.putExtra("access_token", token);
+                        i.putExtra("expires_in", expires_in);
+                        i.putExtra("username", username);
+                        setResult(USER_REGISTER, i);
                     }
 
                 } catch (JSONException e) {

@@ -194,11 +194,11 @@ public class SetlistFragment extends ListFragment implements
 		// Fields such as mShowDeactivated and mSelectedSetlist survive configuration changes.
 		setRetainInstance(true);
 
-		mListView = (ListView) getActivity().findViewById(android.R.id.list);
-		mLoader = ((View) getActivity().findViewById(R.id.progress_area));
-		mLine1 = ((TextView) getActivity().findViewById(R.id.line1));
-		mEmptyText = (TextView) getActivity().findViewById(android.R.id.empty);
-		mFooter = (LinearLayout) getActivity().findViewById(R.id.footer);
+		mListView = (ListView) getView().findViewById(android.R.id.list);
+		mLoader = ((View) getView().findViewById(R.id.progress_area));
+		mLine1 = ((TextView) getView().findViewById(R.id.line1));
+		mEmptyText = (TextView) getView().findViewById(android.R.id.empty);
+		mFooter = (LinearLayout) getView().findViewById(R.id.footer);
 
 		mApp = (MyApplication) getActivity().getApplication();
 

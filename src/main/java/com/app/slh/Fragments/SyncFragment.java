@@ -132,10 +132,11 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
 
     public void createOptionsMenu(Menu menu, MenuInflater menuInflater, Boolean isDark) {
 
-        // The logout item is added only while the token is unexpired. Show-as-action 2 is
+        // The logout and account items are added only while the token is unexpired. Show-as-action 2 is
         // SHOW_AS_ACTION_ALWAYS.
         if (!SyncService.isTokenExpired(mMainActivity.getApplicationContext())) {
             menu.add(0, R.id.menu_logout_sync, 0, R.string.logout).setShowAsAction(2);
+            menu.add(0, R.id.menu_accounts, 0, R.string.accounts);
         }
     }
 

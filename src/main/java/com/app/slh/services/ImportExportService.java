@@ -57,6 +57,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -267,7 +268,7 @@ public class ImportExportService extends IntentService {
                         0, "A", -1L, DateConverter.getCurrentUTCDate());
 
                 String origAbsolutePath = firstFile.getAbsolutePath();
-                String[] storageLocations = SystemUtil.getAllStorageLocations(mainContext);
+                Map<String, String> storageLocations = SystemUtil.getAllStorageLocations(mainContext);
                 // The absolute path is rewritten against the device storage roots before being
                 // stored with the song.
                 origAbsolutePath = SongDBAdapter.setReplacementFilePath(origAbsolutePath, storageLocations);
@@ -276,7 +277,7 @@ public class ImportExportService extends IntentService {
                 SongDBAdapter.insertSong(contentResolver, fileSong);
             } else {
                 String filePath = firstFile.getAbsolutePath();
-                String[] storageLocations = SystemUtil.getAllStorageLocations(mainContext);
+                Map<String, String> storageLocations = SystemUtil.getAllStorageLocations(mainContext);
                 SongDBAdapter.updateDocumentLocation(contentResolver, existingFileID, filePath, "", storageLocations);
                 TagDBAdapter.addSongTags(contentResolver, existingFileID, tags);
             }
@@ -325,7 +326,7 @@ public class ImportExportService extends IntentService {
                     existingFileID = SongDBAdapter.insertSong(contentResolver, fileSong);
                 } else {
                     fileSong = SongDBAdapter.getSongFromID(contentResolver, existingFileID);
-                    String[] storageLocations = SystemUtil.getAllStorageLocations(mainContext);
+                    Map<String, String> storageLocations = SystemUtil.getAllStorageLocations(mainContext);
                     SongDBAdapter.updateDocumentLocation(contentResolver, existingFileID, dropboxPath,
                             firstFile.getRev(), storageLocations);
                 }

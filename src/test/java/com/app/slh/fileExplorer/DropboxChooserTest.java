@@ -37,7 +37,7 @@ public class DropboxChooserTest {
         Files.write(new File(folder, "Songs/Grace.pro").toPath(), "{t:Grace}".getBytes());
         new File(folder, "readme.txt").createNewFile();
         // a page of 2 makes the chooser follow the listing's cursor
-        mServer = DropboxServer.start(folder, "token-1", 0, 2);
+        mServer = DropboxServer.start(folder, null, 0, 2);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -1,0 +1,106 @@
+package com.app.slh;
+
+import static com.app.slh.ScreenTestUtil.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.slh.Fragments.SetlistSongsFragment;
+import com.app.slh.data.SetlistDBAdapter;
+import com.app.slh.data.SongDBAdapter;
+import com.app.slh.model.Song;
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/** Jobs 13 and 14: a setlist's songs, and the catalog selector that adds to it. */
+@RunWith(RobolectricTestRunner.class)
+public class SetlistSongsTest {
+
+    private static String footer(SetlistSongsFragment songs, int id) {
+        return ((TextView) songs.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void setlistSongsNumberedWithTotalsAddRemoveReorder() throws Exception {
+        setPaid();
+        Robolectric.buildActivity(MainActivity.class).setup();     // first start seeds "Sample Setlist"
+        long blueMoon = SongDBAdapter.insertSong(cr(), new Song(-1L, "Blue Moon"));
+        long setlist = SetlistDBAdapter.getSetlistIdFromName(cr(), "Sample Setlist");
+
+        SetlistSongsActivity activity = Robolectric.buildActivity(SetlistSongsActivity.class,
+                new Intent().putExtra("_id", setlist)).setup().get();
+        assertEquals("Sample Setlist", activity.getTitle().toString());
+        SetlistSongsFragment songs = (SetlistSongsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        waitFor(() -> songs.getListAdapter() != null && songs.getListAdapter().getCount() == 5);
+        ListView list = songs.getListView();
+        assertEquals(Arrays.asList("Amazing Grace", "Oh Aint I Got the Blues!", "End of set 1", "A Good Man Is Hard to Find", "Read 'Em and Weep"),
+                column(list, R.id.song_name));
+        assertEquals(Arrays.asList("1", "2", "", "3", "4"), column(list, R.id.sequence_number));
+        assertEquals("Total time 16:50", footer(songs, R.id.line1));
+        assertEquals("4 songs, 1 break", footer(songs, R.id.line2));
+
+        // Add from catalog: the selector gets the songs already listed, its result is appended.
+        songs.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
+        Intent selector = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SongCatalogSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        shadowOf(activity).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("songids", String.valueOf(blueMoon)));
+        waitFor(() -> songs.getListAdapter().getCount() == 6);
+        assertEquals("Blue Moon", text(row(list, 5), R.id.song_name));
+        assertEquals("5 songs, 1 break", footer(songs, R.id.line2));
+
+        // Remove "Oh Aint I Got the Blues!" through its options; the rest are renumbered.
+        row(list, 1).findViewById(R.id.song_options).performClick();
+        pick(2);
+        waitFor(() -> songs.getListAdapter().getCount() == 5 && "3".equals(text(row(songs.getListView(), 3), R.id.sequence_number)));
+        assertEquals(Arrays.asList("1", "", "2", "3", "4"), column(songs.getListView(), R.id.sequence_number));
+
+        // Reorder: drag the last song to the top.
+        songs.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        DragSortListView.DropListener drop = ReflectionHelpers.getField(songs.getListView(), "mDropListener");
+        drop.drop(4, 0);
+        waitFor(() -> "Blue Moon".equals(text(row(songs.getListView(), 0), R.id.song_name)));
+        assertEquals(Arrays.asList("Blue Moon", "Amazing Grace", "End of set 1", "A Good Man Is Hard to Find", "Read 'Em and Weep"),
+                column(songs.getListView(), R.id.song_name));
+    }
+
+    @Test
+    public void selectorOffersOnlySongsNotListedAndReturnsThemInClickOrder() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        long grace = SongDBAdapter.getSongFromName(cr(), "Amazing Grace").getID();
+        long man = SongDBAdapter.getSongFromName(cr(), "A Good Man Is Hard to Find").getID();
+        long weep = SongDBAdapter.getSongFromName(cr(), "Read 'Em and Weep").getID();
+        Intent intent = new Intent().putExtra("songsinlist", grace + "," + man).putExtra("isTagSongsView", false);
+        SongCatalogSelectorActivity selector = Robolectric.buildActivity(SongCatalogSelectorActivity.class, intent).setup().get();
+        ListView list = selector.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Oh Aint I Got the Blues! - A. A. Chapman", "Read 'Em and Weep - Al Bernard"),
+                column(list, android.R.id.text1));
+
+        selector.findViewById(R.id.btnadd).performClick();
+        assertEquals("No songs selected", ShadowToast.getTextOfLatestToast());
+
+        list.performItemClick(row(list, 1), 1, weep);
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        selector.findViewById(R.id.btnadd).performClick();
+        assertTrue(selector.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        assertEquals(weep + ", " + list.getAdapter().getItemId(0), shadowOf(selector).getResultIntent().getStringExtra("songids"));
+    }
+}
