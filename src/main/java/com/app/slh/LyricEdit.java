@@ -251,8 +251,8 @@ public class LyricEdit extends AppCompatActivity {
             startActivity(mainActivit);
             finish();
         } else if (itemId == R.id.menu_convert_to_chordpro) {
-            // The input is mLyrics, the text as loaded or last converted, so edits typed since
-            // then are not converted.
+            // The editor's text is converted.
+            mLyrics = mEditLyricSongLyric.getText().toString();
             String result = ConvertToChordpro();
             mLyrics = result;
             mEditLyricSongLyric.setText(result);

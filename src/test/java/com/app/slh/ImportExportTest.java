@@ -45,7 +45,8 @@ public class ImportExportTest {
     public void importsChordProFolderAndExportsSongs() throws Exception {
         File in = folder.newFolder("in", "sub");
         Files.write(new File(in, "blue.pro").toPath(),
-                "{title:Blue Moon}\n{subtitle:Rodgers}\n{key:D}\n{tempo:80}\n[D]Blue moon, you saw me".getBytes(StandardCharsets.UTF_8));
+                "{title:Blue Moon}\n{subtitle:Rodgers}\n{key:D}\n{tempo:80}\n[D]Blue moon, you saw me\n{start_of_chorus}\nMoon\n{end_of_chorus}".getBytes(StandardCharsets.UTF_8));
+        new File(in, "cover.jpeg").createNewFile();
         MainActivity activity = StartTest.start();
         ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
         StartTest.idle(activity);
@@ -54,12 +55,14 @@ public class ImportExportTest {
         Song song = SongDBAdapter.getSongFromName(activity.getContentResolver(), "Blue Moon");
         assertEquals("D", song.getSongKey());
         assertTrue(song.getLyrics().contains("[D]Blue moon"));
+        assertTrue(SongDBAdapter.findDocument(activity.getContentResolver(), "cover.jpeg") > 0);
 
         File out = folder.newFolder("out");
         importExport(activity, R.id.menu_export, out, "Songs exported");
         String exported = new String(Files.readAllBytes(new File(out, "AmazingGrace.pro").toPath()), StandardCharsets.UTF_8);
         assertTrue(exported, exported.startsWith("{t:Amazing Grace}\r\n{st:John Newton}\r\n"));
         assertTrue(exported, exported.contains("{key:F}"));
-        assertTrue(new File(out, "BlueMoon.pro").exists());
+        exported = new String(Files.readAllBytes(new File(out, "BlueMoon.pro").toPath()), StandardCharsets.UTF_8);
+        assertTrue(exported, exported.contains("{start_of_chorus}\r\nMoon\r\n{end_of_chorus}"));
     }
 }

@@ -34,13 +34,14 @@ public class LyricEditTest {
     @Test
     public void convertInsertAndSaveAppliesDirectives() {
         Song song = new Song(0L, "Grace");
-        song.setLyrics("G       C\nAmazing grace how sweet\nthe sound");
+        song.setLyrics("to be typed over");
         long id = SongDBAdapter.insertSong(cr, song);
         long tag = TagDBAdapter.insertTag(cr, "hymns", -1);
 
         LyricEdit edit = open(id);
         EditText lyrics = (EditText) edit.findViewById(R.id.editLyric);
         assertEquals("Grace", ((TextView) edit.findViewById(R.id.songtitle)).getText().toString());
+        lyrics.setText("G       C\nAmazing grace how sweet\nthe sound");
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_convert_to_chordpro));
         assertEquals("[G]Amazing [C]grace how sweet\nthe sound\n", lyrics.getText().toString());
 

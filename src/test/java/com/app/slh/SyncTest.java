@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import syncserver.SyncServer;
 
-/** Jobs 26-27: log in on the Sync screen, sync both ways, see the account. */
+/** Jobs 25-27: log in on the Sync screen, sync both ways, see the account, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -88,5 +89,11 @@ public class SyncTest {
         StartTest.idle(activity);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof Accounts);
         assertEquals("Logged in as ann", ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
+
+        // log out from the Sync screen's menu
+        openSync(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_logout_sync);
+        assertTrue(SyncService.isTokenExpired(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_button).getVisibility());
     }
 }

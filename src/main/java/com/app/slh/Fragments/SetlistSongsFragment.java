@@ -892,7 +892,7 @@ public class SetlistSongsFragment extends ListFragment implements
 	    	mSetlistSongAdapter =
 	                new SetlistSongItemAdapter(getActivity(), 
 	                		SetlistSongsFragment.this, SetlistSongsFragment.this, false, 
-	                		mApp.getIsLyricsFeaturesEnabled(), mApp.getTheTheme(),
+	                		mApp.getIsSetlistFeaturesEnabled(), mApp.getTheTheme(),
 	                		SystemUtil.isTablet(getActivity()),
 	                		mApp.getTheListSize());
 	        

@@ -607,7 +607,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
 
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            String sort = getActivity().getPreferences(Context.MODE_PRIVATE)
+            String sort = PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getString("sortby",
                     String.format("songs.%s", "name"));
             Bundle args = new Bundle();

@@ -194,9 +194,9 @@ public class ImportExportService extends IntentService {
                                     && !StringUtils.startsWithIgnoreCase(checkLine, "{title:")
                                     && !StringUtils.startsWithIgnoreCase(checkLine, "{ t:")
                                     && !StringUtils.startsWithIgnoreCase(checkLine, "{ title:")
-                                    && !StringUtils.startsWithIgnoreCase(checkLine, "{st")
+                                    && !StringUtils.startsWithIgnoreCase(checkLine, "{st:")
                                     && !StringUtils.startsWithIgnoreCase(checkLine, "{subtitle")
-                                    && !StringUtils.startsWithIgnoreCase(checkLine, "{ st")
+                                    && !StringUtils.startsWithIgnoreCase(checkLine, "{ st:")
                                     && !StringUtils.startsWithIgnoreCase(checkLine, "{ subtitle")
                                     ) {
                                 revisedLyrics.append(trimmedLine).append("\r\n");
@@ -274,7 +274,7 @@ public class ImportExportService extends IntentService {
                 origAbsolutePath = SongDBAdapter.setReplacementFilePath(origAbsolutePath, storageLocations);
                 fileSong.setDocumentLocation(origAbsolutePath);
 
-                SongDBAdapter.insertSong(contentResolver, fileSong);
+                TagDBAdapter.addSongTags(contentResolver, SongDBAdapter.insertSong(contentResolver, fileSong), tags);
             } else {
                 String filePath = firstFile.getAbsolutePath();
                 Map<String, String> storageLocations = SystemUtil.getAllStorageLocations(mainContext);
@@ -470,6 +470,7 @@ public class ImportExportService extends IntentService {
                         || ext.toLowerCase().equals("docx")
                         || ext.toLowerCase().equals("doc")
                         || ext.toLowerCase().equals("jpg")
+                        || ext.toLowerCase().equals("jpeg")
                         || ext.toLowerCase().equals("png")
                 ) {
                     importedDocumentList.add(firstFile);

@@ -936,7 +936,7 @@ public class SyncService extends IntentService
 			songtitleObj.put("SettingId", -1);
 			songtitleObj.put("SettingName", "");
 			songtitleObj.put("FontSize", printSettingsLyricHelper.songtitle.FontSize);
-			songtitleObj.put("FontBackgroundColor", printSettingsLyricHelper.songtitle.fontColor);
+			songtitleObj.put("FontBackgroundColor", printSettingsLyricHelper.songtitle.fontBackgroundColor);
 			songtitleObj.put("IsItalic", printSettingsLyricHelper.songtitle.IsItalic);
 			jPrintSettings.put("songtitle", songtitleObj);
 
@@ -1324,7 +1324,7 @@ public class SyncService extends IntentService
 			printSettingsLyricHelper.songpart.fontBackgroundColor = songpartobj.getString("FontBackgroundColor");
 			printSettingsLyricHelper.songpart.IsItalic = songpartobj.getBoolean("IsItalic");
 
-			JSONObject songchordsobj = jsonObject.getJSONObject("songpart");
+			JSONObject songchordsobj = jsonObject.getJSONObject("songchords");
 			printSettingsLyricHelper.songchords.IsBold = songchordsobj.getBoolean("IsBold");
 			printSettingsLyricHelper.songchords.fontColor =  songchordsobj.getString("FontColor");
 			printSettingsLyricHelper.songchords.IsUnderlined = songchordsobj.getBoolean("IsUnderlined");
@@ -1333,7 +1333,7 @@ public class SyncService extends IntentService
 			printSettingsLyricHelper.songchords.fontBackgroundColor = songchordsobj.getString("FontBackgroundColor");
 			printSettingsLyricHelper.songchords.IsItalic = songchordsobj.getBoolean("IsItalic");
 
-			JSONObject songtitleobj = jsonObject.getJSONObject("songpart");
+			JSONObject songtitleobj = jsonObject.getJSONObject("songtitle");
 			printSettingsLyricHelper.songtitle.IsBold = songtitleobj.getBoolean("IsBold");
 			printSettingsLyricHelper.songtitle.fontColor =  songtitleobj.getString("FontColor");
 			printSettingsLyricHelper.songtitle.IsUnderlined = songtitleobj.getBoolean("IsUnderlined");
