@@ -24,6 +24,7 @@ public class MyApplication extends Application {
     private boolean mIsLyricsFeaturesEnabled = false;
     private final SyncObserver mSyncObserver = new SyncObserver();
     private final AutoPlayObserver mAutoPlayObserver = new AutoPlayObserver();
+    private AppComponent mComponent;
 
     private static MyApplication sInstance;
 
@@ -38,7 +39,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        updatePurchaseInfo();
     }
 
     /**
@@ -47,8 +47,6 @@ public class MyApplication extends Application {
     public static String getSetlistHelperDirectory(Context context) {
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
-
-    private AppComponent mComponent;
 
     public static AppComponent component(Context context) {
         MyApplication app = (MyApplication) context.getApplicationContext();
