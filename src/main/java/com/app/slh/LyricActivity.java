@@ -578,6 +578,8 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                     if (curSongID != -1) {
                         // The metronome (playMetronome, showMetronome) follows the page shown.
                         mSongID = curSongID;
+                        // An insert goes after the page shown.
+                        mSetlistSongID = frag.getSetlistSongID();
                         long transposeValue = SongDBAdapter.getTransposeValue(getContentResolver(), curSongID);
                         long tempo = SongDBAdapter.getTempo(getContentResolver(), curSongID);
                         String songTitle = SongDBAdapter.getSongName(getContentResolver(), curSongID);

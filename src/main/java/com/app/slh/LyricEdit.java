@@ -219,11 +219,11 @@ public class LyricEdit extends AppCompatActivity {
         } else if (itemId == ID_INSERT_COMMENT) {
             insertText("{comment:}\r\n", 9);
         } else if (itemId == ID_INSERT_PAUSE) {
-            insertText("{pause:10}\r\n", 11);
+            insertText("{pause:10}\r\n", 12);
         } else if (itemId == ID_INSERT_CHORD) {
             insertText("[]", 1);
         } else if (itemId == ID_INSERT_CHORUS) {
-            insertText("[CHORUS]\r\n", 9);
+            insertText("[CHORUS]\r\n", 10);
         } else if (itemId == ID_INSERT_HIGHLIGHT) {
             // Offset 5 lands between "{soh}" and "{eoh}", so typed text goes inside the highlight.
             insertText("{soh}{eoh}\r\n", 5);
@@ -242,9 +242,9 @@ public class LyricEdit extends AppCompatActivity {
                 insertText("{tempo:" + mSong.getTempo() + "}\r\n", 7);
             }
         } else if (itemId == ID_INSERT_SOCEOC) {
-            insertText("{soc}\r\n\r\n{eoc}\r\n", 6);
+            insertText("{soc}\r\n\r\n{eoc}\r\n", 7);
         } else if (itemId == ID_INSERT_SOTEOT) {
-            insertText("{sot}\r\n\r\n{eot}\r\n", 6);
+            insertText("{sot}\r\n\r\n{eot}\r\n", 7);
         } else if (android.R.id.home == itemId) {
             // Going Home starts MainActivity and closes this screen without saving.
             Intent mainActivit = new Intent(this, MainActivity.class);

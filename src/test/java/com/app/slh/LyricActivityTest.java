@@ -113,8 +113,10 @@ public class LyricActivityTest {
     public void viewerRendersChordProAndPagesThroughSetlist() {
         long a = song("Alpha", "{title:Alpha}\n{key:G}\n[G]Hello [C]world\n{soc}\nLa la\n{eoc}");
         long b = song("Beta", "Second song");
+        long pause = SongDBAdapter.insertSong(cr, new Song(0L, "Intermission", 1L));
         long setlist = SetlistDBAdapter.insertSetlist(cr, new SetlistItem(0L, "Gig"));
         long first = SetlistSongDBAdapter.insertSetlistSongAtEndOfSetlist(cr, setlist, a);
+        SetlistSongDBAdapter.insertSetlistSongAtEndOfSetlist(cr, setlist, pause);
         SetlistSongDBAdapter.insertSetlistSongAtEndOfSetlist(cr, setlist, b);
 
         LyricActivity activity = open(a, first);
@@ -122,14 +124,16 @@ public class LyricActivityTest {
         String page = html(activity);
         assertTrue(page.contains(">G</div>") && page.contains("Hello") && page.contains("class='chorus'"));
         TextView info = page(activity).getView().findViewById(R.id.setlist_song_info);
-        assertEquals("Song 1 of 2 - Next: Beta", info.getText().toString());
+        assertEquals("Song 1 of 2 - Next: Intermission", info.getText().toString());
 
-        // The pedal's scroll down at the end of the page turns to the next song.
+        // The pedal's scroll down at the end of the page turns to the next song; a break's bar
+        // tells only what comes next.
         activity.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.mPager.getCurrentItem());
-        assertEquals("Beta", activity.getSupportActionBar().getTitle());
-        assertTrue(html(activity).contains("Second song"));
+        assertEquals("Intermission", activity.getSupportActionBar().getTitle());
+        info = page(activity).getView().findViewById(R.id.setlist_song_info);
+        assertEquals("Next: Beta", info.getText().toString());
     }
 
     @Test
@@ -240,13 +244,15 @@ public class LyricActivityTest {
     }
 
     @Test
-    public void insertSongFromCatalogAddsAPageAfterTheCurrentSong() {
+    public void insertSongFromCatalogAddsAPageAfterThePageShown() {
         long a = song("Alpha", "one"), b = song("Beta", "two");
         song("Gamma", "three");
         long setlist = SetlistDBAdapter.insertSetlist(cr, new SetlistItem(0L, "Gig"));
         long first = SetlistSongDBAdapter.insertSetlistSongAtEndOfSetlist(cr, setlist, a);
         SetlistSongDBAdapter.insertSetlistSongAtEndOfSetlist(cr, setlist, b);
         LyricActivity activity = open(a, first);
+        activity.mPager.setCurrentItem(1);         // the song goes after the page shown
+        shadowOf(Looper.getMainLooper()).idle();
 
         menu(activity, R.id.insert_song);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -258,7 +264,7 @@ public class LyricActivityTest {
 
         assertEquals(3, activity.mPager.getAdapter().getCount());
         TextView info = page(activity).getView().findViewById(R.id.setlist_song_info);
-        assertEquals("Song 1 of 3 - Next: Gamma", info.getText().toString());
+        assertEquals("Song 2 of 3 - Next: Gamma", info.getText().toString());
     }
 
     @Test

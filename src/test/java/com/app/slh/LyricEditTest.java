@@ -49,6 +49,9 @@ public class LyricEditTest {
         shadowOf(edit).clickMenuItem(Menu.FIRST + 7); // Insert > Comment
         assertEquals(9, lyrics.getSelectionStart());
         lyrics.getText().insert(9, "slowly");
+        lyrics.setSelection(lyrics.length());
+        shadowOf(edit).clickMenuItem(Menu.FIRST + 4); // Insert > Chorus: typing goes on its own line
+        lyrics.getText().insert(lyrics.getSelectionStart(), "Leave the light on");
         lyrics.getText().insert(0, "{title:Amazing Grace}\n{subtitle:John Newton}\n{key:G}\n{tempo:80}\n{tags:hymns}\n");
         shadowOf(edit).clickMenuItem(Menu.FIRST); // Save
         assertEquals(3, shadowOf(edit).getResultCode());
@@ -61,6 +64,7 @@ public class LyricEditTest {
         assertEquals("John Newton", ArtistDBAdapter.getArtistByID(cr, song.getArtistID()).getName());
         assertTrue(TagSongsDBAdapter.findTagSong(cr, tag, id) > 0);
         assertTrue(song.getLyrics(), song.getLyrics().contains("{comment:slowly}\r\n[G]Amazing [C]grace"));
+        assertTrue(song.getLyrics(), song.getLyrics().contains("{soc}\r\nLeave the light on\r\n{eoc}"));
     }
 
     @Test

@@ -55,28 +55,38 @@ public class SetlistSongsTest {
         assertEquals("Total time 16:50", footer(songs, R.id.line1));
         assertEquals("4 songs, 1 break", footer(songs, R.id.line2));
 
-        // Add from catalog: the selector gets the songs already listed, its result is appended.
+        // Add break: SongEdit returns the new break, which is appended.
+        long encore = SongDBAdapter.insertSong(cr(), new Song(-1L, "Encore", 1L));
+        songs.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 4));
+        Intent addBreak = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1L, addBreak.getLongExtra("song_type", -1));
+        shadowOf(activity).receiveResult(addBreak, Activity.RESULT_OK, new Intent().putExtra("songid", encore));
+        waitFor(() -> songs.getListAdapter().getCount() == 6);
+
+        // Add from catalog: the selector gets the songs already listed, its result is appended and
+        // numbered after the last song.
         songs.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
         Intent selector = shadowOf(activity).getNextStartedActivity();
         assertEquals(SongCatalogSelectorActivity.class.getName(), selector.getComponent().getClassName());
         shadowOf(activity).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("songids", String.valueOf(blueMoon)));
-        waitFor(() -> songs.getListAdapter().getCount() == 6);
-        assertEquals("Blue Moon", text(row(list, 5), R.id.song_name));
-        assertEquals("5 songs, 1 break", footer(songs, R.id.line2));
+        waitFor(() -> songs.getListAdapter().getCount() == 7);
+        assertEquals("Blue Moon", text(row(list, 6), R.id.song_name));
+        assertEquals(Arrays.asList("1", "2", "", "3", "4", "", "5"), column(list, R.id.sequence_number));
+        assertEquals("5 songs, 2 breaks", footer(songs, R.id.line2));
 
         // Remove "Oh Aint I Got the Blues!" through its options; the rest are renumbered.
         row(list, 1).findViewById(R.id.song_options).performClick();
         pick(2);
-        waitFor(() -> songs.getListAdapter().getCount() == 5 && "3".equals(text(row(songs.getListView(), 3), R.id.sequence_number)));
-        assertEquals(Arrays.asList("1", "", "2", "3", "4"), column(songs.getListView(), R.id.sequence_number));
+        waitFor(() -> songs.getListAdapter().getCount() == 6 && "3".equals(text(row(songs.getListView(), 3), R.id.sequence_number)));
+        assertEquals(Arrays.asList("1", "", "2", "3", "", "4"), column(songs.getListView(), R.id.sequence_number));
 
         // Reorder: drag the last song to the top.
         songs.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 5));
         shadowOf(Looper.getMainLooper()).idle();
         DragSortListView.DropListener drop = ReflectionHelpers.getField(songs.getListView(), "mDropListener");
-        drop.drop(4, 0);
+        drop.drop(5, 0);
         waitFor(() -> "Blue Moon".equals(text(row(songs.getListView(), 0), R.id.song_name)));
-        assertEquals(Arrays.asList("Blue Moon", "Amazing Grace", "End of set 1", "A Good Man Is Hard to Find", "Read 'Em and Weep"),
+        assertEquals(Arrays.asList("Blue Moon", "Amazing Grace", "End of set 1", "A Good Man Is Hard to Find", "Read 'Em and Weep", "Encore"),
                 column(songs.getListView(), R.id.song_name));
     }
 

@@ -80,6 +80,9 @@ public class TagTest {
         pick(3);                                   // Remove: only untags
         waitFor(() -> songs.getListAdapter().getCount() == 1);
         assertNotNull(SongDBAdapter.getSongFromName(cr(), "Amazing Grace"));
+        songs.onOptionsItemSelected(new RoboMenuItem(R.id.show_deactivated));   // keeps the tag's scope
+        waitFor(() -> songs.getListView().getVisibility() == View.VISIBLE);
+        assertEquals(1, songs.getListAdapter().getCount());
 
         row(tags.getListView(), 0).findViewById(R.id.icon_open).performClick();
         pick(1);                                   // Remove

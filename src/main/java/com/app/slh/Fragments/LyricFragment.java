@@ -146,6 +146,10 @@ public class LyricFragment extends Fragment implements LyricActivity.LyricVisibi
         return mSongID;
     }
 
+    public long getSetlistSongID() {
+        return mSetlistSongID;
+    }
+
     /**
      * Shows the song's PDF or picture when it has no lyrics and documents are displayed; otherwise
      * its lyrics.
@@ -229,7 +233,8 @@ public class LyricFragment extends Fragment implements LyricActivity.LyricVisibi
     }
 
     /**
-     * The bar below the page reads e.g. "Song 2 of 5 - Next: Yesterday" in a setlist.
+     * The bar below the page reads e.g. "Song 2 of 5 - Next: Yesterday" in a setlist; on a break
+     * only "Next: Yesterday".
      */
     public void updateSetlistSongInfo(ContentResolver cr) {
         if (mSongInfo == null || mSetlistSongID == -1) {
@@ -241,10 +246,12 @@ public class LyricFragment extends Fragment implements LyricActivity.LyricVisibi
             mDisplaySequenceNum = setlistSong.getDisplaySequenceNum();
         }
         long count = SetlistSongDBAdapter.getSetlistSongCount(getActivity(), mSetlistID, false);
-        String info = String.format(getString(R.string.setlist_song_info), mDisplaySequenceNum, count);
+        boolean isBreak = SongDBAdapter.getSongType(cr, mSongID) == 1;
+        String info = isBreak ? "" : String.format(getString(R.string.setlist_song_info), mDisplaySequenceNum, count);
         SetlistSong next = SetlistSongDBAdapter.getNextSetlistSong(cr, mSequenceNum, mSetlistID);
         if (next != null) {
-            info += " - " + String.format(getString(R.string.next_song), SongDBAdapter.getSongName(cr, next.getSongID()));
+            String nextSong = String.format(getString(R.string.next_song), SongDBAdapter.getSongName(cr, next.getSongID()));
+            info = isBreak ? nextSong : info + " - " + nextSong;
         }
         mSongInfo.setText(info);
     }

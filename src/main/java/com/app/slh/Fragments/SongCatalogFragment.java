@@ -964,6 +964,15 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     };
     
 
+    /** The saved sort, the field filter and the tags, as the list's reloads pass them. */
+    private Bundle getListArgs() {
+        Bundle args = new Bundle();
+        args.putString("sort", getSortPreferenceValue(getActivity()));
+        args.putString("filter", mFilter);
+        args.putString("tags", mTags);
+        return args;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
@@ -977,7 +986,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             setListShown(false, true);
             // The loader reads mShowDeactivated when it is created, so the flag must be set before
             // the restart.
-            getLoaderManager().restartLoader(SONG_LOADER, null, SongCatalogFragment.this);
+            getLoaderManager().restartLoader(SONG_LOADER, getListArgs(), SongCatalogFragment.this);
 
             break;
 
@@ -986,7 +995,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             mShowDeactivated = true;
 
             setListShown(false, true);
-            getLoaderManager().restartLoader(SONG_LOADER, null, SongCatalogFragment.this);
+            getLoaderManager().restartLoader(SONG_LOADER, getListArgs(), SongCatalogFragment.this);
             getActivity().invalidateOptionsMenu();
 
             break;
@@ -1110,6 +1119,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             if(!mIsTagSongsView) {
                 editor.putString("tag_filter", "");
                 mTags = "";
+                mIsSongListFilterByTags = false;
             }
 
             editor.commit();

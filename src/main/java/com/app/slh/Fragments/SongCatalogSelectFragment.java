@@ -389,7 +389,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
     }
 
     /**
-     * Persists the chosen filter under "filter" in the activity's private preferences, keeps it in
+     * Persists the chosen filter under "filter" in the default preferences, keeps it in
      * mFilter, and reloads with the excluded ids and the current tags.
      */
     private SongCatalogFragment.FilterDialogListener mFilterDialogListener = new SongCatalogFragment.FilterDialogListener() {
@@ -404,7 +404,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
             if (!mTags.equals(""))
                 args.putString("tags", mTags);
 
-            SharedPreferences sp = getActivity().getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("filter", filter);
             editor.commit();
@@ -573,8 +573,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
                 SongCatalogFragment.getSelectedSortValue(getActivity()),
                 new DialogInterface.OnClickListener() {
                     // The chosen index is turned into a sort string and stored by
-                    // ProcessSortDialogResult, then the list reloads with the current filter and
-                    // excluded ids.
+                    // ProcessSortDialogResult, then the list reloads with the current filter, tags
+                    // and excluded ids.
                     public void onClick(DialogInterface dialog, int which) {
                         Bundle args = new Bundle();
                         args.putString("sort",
@@ -582,6 +582,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
 
                         args.putString("excluded", mExcludedSongIDs);
                         args.putString("filter", mFilter);
+                        if (!mTags.equals(""))
+                            args.putString("tags", mTags);
                         getLoaderManager().restartLoader(SONG_LOADER, args, SongCatalogSelectFragment.this);
                         dialog.dismiss();
                     }

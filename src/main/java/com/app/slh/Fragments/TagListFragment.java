@@ -182,14 +182,14 @@ public class TagListFragment extends ListFragment
             StringBuilder sb = new StringBuilder();
             sb.append(String.valueOf(totalTags));
             sb.append(" ");
-            sb.append(totalTags == 1 ? getActivity().getString(R.string.song) : getActivity().getString(R.string.tags));
+            sb.append(totalTags == 1 ? getActivity().getString(R.string.tag) : getActivity().getString(R.string.tags));
             textView.setText(sb.toString());
         }
     }
 
     public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isDark) {
         // Show-as-action 10 is SHOW_AS_ACTION_ALWAYS | SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW.
-        menu.add(0, R.id.menu_addtag, 0, getString(R.string.search)).setIcon(isDark ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark).setShowAsAction(10);
+        menu.add(0, R.id.menu_addtag, 0, getString(R.string.create_tag)).setIcon(isDark ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark).setShowAsAction(10);
     }
 
     public void editTag(Long tagId) {

@@ -24,7 +24,8 @@ public class SetlistSongProvider extends TableProvider {
 
     /**
      * SETLIST/# is the setlist's songs in order (the projection is ignored); the max paths give
-     * one row whose column 0 is the highest (display) sequence number of the setlist.
+     * one row whose column 0 is the highest (display) sequence number of the setlist; the display
+     * one counts songs only, as a break takes the number of the song after it.
      */
     @Override
     protected Cursor querySpecial(SQLiteDatabase db, Uri uri, int match, String[] selectionArgs) {
@@ -36,7 +37,8 @@ public class SetlistSongProvider extends TableProvider {
                 return db.rawQuery("select max(sequencenumber) from setlistsong where setlistid = ?",
                         new String[] { setlistId });
             case MAX_DISPLAY_SEQUENCE:
-                return db.rawQuery("select max(displaysequencenumber) from setlistsong where setlistid = ?",
+                return db.rawQuery("select max(displaysequencenumber) from setlistsong join songs on songs._id = songid"
+                        + " where setlistid = ? and ifnull(song_type, 0) = 0",
                         new String[] { setlistId });
             default:
                 return null;
