@@ -2,6 +2,7 @@ package com.app.slh;
 
 import static com.app.slh.ScreenTestUtil.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.app.slh.Fragments.SetlistSongsFragment;
+import com.app.slh.Fragments.SongCatalogFragment;
+import com.app.slh.Fragments.SongCatalogSelectFragment;
 import com.app.slh.data.SetlistDBAdapter;
 import com.app.slh.data.SongDBAdapter;
+import com.app.slh.data.TagDBAdapter;
 import com.app.slh.model.Song;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -112,5 +118,23 @@ public class SetlistSongsTest {
         assertTrue(selector.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
         assertEquals(weep + ", " + list.getAdapter().getItemId(0), shadowOf(selector).getResultIntent().getStringExtra("songids"));
+
+        // With a tag filter on, search stays inside the tag, and Clear filter drops the tag too.
+        setPaid();
+        SongCatalogFragment.setTagFilterPreferenceValue(selector, String.valueOf(TagDBAdapter.insertTag(cr(), "Slow", 0)));
+        TagDBAdapter.addSongTags(cr(), weep, SongCatalogFragment.getTagFilterPreferenceValue(selector));
+        SongCatalogSelectorActivity tagged = Robolectric.buildActivity(SongCatalogSelectorActivity.class, intent).setup().get();
+        SongCatalogSelectFragment select = (SongCatalogSelectFragment) tagged.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        ListView taggedList = tagged.findViewById(android.R.id.list);
+        Menu menu = new PopupMenu(tagged, taggedList).getMenu();
+        select.onCreateOptionsMenu(menu, tagged.getMenuInflater());
+        select.onOptionsItemSelected(menu.findItem(R.id.menu_search));
+        ((EditText) menu.findItem(R.id.menu_search).getActionView()).setText("blues");
+        waitFor(() -> taggedList.getAdapter().getCount() == 0);
+        select.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear_filter));
+        waitFor(() -> taggedList.getAdapter().getCount() == 2);
+        menu.clear();
+        select.onCreateOptionsMenu(menu, tagged.getMenuInflater());
+        assertNull(menu.findItem(R.id.menu_clear_filter));
     }
 }

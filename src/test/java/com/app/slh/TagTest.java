@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -75,6 +78,15 @@ public class TagTest {
         shadowOf(tagSongs).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("songids", grace + ", " + weep));
         waitFor(() -> songs.getListAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Amazing Grace", "Read 'Em and Weep"), column(songs.getListView(), R.id.song_name));
+        setPaid();
+        Menu menu = new PopupMenu(tagSongs, songs.getListView()).getMenu();
+        songs.createOptionsMenu(menu, tagSongs.getMenuInflater(), false);
+        MenuItem search = menu.findItem(R.id.menu_search);
+        songs.onOptionsItemSelected(search);
+        ((EditText) search.getActionView()).setText("grace");
+        waitFor(() -> songs.getListAdapter().getCount() == 1);
+        search.collapseActionView();                                        // keeps the tag's scope
+        waitFor(() -> songs.getListAdapter().getCount() == 2);
 
         row(songs.getListView(), 0).findViewById(R.id.song_options).performClick();
         pick(3);                                   // Remove: only untags

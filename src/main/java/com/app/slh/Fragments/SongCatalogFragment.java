@@ -890,9 +890,8 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                // A null args bundle makes onCreateLoader query with empty search, sort, filter
-                // and tags.
-                getLoaderManager().restartLoader(SONG_LOADER, null, SongCatalogFragment.this);
+                // Reloads with the saved sort, mFilter and mTags, as Show / Hide deactivated do.
+                getLoaderManager().restartLoader(SONG_LOADER, getListArgs(), SongCatalogFragment.this);
                 return true; // Return true to collapse action view
             }
 

@@ -476,6 +476,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
                 editor.commit();
                 getLoaderManager().restartLoader(SONG_LOADER, args, this);
                 mFilter = "";
+                mTags = "";
                 getActivity().invalidateOptionsMenu();
                 break;
             case R.id.menu_show_all:
@@ -596,8 +597,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
     private EditText search;
 
     /**
-     * Reloads on every text change with the typed text as "search". The sort comes from the
-     * activity's "sortby" preference, defaulting to "songs.name".
+     * Reloads on every text change with the typed text as "search", keeping mFilter and mTags. The
+     * sort comes from the activity's "sortby" preference, defaulting to "songs.name".
      */
     private TextWatcher filterTextWatcher = new TextWatcher() {
         public void afterTextChanged(Editable s) {
@@ -617,6 +618,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
             args.putString("excluded", mExcludedSongIDs);
             args.putString("sort", sort);
             args.putString("filter", mFilter);
+            if (!mTags.equals(""))
+                args.putString("tags", mTags);
             getLoaderManager().restartLoader(SONG_LOADER, args, SongCatalogSelectFragment.this);
         }
     };
