@@ -64,6 +64,8 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import rx.Scheduler;
 
 /**
@@ -840,7 +842,9 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     public void onPause() {
         super.onPause();
         if (mMediaPlayer != null) {
-            if (mMediaPlayer.isPlaying()) {
+            // On rotation the player plays on until onDestroy, so onSaveInstanceState records it
+            // as playing and the new activity resumes it.
+            if (mMediaPlayer.isPlaying() && !isChangingConfigurations()) {
                 pauseSong();
             }
 
@@ -1044,10 +1048,9 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                     boolean metronome = mStartMetronome.isChecked();
                     boolean showAudioPlayer = mPlayAudio.isChecked();
                     boolean playMetronomeMeasures = mPlayMetronomeMeasures.isChecked();
-                    // The beats field must hold a whole number, because Long.valueOf throws on
-                    // empty or non-numeric text. It is parsed even when the measures option is
-                    // unchecked.
-                    Long playMetronomeBeats = Long.valueOf(mStartMetronomeBeats.getText().toString());
+                    // An empty or non-numeric beats field gives the default of 4. It is parsed
+                    // even when the measures option is unchecked.
+                    Long playMetronomeBeats = NumberUtils.toLong(mStartMetronomeBeats.getText().toString(), 4);
                     boolean showAudioPlayerPageChange = mPlayAudioPageChange.isChecked();
                     boolean showAudioPlayerNextSong = mPlayAudioNextSong.isChecked();
                     boolean doubleTap = mEnableDoubleTap.isChecked();
@@ -1268,6 +1271,13 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                     }
                 });
         AlertDialog dialog2 = builder.create();
+        dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                songCursor.close();
+                setlistHelperDatabase.close();
+            }
+        });
         dialog2.show();
     }
 
@@ -1361,6 +1371,11 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                     catch (Exception e)
                     {
                         setlistSongCursor.close();
+                    }
+                    finally
+                    {
+                        setlistSongCursor.close();
+                        mDatabaseHelper.close();
                     }
                 }
             }

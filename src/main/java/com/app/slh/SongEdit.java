@@ -165,9 +165,8 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 		final Button confirmButton = (Button) findViewById(R.id.btnsave);
 		Button cancelButton = (Button) findViewById(R.id.btncancel);
 
-		// Only "_id" is written in onSaveInstanceState. After recreation the id comes from the
-		// bundle and mSongType keeps its initial 0. The intent extras are read only when there is
-		// no saved state.
+		// "_id" and "song_type" are written in onSaveInstanceState. After recreation both come
+		// from the bundle. The intent extras are read only when there is no saved state.
 		mSongID = (savedInstanceState == null) ? null
 				: (Long) savedInstanceState.getSerializable("_id");
 		if (mSongID == null) {
@@ -178,6 +177,8 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 			} else {
 				mSongID = -1L;
 			}
+		} else {
+			mSongType = savedInstanceState.getLong("song_type", 0L);
 		}
 		// Song type 1 hides every area listed below, so only the fields outside them stay visible.
 		int isSong = View.VISIBLE;
@@ -327,6 +328,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("_id", mSongID);
+		outState.putLong("song_type", mSongType);
 	}
 
 	private void populateArtistAutoComplete() {

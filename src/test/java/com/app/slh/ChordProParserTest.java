@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.app.slh.model.PrintSettingsLyricHelper;
 import com.app.slh.model.Song;
+import com.app.slh.utility.Utilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +95,13 @@ public class ChordProParserTest {
         assertEquals("150%", ChordProParser.getZoomPercentageValueFrom(12));
         assertEquals("100%", ChordProParser.getZoomPercentageValueFrom(0));
         assertEquals("300%", ChordProParser.getZoomPercentageValueFrom(27));
+    }
+
+    @Test
+    public void transposeKeyLeavesABlankKey() {
+        assertEquals("C", Utilities.transposeKey("A", 2));
+        assertEquals("  ", Utilities.transposeKey("  ", 2));
+        assertEquals(null, Utilities.transposeKey(null, 2));
     }
 
     @Test

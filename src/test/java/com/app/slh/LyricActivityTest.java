@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -193,11 +194,18 @@ public class LyricActivityTest {
         new FileOutputStream(audio).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
         long a = song("Alpha", "[G]Hello", 0L, audio.getAbsolutePath(), "");
-        LyricActivity activity = open(a, -1);
+        ActivityController<LyricActivity> controller = Robolectric.buildActivity(LyricActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LyricActivity.class).putExtra("songid", a)).setup();
+        LyricActivity activity = controller.get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_content).getVisibility());
         activity.findViewById(R.id.btnPlay).performClick();
         assertTrue(activity.mMediaPlayer.isPlaying());
+        // rotating goes on playing, and only the new player page observes auto play
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.mMediaPlayer.isPlaying());
+        assertEquals(1, ((MyApplication) activity.getApplication()).getAutoPlayObserver().countObservers());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertEquals("0:00/2:05", ((TextView) activity.findViewById(R.id.duration)).getText().toString());
         activity.findViewById(R.id.btnPlay).performClick();
@@ -232,6 +240,21 @@ public class LyricActivityTest {
         assertEquals(90, SongDBAdapter.getTempo(cr, a));
         assertEquals("90 bpm", ((TextView) activity.findViewById(R.id.metronome_tempo)).getText().toString());
         assertEquals("3/4", ((TextView) activity.findViewById(R.id.metronome_time_signature)).getText().toString());
+        // a cleared tempo gives the default 120
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.metronome_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit = dialogView(activity, "metronome_edit");
+        ((TextView) edit.findViewById(R.id.edit_tempo)).setText("");
+        edit.findViewById(R.id.save).performClick();
+        assertEquals("120 bpm", ((TextView) activity.findViewById(R.id.metronome_tempo)).getText().toString());
+
+        // a cleared beats field in Actions saves the default 4
+        menu(activity, R.id.menu_actions);
+        View actions = dialogView(activity, "actions");
+        ((TextView) actions.findViewById(R.id.metronome_beats)).setText("");
+        actions.findViewById(R.id.save).performClick();
+        assertEquals(4, PreferenceManager.getDefaultSharedPreferences(activity).getLong("play_metronome_beats", -1));
 
         menu(activity, R.id.menu_hide_metronome);
         assertFalse(activity.mMetronomeFragment.isPlaying());

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,13 @@ public class SongEditTest {
             assertEquals(View.GONE, add.findViewById(area).getVisibility());
         type(add, R.id.edit_songname, "End of set 2");
         long id = save(add);
+        assertEquals(1L, SongDBAdapter.getSongType(cr, id).longValue());
+
+        // rotating keeps the break's type and hidden fields
+        ActivityController<SongEdit> edit = Robolectric.buildActivity(SongEdit.class,
+                new Intent().putExtra("_id", id).putExtra("song_type", 1L)).setup().recreate();
+        assertEquals(View.GONE, edit.get().findViewById(R.id.tempo_area).getVisibility());
+        assertEquals(id, save(edit.get()));
         assertEquals(1L, SongDBAdapter.getSongType(cr, id).longValue());
     }
 

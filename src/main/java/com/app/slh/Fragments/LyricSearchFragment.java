@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
@@ -196,7 +197,7 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
 
         if(existingSong != null) {
           SongDBAdapter.updateSongLyrics(getActivity().getContentResolver(), mSongID,mLyrics);
-          SongDBAdapter.updateSongYouTubeUrl(getActivity().getContentResolver(), mSongID,mYouTubeUrl);
+          SongDBAdapter.updateSongYouTubeUrl(getActivity().getContentResolver(), mSongID,existingSong.getYouTubeUrl());
         }
       }
 
@@ -209,6 +210,7 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
     InputStream aInputStream = getResources().openRawResource(id);
     byte[] lBuffer = new byte[aInputStream.available()];
     aInputStream.read(lBuffer);
+    aInputStream.close();
     return new String(lBuffer).replaceAll(System.getProperty("line.separator"), "");
   }
 
@@ -253,7 +255,7 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
         mSearchEngine = R.id.chordie;
         editor.putInt("default_search_engine", R.id.chordie);
         editor.commit();
-        artist = artist.replace(' ', '+');
+        artist = Uri.encode(artist, " ").replace(' ', '+');
         String query = "results.php?q=%s&np=0&ps=10&wf=2221&s=RPD&wf=2221&wm=wrd&type=&sp=1&sy=1&cat=&ul=&np=0";
         mLyricView.loadUrl(String.format("http://www.chordie.com/" + query, artist));
         break;
@@ -262,7 +264,7 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
         mSearchEngine = R.id.ultimate_guitar;
         editor.putInt("default_search_engine", R.id.ultimate_guitar);
         editor.commit();
-        artist = artist.replace(' ', '+');
+        artist = Uri.encode(artist, " ").replace(' ', '+');
         String data = "search_type=title&value="+artist;
 
         mLyricView.postUrl("https://www.ultimate-guitar.com/search.php?"+data,null);
@@ -280,7 +282,7 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
         else
           type = "chords";
         String query = "https://www.google.com/#q=%s%s%s";
-        mLyricView.loadUrl(String.format(query, StringUtils.replace(artist, " ", "%20"), "%20", type));
+        mLyricView.loadUrl(String.format(query, Uri.encode(artist), "%20", type));
       }
     }
 

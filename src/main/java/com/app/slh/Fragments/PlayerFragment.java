@@ -131,6 +131,13 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 		// The update task reposts itself, so removing it is the only way to end the loop.
 		this.mHandler.removeCallbacks(mUpdateTimeTask);
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Added again in onActivityCreated, which follows each new view.
+		mApp.getAutoPlayObserver().deleteObserver(this);
+	}
 	
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
@@ -244,10 +251,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 	@Override
 	public void update(Observable observable, Object data) {
 		Boolean isPlaying = mApp.getAutoPlayObserver().getValue();
-		if(mPlayAudioAutoScroll) {
-			if(isPlaying)
+		LyricActivity activity = (LyricActivity) getActivity();
+		if(mPlayAudioAutoScroll && activity != null && activity.mMediaPlayer != null) {
+			// playSong toggles, so it is called only when the player is not already as asked.
+			if(isPlaying && !activity.mMediaPlayer.isPlaying())
 				playSong();
-			else
+			else if(!isPlaying && activity.mMediaPlayer.isPlaying())
 				playSong();
 		}
 		

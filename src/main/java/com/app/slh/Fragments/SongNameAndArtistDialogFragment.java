@@ -37,13 +37,15 @@ public class SongNameAndArtistDialogFragment extends AppCompatDialogFragment imp
     }
 
     /**
-     * Values are held in fields, not in the arguments bundle. Both must be non-null because
-     * onCreateView calls isEmpty on them.
+     * Values are held in the arguments bundle, so a recreated dialog still has them. Both must be
+     * non-null because onCreateView calls isEmpty on them.
      */
     public static SongNameAndArtistDialogFragment newInstance(String songName, String artistName) {
         SongNameAndArtistDialogFragment frag = new SongNameAndArtistDialogFragment();
-        frag.mArtistName = artistName;
-        frag.mSongName = songName;
+        Bundle args = new Bundle();
+        args.putString("artistname", artistName);
+        args.putString("songname", songName);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -61,6 +63,8 @@ public class SongNameAndArtistDialogFragment extends AppCompatDialogFragment imp
 
         mSongNameText.addTextChangedListener(this);
         mArtistNameText.addTextChangedListener(this);
+        mSongName = getArguments().getString("songname");
+        mArtistName = getArguments().getString("artistname");
 
         if (!mSongName.isEmpty()) {
             mSongNameText.setText(mSongName);

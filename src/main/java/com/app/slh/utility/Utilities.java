@@ -35,7 +35,7 @@ public class Utilities {
 		for (int i = 0; i < paths.length - 1; i++)
 			parentDirectory += paths[i] + "/"; 
 
-		return parentDirectory.substring(0, parentDirectory.length() - 1);
+		return parentDirectory.isEmpty() ? "" : parentDirectory.substring(0, parentDirectory.length() - 1);
 	}
 	
 	public static int safeLongToInt(long l) {
@@ -130,8 +130,8 @@ public class Utilities {
      */
     public static String transposeKey(String key, int stepToMove) {
         
-        String trimmedKey = key.trim();
-        if (key == null || key.isEmpty() || key.length()==0){
+        String trimmedKey = key == null ? "" : key.trim();
+        if (key == null || trimmedKey.isEmpty() || key.length()==0){
             return key;
         }
         

@@ -105,8 +105,8 @@ public class MetronomeEditDialogFragment extends DialogFragment implements View.
                 String beatsVal = mBeatsText.getText().toString();
                 String noteVal = mNoteValueText.getText().toString();
 
-                // An empty field falls back to 4 for tempo, beats and note value alike.
-                Long tempo = tempoVal.isEmpty() ? 4 : Long.valueOf(tempoVal);
+                // An empty field falls back to 120 for tempo and to 4 for beats and note value.
+                Long tempo = tempoVal.isEmpty() ? 120 : Long.valueOf(tempoVal);
                 Long beats = beatsVal.isEmpty() ? 4 : Long.valueOf(beatsVal);
                 Long noteValue = noteVal.isEmpty() ? 4 : Long.valueOf(noteVal);
 
