@@ -267,6 +267,24 @@ public class LyricActivityTest {
     }
 
     @Test
+    public void metronomeEditSavesAfterRotation() {
+        long a = song("Alpha", "[G]Hello", 100L, "", "");
+        buy("setlist", Consts.PurchaseState.PURCHASED);
+        ActivityController<LyricActivity> controller = Robolectric.buildActivity(LyricActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LyricActivity.class).putExtra("songid", a)).setup();
+        menu(controller.get(), R.id.menu_metronome);
+        controller.get().findViewById(R.id.metronome_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LyricActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = dialogView(activity, "metronome_edit");
+        ((TextView) edit.findViewById(R.id.edit_tempo)).setText("90");
+        edit.findViewById(R.id.save).performClick();
+        assertEquals(90, SongDBAdapter.getTempo(cr, a));
+        assertEquals("90 bpm", ((TextView) activity.findViewById(R.id.metronome_tempo)).getText().toString());
+    }
+
+    @Test
     public void insertSongFromCatalogAddsAPageAfterThePageShown() {
         long a = song("Alpha", "one"), b = song("Beta", "two");
         song("Gamma", "three");

@@ -111,9 +111,13 @@ public class MetronomeEditDialogFragment extends DialogFragment implements View.
                 Long noteValue = noteVal.isEmpty() ? 4 : Long.valueOf(noteVal);
 
                 // The database is only written when tempo and beats were entered, but the listener
-                // below is still called, so it must be set before Save is pressed.
+                // below is still called. A dialog recreated on rotation has lost its listener and
+                // reports to the metronome shown now.
                 if (!tempoVal.isEmpty() && !beatsVal.isEmpty()) {
                     SongDBAdapter.updateMetronome(getActivity().getContentResolver(), mSongID, tempo, beats, noteValue);
+                }
+                if (mEditMetronomeDialogListener == null) {
+                    mEditMetronomeDialogListener = (EditMetronomeDialogListener) getParentFragmentManager().findFragmentById(R.id.metronome_container);
                 }
                 mEditMetronomeDialogListener.onFinishEditDialog(tempo, beats, noteValue);
                 dismiss();
