@@ -10,15 +10,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+
 import com.app.slh.Fragments.SetlistSongsFragment;
 import com.app.slh.Fragments.SongCatalogFragment;
 import com.app.slh.Fragments.SongCatalogSelectFragment;
 import com.app.slh.data.SetlistDBAdapter;
+import com.app.slh.data.SetlistSongDBAdapter;
 import com.app.slh.data.SongDBAdapter;
 import com.app.slh.data.TagDBAdapter;
 import com.app.slh.model.Song;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +65,10 @@ public class SetlistSongsTest {
         assertEquals(Arrays.asList("1", "2", "", "3", "4"), column(list, R.id.sequence_number));
         assertEquals("Total time 16:50", footer(songs, R.id.line1));
         assertEquals("4 songs, 1 break", footer(songs, R.id.line2));
+        View recycled = row(list, 2);              // the break shows its set's total
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.totalSonglength).getVisibility());
+        list.getAdapter().getView(3, recycled, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.totalSonglength).getVisibility());
 
         // Add break: SongEdit returns the new break, which is appended.
         long encore = SongDBAdapter.insertSong(cr(), new Song(-1L, "Encore", 1L));
@@ -90,10 +99,15 @@ public class SetlistSongsTest {
         songs.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 5));
         shadowOf(Looper.getMainLooper()).idle();
         DragSortListView.DropListener drop = ReflectionHelpers.getField(songs.getListView(), "mDropListener");
+        Long last = SetlistSongDBAdapter.getMaxSequenceNumber(cr(), setlist);
+        drop.drop(0, 0);                           // dropped on its own place: nothing moves
+        assertEquals(last, SetlistSongDBAdapter.getMaxSequenceNumber(cr(), setlist));
         drop.drop(5, 0);
         waitFor(() -> "Blue Moon".equals(text(row(songs.getListView(), 0), R.id.song_name)));
         assertEquals(Arrays.asList("Blue Moon", "Amazing Grace", "End of set 1", "A Good Man Is Hard to Find", "Read 'Em and Weep", "Encore"),
                 column(songs.getListView(), R.id.song_name));
+        ((ActionMode) ReflectionHelpers.getField(activity.getDelegate(), "mActionMode")).finish();
+        waitFor(() -> !text(row(songs.getListView(), 1), R.id.artist_name).isEmpty());   // details again
     }
 
     @Test
@@ -112,6 +126,17 @@ public class SetlistSongsTest {
         selector.findViewById(R.id.btnadd).performClick();
         assertEquals("No songs selected", ShadowToast.getTextOfLatestToast());
 
+        // A tick survives rotation.
+        ActivityController<SongCatalogSelectorActivity> turned = Robolectric.buildActivity(SongCatalogSelectorActivity.class, intent).setup();
+        ListView before = turned.get().findViewById(android.R.id.list);
+        waitFor(() -> before.getAdapter() != null && before.getAdapter().getCount() == 2);
+        before.performItemClick(row(before, 1), 1, weep);
+        turned.recreate();
+        ListView after = turned.get().findViewById(android.R.id.list);
+        waitFor(() -> after.getAdapter() != null && after.getAdapter().getCount() == 2);
+        turned.get().findViewById(R.id.btnadd).performClick();
+        assertEquals(String.valueOf(weep), shadowOf(turned.get()).getResultIntent().getStringExtra("songids"));
+
         list.performItemClick(row(list, 1), 1, weep);
         list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
         selector.findViewById(R.id.btnadd).performClick();
@@ -123,9 +148,13 @@ public class SetlistSongsTest {
         setPaid();
         SongCatalogFragment.setTagFilterPreferenceValue(selector, String.valueOf(TagDBAdapter.insertTag(cr(), "Slow", 0)));
         TagDBAdapter.addSongTags(cr(), weep, SongCatalogFragment.getTagFilterPreferenceValue(selector));
+        TagDBAdapter.addSongTags(cr(), grace, SongCatalogFragment.getTagFilterPreferenceValue(selector));
         SongCatalogSelectorActivity tagged = Robolectric.buildActivity(SongCatalogSelectorActivity.class, intent).setup().get();
         SongCatalogSelectFragment select = (SongCatalogSelectFragment) tagged.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         ListView taggedList = tagged.findViewById(android.R.id.list);
+        select.filterTags(SongCatalogFragment.getTagFilterPreferenceValue(selector));   // leaves out listed songs
+        waitFor(() -> taggedList.getVisibility() == View.VISIBLE);
+        assertEquals(1, taggedList.getAdapter().getCount());
         Menu menu = new PopupMenu(tagged, taggedList).getMenu();
         select.onCreateOptionsMenu(menu, tagged.getMenuInflater());
         select.onOptionsItemSelected(menu.findItem(R.id.menu_search));
@@ -136,5 +165,16 @@ public class SetlistSongsTest {
         menu.clear();
         select.onCreateOptionsMenu(menu, tagged.getMenuInflater());
         assertNull(menu.findItem(R.id.menu_clear_filter));
+
+        // Show all: sort and search keep the listed songs.
+        select.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_all));
+        waitFor(() -> taggedList.getAdapter().getCount() == 4);
+        select.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort));
+        pick(1);                                   // Artist
+        waitFor(() -> column(taggedList, android.R.id.text1).get(0).startsWith("Oh Aint"));
+        assertEquals(4, taggedList.getAdapter().getCount());
+        select.onOptionsItemSelected(menu.findItem(R.id.menu_search));
+        ((EditText) menu.findItem(R.id.menu_search).getActionView()).setText("grace");
+        waitFor(() -> taggedList.getAdapter().getCount() == 1);
     }
 }

@@ -9,10 +9,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.app.slh.Fragments.SongCatalogFragment;
 import com.app.slh.contentprovider.SongProvider;
@@ -21,6 +26,7 @@ import com.app.slh.data.SetlistDBAdapter;
 import com.app.slh.data.SetlistSongDBAdapter;
 import com.app.slh.data.SongDBAdapter;
 import com.app.slh.data.TagDBAdapter;
+import com.app.slh.model.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +98,15 @@ public class SongCatalogTest {
         pick(3);                                   // Remove
         waitFor(() -> catalog.getListAdapter().getCount() == 3);
         assertEquals("Amazing Grace", text(row(list, 0), R.id.song_name));
+
+        catalog.filterTags(String.valueOf(live));  // with a saved tag filter Remove still deletes
+        waitFor(() -> catalog.getListAdapter().getCount() == 1);
+        row(list, 0).findViewById(R.id.song_options).performClick();
+        pick(3);
+        waitFor(() -> catalog.getListAdapter().getCount() == 0);
+        catalog.filterTags("");
+        waitFor(() -> catalog.getListView().getVisibility() == View.VISIBLE);
+        assertEquals(2, catalog.getListAdapter().getCount());
     }
 
     @Test
@@ -135,6 +150,24 @@ public class SongCatalogTest {
         assertEquals("Amazing Grace", text(row(catalog.getListView(), 0), R.id.song_name));
         catalog.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear_filter));
         waitFor(() -> catalog.getListAdapter().getCount() == 4);
+
+        filter(3, "");                             // tempo equals nothing: no song
+        waitFor(() -> catalog.getView().findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+        SongDBAdapter.insertSong(cr(), new Song(-1L, "Rock & Roll"));
+        filter(0, "& Roll");                       // title: "&" stays in the value
+        waitFor(() -> catalog.getListView().getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("Rock & Roll"), column(catalog.getListView(), R.id.song_name));
+    }
+
+    private void filter(int item, String value) {
+        catalog.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter));
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filter_dialog")).getView();
+        ((Spinner) dialog.findViewById(R.id.song_item)).setSelection(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.filter_value)).setText(value);
+        dialog.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

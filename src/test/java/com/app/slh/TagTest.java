@@ -95,6 +95,9 @@ public class TagTest {
         songs.onOptionsItemSelected(new RoboMenuItem(R.id.show_deactivated));   // keeps the tag's scope
         waitFor(() -> songs.getListView().getVisibility() == View.VISIBLE);
         assertEquals(1, songs.getListAdapter().getCount());
+        songs.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear_filter));   // keeps the tag's scope
+        waitFor(() -> songs.getListView().getVisibility() == View.VISIBLE);
+        assertEquals(1, songs.getListAdapter().getCount());
 
         row(tags.getListView(), 0).findViewById(R.id.icon_open).performClick();
         pick(1);                                   // Remove

@@ -251,6 +251,10 @@ public class SetlistSongItemAdapter extends CursorAdapter {
             }
 
             TextView totalSongLength = view.findViewById(R.id.totalSonglength);
+            // A recycled break row may still show its set total.
+            if (totalSongLength != null) {
+                totalSongLength.setVisibility(View.GONE);
+            }
             // Break rows paint this line gray, so a recycled view has its background reset here.
             holder.line2.setBackgroundColor(Color.TRANSPARENT);
             if (mTheme == Consts.THEME_LIGHT) {

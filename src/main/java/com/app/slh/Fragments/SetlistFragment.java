@@ -409,6 +409,8 @@ public class SetlistFragment extends ListFragment implements
 				log.append(line);
 				log.append(LOG_LINE_SEPARATOR);
 			}
+			bufferedReader.close();
+			process.destroy();
 
 			String logResult = "";
 			// Keeps only the last 10000 characters. For example, a 25000-character log sends
@@ -419,7 +421,7 @@ public class SetlistFragment extends ListFragment implements
 				logResult = logResult.concat(log.toString());
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
-			sendIntent.setType("plain/text");
+			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Setlist Helper Logs");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, logResult);
 			startActivity(Intent.createChooser(sendIntent, "support@mail.example"));

@@ -470,6 +470,7 @@ public class SetlistSongsFragment extends ListFragment implements
 			if (from == to) {
 				//Revert changes
 				mSetlistSongAdapter.notifyDataSetChanged();
+				return;
 			}
 
 			

@@ -719,11 +719,12 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                     // ProcessFilterDialogResult.
                     if(getFilterDailogValues(mContext)[idx].equals(mContext.getString(R.string.tempo))) {
                         // its a numeric
-                        if (TextUtils.isDigitsOnly(value)) {
+                        if (!value.isEmpty() && TextUtils.isDigitsOnly(value)) {
                             value = String.format("%s", value);
                         } else {
                             // sqlEscapeString wraps the value in single quotes and doubles any
-                            // quote inside it. A non-numeric tempo is therefore compared as text.
+                            // quote inside it. A non-numeric or empty tempo is therefore compared
+                            // as text.
                             value = DatabaseUtils.sqlEscapeString(value);
                         }
                     } else {
@@ -1105,9 +1106,11 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             // get sort from preference
             args.putString("sort", getSortPreferenceValue(getActivity()));
             args.putString("filter", "");
-            // tags is put into the bundle only when a saved tag filter was active.
+            // A saved tag filter is dropped; a view opened for given tags keeps them.
             if(mIsSongListFilterByTags) {
                 args.putString("tags","");
+            } else {
+                args.putString("tags",mTags);
             }
 
             setListShown(false, true);
@@ -1189,10 +1192,11 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         
         final String BASE_CONTENT_URI = SongProvider.CONTENT_URI + "/EX";
         
-        // The query values are inserted as given. For example, sort "songs.name", tags "3, 7" and
-        // deactivated songs hidden give "?search=&sort=songs.name&filter=&tags=3,
-        // 7&showdeactivated=0". The "/EX" suffix is added to the provider URI.
-        String URL = String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s", search, sortBy, filterBy, tags, Long.toString(showDeactivated ? 1 : 0));
+        // The query values are encoded, so "&", "#", "+" or "%" stay in them. For example, sort
+        // "songs.name", tags "3, 7" and deactivated songs hidden give
+        // "?search=&sort=songs.name&filter=&tags=3%2C%207&showdeactivated=0". The "/EX" suffix is
+        // added to the provider URI.
+        String URL = String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s", Uri.encode(search), Uri.encode(sortBy), Uri.encode(filterBy), Uri.encode(tags), Long.toString(showDeactivated ? 1 : 0));
         
         Uri uri = Uri.parse(BASE_CONTENT_URI + URL);
         
@@ -1421,9 +1425,9 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     @Override
     public boolean removeSong(Long songId) {
 
-        // mTags is also non-empty when the catalog is only filtered by the saved tag filter. In
-        // that case the song is not deleted; just the listed tags are removed from it.
-        if(mTags.equals("")) {
+        // Inside a view opened for given tags, the song is not deleted; just those tags are
+        // removed from it. The catalog, even with a saved tag filter, deletes it.
+        if(!mIsTagSongsView) {
             // delete song
             SongDBAdapter.removeSong(getActivity().getContentResolver(), songId);
         } else {

@@ -119,6 +119,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
                         String.format("songs.%s", "name")));
         args.putString("filter", mFilter);
         args.putString("tags", mTags);
+        if (!mShowAll)
+            args.putString("excluded", mExcludedSongIDs);
         SongCatalogFragment.setTagFilterPreferenceValue(getActivity(), mTags);
         setListShown(false, true);
         getLoaderManager().restartLoader(SONG_LOADER, args, this);
@@ -229,12 +231,14 @@ public class SongCatalogSelectFragment extends ListFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Selection starts empty on every creation; onSaveInstanceState does not keep it.
+        // Selection starts empty, or as onSaveInstanceState kept it.
         mSelectedItems = new ArrayList<Long>();
+        if (savedInstanceState != null && savedInstanceState.getSerializable("selected") != null)
+            mSelectedItems = (ArrayList<Long>) savedInstanceState.getSerializable("selected");
     }
 
     /**
-     * Missing "search", "sort", "filter" and "tags" become "". The values go unencoded into the
+     * Missing "search", "sort", "filter" and "tags" become "". The values go encoded into the
      * URI query, e.g. search "love" and sort "songs.name" give
      * ".../EX?search=love&sort=songs.name&filter=&tags=". The excluded ids go as the only
      * selection argument, with a null selection.
@@ -270,7 +274,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
             filter = args.getString("filter") != null ? args.getString("filter") : "";
             tags = args.getString("tags") != null ? args.getString("tags") : "";
         }
-        String url = String.format("?search=%s&sort=%s&filter=%s&tags=%s", search, sort, filter, tags);
+        String url = String.format("?search=%s&sort=%s&filter=%s&tags=%s", Uri.encode(search), Uri.encode(sort), Uri.encode(filter), Uri.encode(tags));
         Uri requestURI = Uri.parse(SongProvider.CONTENT_URI + "/EX" + url);
         return new CursorLoader(getActivity(), requestURI, projection, null,
                 new String[]{excludedSongs}, null);
@@ -390,7 +394,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
 
     /**
      * Persists the chosen filter under "filter" in the default preferences, keeps it in
-     * mFilter, and reloads with the excluded ids and the current tags.
+     * mFilter, and reloads with the current tags and, unless show-all is on, the excluded ids.
      */
     private SongCatalogFragment.FilterDialogListener mFilterDialogListener = new SongCatalogFragment.FilterDialogListener() {
         @Override
@@ -399,7 +403,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
             args.putString("search", "");
             args.putString("sort", SongCatalogFragment.getSortPreferenceValue(getActivity()));
             args.putString("filter", filter);
-            args.putString("excluded", mExcludedSongIDs);
+            if (!mShowAll)
+                args.putString("excluded", mExcludedSongIDs);
 
             if (!mTags.equals(""))
                 args.putString("tags", mTags);
@@ -464,7 +469,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
                 args.putString("search", "");
                 args.putString("sort", SongCatalogFragment.getSortPreferenceValue(getActivity()));
                 args.putString("filter", "");
-                args.putString("excluded", mExcludedSongIDs);
+                if (!mShowAll)
+                    args.putString("excluded", mExcludedSongIDs);
 
                 setListShown(false, true);
 
@@ -534,9 +540,10 @@ public class SongCatalogSelectFragment extends ListFragment implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the filter text is saved; selection, tags and show-all are rebuilt from
+        // The filter text and the selection are saved; tags and show-all are rebuilt from
         // preferences.
         outState.putString("filter", mFilter);
+        outState.putSerializable("selected", mSelectedItems);
         super.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
@@ -575,13 +582,14 @@ public class SongCatalogSelectFragment extends ListFragment implements
                 new DialogInterface.OnClickListener() {
                     // The chosen index is turned into a sort string and stored by
                     // ProcessSortDialogResult, then the list reloads with the current filter, tags
-                    // and excluded ids.
+                    // and, unless show-all is on, excluded ids.
                     public void onClick(DialogInterface dialog, int which) {
                         Bundle args = new Bundle();
                         args.putString("sort",
                                 SongCatalogFragment.ProcessSortDialogResult(getActivity(), which));
 
-                        args.putString("excluded", mExcludedSongIDs);
+                        if (!mShowAll)
+                            args.putString("excluded", mExcludedSongIDs);
                         args.putString("filter", mFilter);
                         if (!mTags.equals(""))
                             args.putString("tags", mTags);
@@ -615,7 +623,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
                     String.format("songs.%s", "name"));
             Bundle args = new Bundle();
             args.putString("search", s.toString());
-            args.putString("excluded", mExcludedSongIDs);
+            if (!mShowAll)
+                args.putString("excluded", mExcludedSongIDs);
             args.putString("sort", sort);
             args.putString("filter", mFilter);
             if (!mTags.equals(""))

@@ -14,6 +14,7 @@ public class SongCatalogSelectedViewModel extends Song {
 				song.getSongType());
 		
 		artistID = song.getArtistID();
+		songID = song.getID();
 		selected = false;
 	}
 
