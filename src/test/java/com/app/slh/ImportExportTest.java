@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.app.slh.data.SongDBAdapter;
@@ -58,7 +61,11 @@ public class ImportExportTest {
         assertTrue(SongDBAdapter.findDocument(activity.getContentResolver(), "cover.jpeg") > 0);
 
         File out = folder.newFolder("out");
+        // a file left by an earlier export is written again
+        Files.write(new File(out, "AmazingGrace.pro").toPath(), "{t:Amazing Grace}\r\nold".getBytes(StandardCharsets.UTF_8));
         importExport(activity, R.id.menu_export, out, "Songs exported");
+        Notification done = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertTrue(shadowOf(done.contentIntent).isImmutable());
         String exported = new String(Files.readAllBytes(new File(out, "AmazingGrace.pro").toPath()), StandardCharsets.UTF_8);
         assertTrue(exported, exported.startsWith("{t:Amazing Grace}\r\n{st:John Newton}\r\n"));
         assertTrue(exported, exported.contains("{key:F}"));

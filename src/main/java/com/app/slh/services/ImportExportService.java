@@ -646,9 +646,9 @@ public class ImportExportService extends IntentService {
         File myFile = new File(exportDirectoryFile, songFileName);
 
         // createNewFile returns false when the file already exists. An existing local file is then
-        // left untouched and nothing is uploaded for that song. This also applies when two song
-        // names reduce to the same file name.
-        if (myFile.createNewFile()) {
+        // written again and uploaded, so a new export replaces what an earlier one left. When two
+        // song names reduce to the same file name, the later song's lyrics are kept.
+        if (myFile.createNewFile() || myFile.isFile()) {
             FileOutputStream fOut = new FileOutputStream(myFile);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut, "UTF-8");
             myOutWriter.append(lyrics);
@@ -736,9 +736,9 @@ public class ImportExportService extends IntentService {
         // arg2 tells the handler which strings to show: 1 for import, 0 for export.
         msg.arg2 = isImport ? 1 : 0;
 
-        // Build the import/export completion notification.
+        // Build and post the import/export completion notification (id 1; a finished sync posts id 0).
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // NotificationChannel exists only from API 26. On older versions the channel ID passed to
         // the builder is ignored.
@@ -760,6 +760,7 @@ public class ImportExportService extends IntentService {
         }
 
         builder.setContentIntent(pendingIntent);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.build());
 
         if (messenger != null) {
             try {
