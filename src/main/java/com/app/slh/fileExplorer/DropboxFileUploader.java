@@ -56,25 +56,23 @@ public class DropboxFileUploader extends AsyncTask<Void, Long, Boolean> {
         {
             File inputFile = new File(path);
             Date currentDate = new Date();
-            // The name is "setlistHelper" plus Date.toString() plus ".db". Two uploads in the same
-            // second get the same name, and OVERWRITE replaces the earlier file.
-            String dropboxPath = mDropboxDirectory + "/setlistHelper" + currentDate.toString() + ".db";
+            // The name is "setlistHelper" plus Date.toString() plus ".db". Later paths add
+            // "-<position>", so uploads in the same second do not replace each other.
+            int position = mPaths.indexOf(path);
+            String dropboxPath = mDropboxDirectory + "/setlistHelper" + currentDate.toString() + (position > 0 ? "-" + position : "") + ".db";
             try (InputStream inStream = new FileInputStream(path)) {
                 mDbxClient.files().uploadBuilder(dropboxPath)
                         .withMode(WriteMode.OVERWRITE)
                         .uploadAndFinish(inStream);
-                // Returns after the first successful upload, so later paths in mPaths are not
-                // sent.
-                return true;
             }
             catch(DbxException | IOException e)
             {
-                // After a failure the next path is tried. The task returns true either way, so the
-                // toast in onPostExecute is not reached from here.
+                // After a failure the next path is tried. The task then returns false, so
+                // onPostExecute shows the last error.
                 mErrorMsg = String.format("Error uploading file: %s", e.getMessage());
             }
         }
-        return true;
+        return mErrorMsg == null;
     }
 
     @Override

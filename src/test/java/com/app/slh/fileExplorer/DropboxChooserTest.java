@@ -19,9 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import dropboxserver.DropboxServer;
 
@@ -29,10 +34,11 @@ import dropboxserver.DropboxServer;
 public class DropboxChooserTest {
 
     private DropboxServer mServer;
+    private File mFolder;
 
     @Before
     public void linkDropbox() throws Exception {
-        File folder = Files.createTempDirectory("dropbox").toFile();
+        File folder = mFolder = Files.createTempDirectory("dropbox").toFile();
         new File(folder, "Songs/Blues").mkdirs();
         Files.write(new File(folder, "Songs/Grace.pro").toPath(), "{t:Grace}".getBytes());
         new File(folder, "readme.txt").createNewFile();
@@ -80,5 +86,35 @@ public class DropboxChooserTest {
         assertEquals("[Songs/]", FileChooserTest.rows(folders).toString());
         folders.findViewById(R.id.choose_folder).performClick();
         assertEquals("[DROPBOX]", shadowOf(folders).getResultIntent().getStringExtra("filepath"));
+    }
+
+    @Test
+    public void uploaderSendsEveryPathAndReportsAFailure() throws Exception {
+        FileChooserActivity activity = FileChooserTest.open(false);
+        File one = File.createTempFile("one", ".db");
+        File two = File.createTempFile("two", ".db");
+        Files.write(one.toPath(), "one".getBytes());
+        Files.write(two.toPath(), "two".getBytes());
+        DropboxClientFactory.init("token-1");
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(one.getPath(), two.getPath()));
+        new DropboxFileUploader(activity, DropboxClientFactory.getClient(), paths, "/Songs").execute();
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 250 && sent.size() < 2; i++) {
+            Thread.sleep(20);
+            sent.clear();
+            for (File f : new File(mFolder, "Songs").listFiles((d, name) -> name.endsWith(".db")))
+                sent.add(new String(Files.readAllBytes(f.toPath())));
+        }
+        Collections.sort(sent);
+        assertEquals("[one, two]", sent.toString());
+
+        // a file that cannot be read shows the error
+        new DropboxFileUploader(activity, DropboxClientFactory.getClient(),
+                new ArrayList<>(Arrays.asList(new File(mFolder, "gone.db").getPath())), "/Songs").execute();
+        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error uploading file: "));
     }
 }
