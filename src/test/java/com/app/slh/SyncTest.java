@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -64,6 +65,10 @@ public class SyncTest {
         WebHelper.registerUser(RuntimeEnvironment.getApplication(), "ann@example.com", "ann", "Secret1", "device", true);
         JSONObject token = new JSONObject(WebHelper.loginUser(RuntimeEnvironment.getApplication(), "ann", "Secret1", "device", "", false, true));
         MainActivity activity = openSync(StartTest.start());
+        // the lyric styles of this device go to the cloud with the first sync
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString("print_songpart_font_color", "#444444").putString("print_songchords_font_color", "#333333")
+                .putString("print_songtitle_font_color", "#111111").putString("print_songtitle_font_background_color", "#222222").commit();
         // the samples stay on the device; a song of the user's own goes to the cloud
         SongDBAdapter.insertSong(activity.getContentResolver(), new Song(-1L, "My Song", 0L, -1L, -1L, 100L, 200L, "",
                 0L, "[C]la la", "ann", 0L, "C", -1L, DateConverter.getCurrentUTCDate()));
@@ -77,12 +82,17 @@ public class SyncTest {
         waitForSync(activity);
         assertTrue(SongDBAdapter.getSongFromName(activity.getContentResolver(), "My Song").getCloudID() > 0);
 
-        // a device without the songs gets them back
+        // a device without the songs and styles gets them back
         SetlistHelperDatabase.deleteAllItems(activity.getContentResolver());
+        prefs.edit().remove("print_songchords_font_color").remove("print_songtitle_font_background_color").commit();
         assertNull(SongDBAdapter.getSongFromName(activity.getContentResolver(), "My Song"));
         openSync(activity).findViewById(R.id.start_sync_button).performClick();
+        // the Sync screen shown again is the only one following the sync's progress
+        assertEquals(1, ((MyApplication) activity.getApplication()).getSyncObserver().countObservers());
         waitForSync(activity);
         assertEquals("[C]la la", SongDBAdapter.getSongFromName(activity.getContentResolver(), "My Song").getLyrics());
+        assertEquals("#333333", prefs.getString("print_songchords_font_color", ""));
+        assertEquals("#222222", prefs.getString("print_songtitle_font_background_color", ""));
 
         // the account screen, from the Sync screen's menu
         shadowOf(activity).clickMenuItem(R.id.menu_accounts);

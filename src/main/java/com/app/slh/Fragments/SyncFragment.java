@@ -243,6 +243,14 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
 
     }
 
+    /**
+     * onCreateView adds this fragment to the SyncObserver again each time its view is created.
+     */
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.mSyncObserver.deleteObserver(this);
+    }
+
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_logout_sync) {
            logout();
@@ -327,7 +335,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
             if (activity != null) {
                 Object obj = msg.obj;
                 if (msg.arg1 != Activity.RESULT_OK || obj == null) {
-                    activity.getString(R.string.badsync);
+                    Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -99,13 +99,13 @@ public class DropboxChooserTest {
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(one.getPath(), two.getPath()));
         new DropboxFileUploader(activity, DropboxClientFactory.getClient(), paths, "/Songs").execute();
         List<String> sent = new ArrayList<>();
-        for (int i = 0; i < 250 && sent.size() < 2; i++) {
+        for (int i = 0; i < 250 && !sent.toString().equals("[one, two]"); i++) {
             Thread.sleep(20);
             sent.clear();
             for (File f : new File(mFolder, "Songs").listFiles((d, name) -> name.endsWith(".db")))
                 sent.add(new String(Files.readAllBytes(f.toPath())));
+            Collections.sort(sent);
         }
-        Collections.sort(sent);
         assertEquals("[one, two]", sent.toString());
 
         // a file that cannot be read shows the error
