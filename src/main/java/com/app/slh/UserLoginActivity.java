@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,6 +48,7 @@ public class UserLoginActivity extends Activity  {
 
         private Activity mParentActivity = UserLoginActivity.this;
         private ProgressDialog Dialog;
+        private int mOrientation;
 
         @Override
         protected void onProgressUpdate(String... progress) {
@@ -94,6 +96,7 @@ public class UserLoginActivity extends Activity  {
             super.onPostExecute(result);
 
             dismissProgressBar();
+            setRequestedOrientation(mOrientation);
             // Any non-empty response closes the screen. If it is not valid JSON, the activity
             // still finishes but without setting a result. A response without the token keys still
             // returns the username.
@@ -126,8 +129,10 @@ public class UserLoginActivity extends Activity  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            int orientation = getRequestedOrientation();
-            setRequestedOrientation(orientation);
+            // The screen keeps its orientation until onPostExecute, so no rotation recreates the
+            // activity under the running request.
+            mOrientation = getRequestedOrientation();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             displayProgressBar();
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -186,6 +187,7 @@ public class UserRegisterActivity extends Activity {
         private static final String DEBUG_TAG = "UserRegisterActivity$LoginTask";
         private ProgressDialog Dialog;
         private Activity mParentActivity;
+        private int mOrientation;
 
         public LoginTask() {
             mParentActivity = UserRegisterActivity.this;
@@ -228,10 +230,11 @@ public class UserRegisterActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             dismissProgressBar();
+            setRequestedOrientation(mOrientation);
 
 
             // Any non-empty reply finishes the activity, even when it is not JSON or lacks the
-            // token fields. Only an empty reply shows the error toast.
+            // token fields. An empty or non-JSON reply shows the error toast.
             if (result.length() != 0) {
                 try {
                     JSONObject auth = new JSONObject(result);
@@ -256,6 +259,7 @@ public class UserRegisterActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(UserRegisterActivity.this, R.string.could_not_login, Toast.LENGTH_LONG).show();
                 }
 
                 finish();
@@ -267,8 +271,10 @@ public class UserRegisterActivity extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            int orientation = getRequestedOrientation();
-            setRequestedOrientation(orientation);
+            // The screen keeps its orientation until onPostExecute, so no rotation recreates the
+            // activity under the running request.
+            mOrientation = getRequestedOrientation();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             displayProgressBar();
         }
 
@@ -288,6 +294,7 @@ public class UserRegisterActivity extends Activity {
     private class RegisterTask extends AsyncTask<String, String, String> {
         private ProgressDialog Dialog;
         private Activity mParentActivity;
+        private int mOrientation;
         private String mResultString = "";
 
         public RegisterTask() {
@@ -329,6 +336,7 @@ public class UserRegisterActivity extends Activity {
         protected void onPostExecute(String rtnValue) {
             super.onPostExecute(rtnValue);
             dismissProgressBar();
+            setRequestedOrientation(mOrientation);
             // Registered: log in with the new account
             if (rtnValue.equals("201")) {
                 String username = mUserName.getText().toString();
@@ -350,8 +358,10 @@ public class UserRegisterActivity extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            int orientation = getRequestedOrientation();
-            setRequestedOrientation(orientation);
+            // The screen keeps its orientation until onPostExecute, so no rotation recreates the
+            // activity under the running request.
+            mOrientation = getRequestedOrientation();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             displayProgressBar();
         }
 

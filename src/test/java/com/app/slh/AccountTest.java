@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -55,6 +56,8 @@ public class AccountTest {
         type(activity, R.id.password, "Secret1");
         type(activity, R.id.password_confirm, "Secret1");
         activity.findViewById(R.id.register).performClick();
+        // a rotation while the request runs would recreate the screen and lose the result
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
         StartTest.waitFor(activity::isFinishing);
 
         assertEquals(UserRegisterActivity.USER_REGISTER, shadowOf(activity).getResultCode());
@@ -72,10 +75,12 @@ public class AccountTest {
         type(activity, R.id.username, "bob");
         type(activity, R.id.password, "secret1");
         activity.findViewById(R.id.signin).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
         StartTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(activity.getString(R.string.could_not_login), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
         type(activity, R.id.password, "Secret1");
         activity.findViewById(R.id.signin).performClick();
