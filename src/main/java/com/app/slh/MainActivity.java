@@ -1031,6 +1031,8 @@ public class MainActivity extends AppCompatActivity {
                 log.append(line);
                 log.append(LOG_LINE_SEPARATOR);
             }
+            bufferedReader.close();
+            process.destroy();
 
             // keep only the most recent 10,000 characters
             int amountOfErrorsToUse = 10000;
@@ -1041,7 +1043,7 @@ public class MainActivity extends AppCompatActivity {
                 stringToSend = stringToSend.concat(log.toString());
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, "Setlist Helper Logs");
             intent.putExtra(Intent.EXTRA_TEXT, stringToSend);
             startActivity(Intent.createChooser(intent, "developer@bandapp.example"));

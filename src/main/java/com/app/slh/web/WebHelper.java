@@ -45,7 +45,7 @@ public class WebHelper {
 	        throws IOException {
 	    //
 	    // Read the stream line by line, appending a newline after each line.
-	    // A read error stops reading; the stream is always closed.
+	    // A read error stops reading and is thrown; the stream is always closed.
 	    //
 	    StringBuilder builder = new StringBuilder();
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -58,6 +58,7 @@ public class WebHelper {
 	    }
 	    catch (IOException e) {
 	        e.printStackTrace();
+	        throw e;
 	    }
 	    finally {
 	    	try
