@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -57,6 +58,8 @@ public class PreferencesTest {
         assertNull(SongDBAdapter.getSongFromName(main.getContentResolver(), "Amazing Grace"));
         choose(activity, "restore", backups[0].getPath());
         assertNotNull(SongDBAdapter.getSongFromName(main.getContentResolver(), "Amazing Grace"));
+        choose(activity, "restore", new File(dir, "missing.db").getPath());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("missing.db"));
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

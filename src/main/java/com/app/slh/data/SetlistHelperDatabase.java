@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Environment;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.app.slh.MyApplication;
@@ -159,8 +158,8 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
 	}
 	
     /**
-     * This overload only logs failures. The overload taking the Context first shows them as a
-     * toast.
+     * This overload shows failures as a toast itself, as the overload taking the Context first
+     * does with its own.
      */
     public static void importDatabase(String dbPath, Context context)
     {
@@ -188,9 +187,9 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
 
 
         } catch (FileNotFoundException e) {
-            Log.e("tag", e.getMessage());
+            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Log.e("tag", e.getMessage());
+            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -283,7 +282,8 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
     {
-        // From version 3 on, each case falls through to apply all later upgrades
+        // From version 3 on, each case falls through to apply all later upgrades; version 2
+        // goes on from version 4 once its own steps ran
         switch (oldVersion + 1)
         {
             case 2:
@@ -291,6 +291,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
             	database.execSQL("ALTER TABLE songs ADD COLUMN auto_scroll_speed long");
             	upgradeToVersion3(database);
             	upgradeToVersion4(database);
+            	onUpgrade(database, 4, newVersion);
             	break;
             case 3:
             	upgradeToVersion3(database);

@@ -91,10 +91,9 @@ public class SetlistSongDBAdapter {
 	    		long seqNum = cursor.getLong(cursor.getColumnIndex(SEQUENCE_NUMBER));
 	    		long displaySeqNum = cursor.getLong(cursor.getColumnIndex(DISPLAY_SEQUENCE_NUMBER));
 	    		
-	    		cursor.close();
-	    		
 	    		item = new SetlistSong(Long.valueOf(setlistSongID), setlist, song, seqNum, displaySeqNum);
 	    	}
+	    	cursor.close();
     	}
         catch (SQLiteException e) {
         }
@@ -245,6 +244,7 @@ public class SetlistSongDBAdapter {
 				// The read happens before moving, because the cursor starts on its first row.
 				setlistItemsCursor.moveToNext();
 			}
+			setlistItemsCursor.close();
 		}
 		else {
 			return "";
@@ -421,7 +421,7 @@ public class SetlistSongDBAdapter {
 				currentSequenceNumberVal++;
 			}
 		}
-		
+		cursor.close();
 		
 	}
 
@@ -503,6 +503,7 @@ public class SetlistSongDBAdapter {
 			
 			if (setlistSongCursor != null) {
 				setlistSongCount = setlistSongCursor.getCount();
+				setlistSongCursor.close();
 			}
 		} catch (SQLiteException ex) {
 			Log.i(SongDBAdapter.class.toString(), ex.getMessage());

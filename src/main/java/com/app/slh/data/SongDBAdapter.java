@@ -151,6 +151,8 @@ public class SongDBAdapter {
 
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
 
         return songId;
     }
@@ -799,7 +801,7 @@ public class SongDBAdapter {
 
     public static Cursor getSongsWithParameters(ContentResolver resolver, String[] projection, String searchString, String sort, String columnFilter, String tagFilter, Boolean includeDeprecated) {
         String uri = SongProvider.CONTENT_URI + "/EX"
-                + String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s", searchString, sort, columnFilter, tagFilter, Long.toString((includeDeprecated) ? 1 : 0));
+                + String.format("?search=%s&sort=%s&filter=%s&tags=%s&showdeactivated=%s", Uri.encode(searchString), Uri.encode(sort), Uri.encode(columnFilter), Uri.encode(tagFilter), Long.toString((includeDeprecated) ? 1 : 0));
 
         Cursor cursor = resolver.query(Uri.parse(uri), projection, null, null, null);
         if (cursor != null) {

@@ -540,8 +540,8 @@ public class TagDBAdapter {
 				long lastEdit = cursor.getLong(cursor.getColumnIndex(LAST_EDIT_DATE));
 
 				si = new Tag(id, name, cloudID, new Date(lastEdit), deleted);
-				cursor.close();
 			}
+			cursor.close();
 		} catch (Exception err) {
 			// do nothing
 		}
@@ -577,6 +577,7 @@ public class TagDBAdapter {
 		if ((c.getCount() != 0) && (c.moveToFirst())) {
 			return c;
 		}
+		c.close();
 		throw new SQLException("No Tag items found for row: " + rowID);
 
 	}

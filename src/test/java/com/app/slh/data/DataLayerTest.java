@@ -70,6 +70,9 @@ public class DataLayerTest {
                 names(SongDBAdapter.getSongsWithParameters(cr, null, "", "song_key", "", "", false)));
         assertEquals(Arrays.asList("Alpha"),
                 names(SongDBAdapter.getSongsWithParameters(cr, null, "", "", "Genre.name like '~Genre'", "", false)));
+        song("Rock & Roll", "", "R&B", 0);
+        assertEquals(Arrays.asList("Rock & Roll"),
+                names(SongDBAdapter.getSongsWithParameters(cr, null, "k & r", "", "Genre.name like 'R&B'", "", false)));
 
         long tag = TagDBAdapter.insertTag(cr, "live", -1);
         TagDBAdapter.addSongTags(cr, alpha, String.valueOf(tag));
@@ -105,6 +108,7 @@ public class DataLayerTest {
         long song = song("Tagged", "", "", 0);
         long live = TagDBAdapter.insertTag(cr, "live", -1);
         TagDBAdapter.addSongTags(cr, song, live + ", " + TagDBAdapter.insertTag(cr, "slow", -1));
+        assertEquals(live, TagDBAdapter.gettagIdNewOrExisting(cr, "live"));
         assertEquals(2, TagSongsDBAdapter.getSongTags(cr, song).length);
 
         TagDBAdapter.removeSongTags(cr, song, String.valueOf(live));
@@ -150,6 +154,26 @@ public class DataLayerTest {
         assertEquals(0, cursor.getColumnIndexOrThrow("deleted"));
         cursor.close();
         assertTrue(db.rawQuery("select lyrics_scale, dbx_audio_rev from songs", null).getColumnCount() == 2);
+    }
+
+    @Test
+    public void versionOneDatabaseIsUpgraded() {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath(SetlistHelperDatabase.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table songs (_id integer primary key autoincrement, cloud_id long, name text not null, creation_date long, song_type long, artist_id long, genre_id long, tempo long, "
+                + "song_length long, notes text, private_notes long, lyrics text, created_by_username text, song_key text, last_edit long, depricated long)");
+        old.execSQL("create table setlist (_id integer primary key autoincrement, cloud_id long, name text not null, creation_date long, last_edit long, make_public long, created_by_user text not null, gig_location text not null, gig_date long)");
+        old.execSQL("create table ARTIST (_id integer primary key autoincrement, cloud_id long, last_edit long, name text not null)");
+        old.execSQL("create table Genre (_id integer primary key autoincrement, cloud_id long, last_edit long, name text not null)");
+        old.setVersion(1);
+        old.close();
+
+        SQLiteDatabase db = new SetlistHelperDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals(13, db.getVersion());
+        Cursor cursor = SongDBAdapter.getAllSongsItemsExCursor(db, "", null, false, "", "", "1");
+        assertTrue(cursor != null);
+        cursor.close();
     }
 
     @Test
