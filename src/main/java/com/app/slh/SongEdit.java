@@ -509,8 +509,8 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 			}
 		} else {
 			
-			// Lyrics and blob have no fields on this screen, so they are read back from the
-			// database and set on the song that is written.
+			// Lyrics, blob and transpose have no fields on this screen, so they are read back from
+			// the database and set on the song that is written.
 			String lyrics = SongDBAdapter.getSongLyrics(getContentResolver(), mSongID);
 			String blob = SongDBAdapter.getBlobString(getContentResolver(), mSongID);
 			song = new Song(mSongID, songName, mSongType, artistID,
@@ -525,6 +525,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 			song.setDbxDocumentRev(docRevision);
 			song.setTimeSignature(timeSignature);
 			song.setBlob(blob);
+			song.setTranspose(SongDBAdapter.getTransposeValue(getContentResolver(), mSongID));
 			song.setLyrics(SongDBAdapter.updateLyricsFromSong(getContentResolver(), song));
 			
 			if (inWriteDB) {

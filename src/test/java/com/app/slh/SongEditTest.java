@@ -67,6 +67,7 @@ public class SongEditTest {
         assertEquals("New Genre", GenreDBAdapter.getGenreByID(cr, song.getGenreID()).getName());
         assertTrue(TagSongsDBAdapter.findTagSong(cr, tag, id) > 0);
 
+        SongDBAdapter.updateTranspose(cr, id, 2L);
         SongEdit edit = open(new Intent().putExtra("_id", id));
         assertEquals("New Artist", ((TextView) edit.findViewById(R.id.autocomplete_artist)).getText().toString());
         assertEquals("25", ((TextView) edit.findViewById(R.id.edit_second)).getText().toString());
@@ -80,6 +81,7 @@ public class SongEditTest {
         assertEquals(1, SongDBAdapter.getSongCount(cr, true));
         // the existing song's lyrics are regenerated with its details
         assertTrue(song.getLyrics(), song.getLyrics().contains("{tempo:96}"));
+        assertEquals(2L, song.getTranspose());
     }
 
     @Test
