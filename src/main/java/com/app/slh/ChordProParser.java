@@ -44,8 +44,8 @@ public class ChordProParser {
     }
 
 
-    private String GeDivLyricLine(String Line, String cssClass, PrintSettings ps) {
-        return GeDivLyricLine(Line, cssClass, "", ps);
+    private String GetDivLyricLine(String Line, String cssClass, PrintSettings ps) {
+        return GetDivLyricLine(Line, cssClass, "", ps);
     }
 
     /**
@@ -54,7 +54,7 @@ public class ChordProParser {
      * Only the part between the first and second colon is shown, so "{c: Time: 3:00}" shows "
      * Time". Returns "" when there is no text after a colon, as with "{c:}" or "{capo 2}".
      */
-    private String GeDivLyricLine(String Line, String cssClass, String forcePrepend, PrintSettings ps) {
+    private String GetDivLyricLine(String Line, String cssClass, String forcePrepend, PrintSettings ps) {
         StringBuilder returnValue = new StringBuilder();
         Line = StringUtils.strip(Line);
         Line = StringUtils.stripStart(Line, "\\[{");
@@ -79,7 +79,7 @@ public class ChordProParser {
 
 
     /**
-     * inTab and inHighlight carry state from one line to the next in LyricsFormated. processLyrics
+     * inTab and inHighlight carry state from one line to the next in LyricsFormatted. processLyrics
      * resets only mAnchorCount, not these two.
      */
     boolean inTab = false;
@@ -257,7 +257,7 @@ public class ChordProParser {
     }
 
     /**
-     * Shows the whole label, so "[Verse 1]" becomes "Verse 1". Unlike GeDivLyricLine, it does not
+     * Shows the whole label, so "[Verse 1]" becomes "Verse 1". Unlike GetDivLyricLine, it does not
      * split on ':'.
      */
     private String GetSongPartLyricLine(String songPart, PrintSettingsLyricHelper ps, Boolean isInHighlight) {
@@ -282,7 +282,7 @@ public class ChordProParser {
      * from mAnchorCount. The last anchor div is closed after the loop. The page scripts move
      * between these ids.
      */
-    private String LyricsFormated(String songTitle, String lyrics,
+    private String LyricsFormatted(String songTitle, String lyrics,
             Boolean titleVisible, Boolean lyricVisible, Boolean chordsVisible,
             Boolean keyVisible, Boolean tempoVisible, PrintSettingsLyricHelper ps) {
 
@@ -449,12 +449,12 @@ public class ChordProParser {
 
 
                 case comment:
-                    String temp = GeDivLyricLine(currentLine, "comment", ps.comments);
+                    String temp = GetDivLyricLine(currentLine, "comment", ps.comments);
                     returnValue.append(temp);
                     break;
 
                 case capo:
-                    temp = GeDivLyricLine(currentLine, "capo", "Capo ", ps.songchords);
+                    temp = GetDivLyricLine(currentLine, "capo", "Capo ", ps.songchords);
                     returnValue.append(temp);
                     break;
                 // Highlight directives have no case of their own and land here. Outside a tab,
@@ -1002,7 +1002,7 @@ public class ChordProParser {
     /**
      * Builds the full HTML page: a head with the fonts and scripts, then the body with the lyrics,
      * then the initChords call. The transpose amount and the zoom come from the song, while
-     * showKey and showTempo are applied in LyricsFormated.
+     * showKey and showTempo are applied in LyricsFormatted.
      */
     public StringBuilder processLyrics(Song mSong,
                                        Boolean showTitles, Boolean showLyrics,
@@ -1335,7 +1335,7 @@ public class ChordProParser {
         // forward between anchors.
         returnValue.append("<div onclick=\"goBackAnchor();\" id=\"page_up\" style=\"height:10%;width: 100%;\tpadding-top: 20px;padding-right: 10px;position: fixed;top: 0;\"></div>");
         returnValue.append("<div>");
-        returnValue.append(LyricsFormated(mSong.getName(), mSong.getLyrics(), showTitles, showLyrics, showChords, showKey, showTempo, mPrintSettings));
+        returnValue.append(LyricsFormatted(mSong.getName(), mSong.getLyrics(), showTitles, showLyrics, showChords, showKey, showTempo, mPrintSettings));
         returnValue.append("<br/><br/><br/><br/><br/>");
         returnValue.append("</div>");
         // initChords has to run after the lyric markup so that it finds the chord elements. It

@@ -1146,7 +1146,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
      * Dialog for choosing which lyric elements are shown. Choices are stored in preferences, and
      * the delegate is notified after saving.
      */
-    public static class LyricVisiblityDialogFragment extends DialogFragment implements View.OnClickListener {
+    public static class LyricVisibilityDialogFragment extends DialogFragment implements View.OnClickListener {
         Context mContext;
         Button mSaveButton;
         Button mCancelButton;
@@ -1159,8 +1159,8 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
         private CheckBox mShowTempo;
         private CheckBox mShowStatusBar;
 
-        public static LyricVisiblityDialogFragment newInstance() {
-            LyricVisiblityDialogFragment frag = new LyricVisiblityDialogFragment();
+        public static LyricVisibilityDialogFragment newInstance() {
+            LyricVisibilityDialogFragment frag = new LyricVisibilityDialogFragment();
             return frag;
         }
         public void setDelegate(LyricVisibilityListener delegate) {

@@ -247,8 +247,8 @@ public class LyricEdit extends AppCompatActivity {
             insertText("{sot}\r\n\r\n{eot}\r\n", 7);
         } else if (android.R.id.home == itemId) {
             // Going Home starts MainActivity and closes this screen without saving.
-            Intent mainActivit = new Intent(this, MainActivity.class);
-            startActivity(mainActivit);
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
             finish();
         } else if (itemId == R.id.menu_convert_to_chordpro) {
             // The editor's text is converted.

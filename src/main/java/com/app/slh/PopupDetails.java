@@ -6,5 +6,5 @@ package com.app.slh;
 public class PopupDetails {
     public String notes = "";
     public int offsetX = 0;
-    public int offsety = 0;
+    public int offsetY = 0;
 }

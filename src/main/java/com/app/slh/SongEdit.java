@@ -491,7 +491,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 					"sample_user", depreciatedFlag, key, lastSync, dt);
 			song.setOther(other);
 			song.setYouTubeUrl(youTubeUrl);
-			song.setaudioLocation(audioLocationText);
+			song.setAudioLocation(audioLocationText);
 			song.setDbxAudioRev(audioRevision);
 			song.setDocumentLocation(docLocationText);
 			song.setDbxDocumentRev(docRevision);
@@ -519,7 +519,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 			song.setLyrics(lyrics);
 			song.setOther(other);
 			song.setYouTubeUrl(youTubeUrl);
-			song.setaudioLocation(audioLocationText);
+			song.setAudioLocation(audioLocationText);
 			song.setDbxAudioRev(audioRevision);
 			song.setDocumentLocation(docLocationText);
 			song.setDbxDocumentRev(docRevision);

@@ -74,7 +74,7 @@ public class UserLoginActivity extends Activity  {
 
         @Override
         protected String doInBackground(String... params) {
-            String number_usernanme = params[0];
+            String username = params[0];
             String password = params[1];
             String result = "";
             try {
@@ -83,7 +83,7 @@ public class UserLoginActivity extends Activity  {
                 String osVersion = Build.VERSION.RELEASE;
 
                 // mUseHttps is read in onCreate and defaults to true when the preference is unset.
-                result = WebHelper.loginUser(UserLoginActivity.this, number_usernanme, password, mAndroidId, osVersion, isTablet, mUseHttps);
+                result = WebHelper.loginUser(UserLoginActivity.this, username, password, mAndroidId, osVersion, isTablet, mUseHttps);
             }
             catch (Exception e) {
                 // An empty result is reported as a failed login
@@ -141,7 +141,7 @@ public class UserLoginActivity extends Activity  {
      * Reads the username from the obscured "slhprefs" store under key "123". Returns "" when it is
      * absent.
      */
-    private String setUsernamePre380Version()
+    private String getUsernamePre380Version()
     {
         String txt = "";
         SharedPreferences preferences = new ObscuredSharedPreferences(
@@ -212,7 +212,7 @@ public class UserLoginActivity extends Activity  {
 
             //If username is empty, then may be this is upgrade from version prior 380. User the old style.
             if(username.isEmpty()) {
-                mUserName.setText(setUsernamePre380Version());
+                mUserName.setText(getUsernamePre380Version());
             }
         }
         catch (Exception ex) {

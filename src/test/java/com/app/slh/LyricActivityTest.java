@@ -67,7 +67,7 @@ public class LyricActivityTest {
         Song song = new Song(0L, name, 0L);
         song.setLyrics(lyrics);
         song.setTempo(tempo);
-        song.setaudioLocation(audio);
+        song.setAudioLocation(audio);
         song.setDocumentLocation(document);
         return SongDBAdapter.insertSong(cr, song);
     }

@@ -381,7 +381,7 @@ public class LyricFragment extends Fragment implements LyricActivity.LyricVisibi
         } else if (id == R.id.menu_text_size) {
             showTextSizeDialog();
         } else if (id == R.id.menu_show_lyric_items) {
-            LyricActivity.LyricVisiblityDialogFragment dialog = LyricActivity.LyricVisiblityDialogFragment.newInstance();
+            LyricActivity.LyricVisibilityDialogFragment dialog = LyricActivity.LyricVisibilityDialogFragment.newInstance();
             dialog.setDelegate(this);
             dialog.show(getParentFragmentManager(), "lyric_visibility");
         } else if (id == R.id.menu_actions) {

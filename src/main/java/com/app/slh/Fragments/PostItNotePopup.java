@@ -58,7 +58,7 @@ public class PostItNotePopup {
 					mPopupWindow.update(offsetX, offsetY, -1, -1, true);
 					// Stored so show() can reopen the note where it was left.
 					mPopupDetails.offsetX = offsetX;
-					mPopupDetails.offsety = offsetY;
+					mPopupDetails.offsetY = offsetY;
 					break;
 				}
 				// Returning true on ACTION_DOWN is needed to receive the following move events.
@@ -77,7 +77,7 @@ public class PostItNotePopup {
 	}
 	
 	public void show() {
-		PopupWindowCompat.showAsDropDown(mPopupWindow, mParentView, mPopupDetails.offsetX, mPopupDetails.offsety, Gravity.TOP | Gravity.START);
+		PopupWindowCompat.showAsDropDown(mPopupWindow, mParentView, mPopupDetails.offsetX, mPopupDetails.offsetY, Gravity.TOP | Gravity.START);
 	}
 	
 }

@@ -68,7 +68,7 @@ public class SetlistFragment extends ListFragment implements
 	MyApplication mApp;
 
 	public static String ProcessSortDialogResult(Context activity, int result) {
-		CharSequence[] values = getSortDailogValues(activity);
+		CharSequence[] values = getSortDialogValues(activity);
 		String id = null;
 
 		String setListName = StringUtils.remove(
@@ -78,7 +78,7 @@ public class SetlistFragment extends ListFragment implements
 		String gigLocation = StringUtils.remove(
 				activity.getString(R.string.giglocation), ":");
 
-		// Matches on the label text, not on the index, so the order in getSortDailogValues can
+		// Matches on the label text, not on the index, so the order in getSortDialogValues can
 		// change freely. The colons are stripped here the same way as there. With labels in their
 		// current order, 0 maps to "gig_date desc", 1 to "gig_location asc" and 2 to "name asc". A
 		// result outside 0..2 throws.
@@ -106,7 +106,7 @@ public class SetlistFragment extends ListFragment implements
 	public static int getSelectedSortValue(Activity activity) {
 		int ret = 0;
 
-		CharSequence[] values = getSortDailogValues(activity);
+		CharSequence[] values = getSortDialogValues(activity);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		String currentPreference = prefs.getString("setlist_sortby",
@@ -125,7 +125,7 @@ public class SetlistFragment extends ListFragment implements
 		return ret;
 	}
 
-	public static CharSequence[] getSortDailogValues(Context activity) {
+	public static CharSequence[] getSortDialogValues(Context activity) {
 		return new CharSequence[] {
 				StringUtils.remove(activity.getString(R.string.gigdate), ":"),
 				StringUtils
@@ -277,7 +277,7 @@ public class SetlistFragment extends ListFragment implements
 			selection += " and " + "(deleted != 1 or deleted IS NULL)";
 
 		return new CursorLoader(getActivity(), SetlistProvider.CONTENT_URI,
-				SetlistDBAdapter.allColumsProjection, selection, null, sort);
+				SetlistDBAdapter.allColumnsProjection, selection, null, sort);
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class SetlistFragment extends ListFragment implements
 
 		b.setIcon(R.drawable.icon);
 		b.setTitle(getActivity().getString(R.string.sort_title));
-		b.setSingleChoiceItems(getSortDailogValues(getActivity()),
+		b.setSingleChoiceItems(getSortDialogValues(getActivity()),
 				getSelectedSortValue(getActivity()),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

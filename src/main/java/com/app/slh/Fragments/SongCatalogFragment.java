@@ -99,14 +99,14 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     Boolean mIsTagSongsView = false;
 
     /**
-     * which indexes getSortDailogValues, and the match is made on the label text, not the
+     * which indexes getSortDialogValues, and the match is made on the label text, not the
      * position. A label that matches nothing falls back to songs.name. The result is also
      * committed to the "sortby" preference.
      */
     public static String ProcessSortDialogResult(Context context, int which) {
         String mSortBy = String.format("%s.%s", "songs", "name");
 
-        String mFilterDailogSelected = getSortDailogValues(context)[which].toString();
+        String mFilterDailogSelected = getSortDialogValues(context)[which].toString();
 
         if (mFilterDailogSelected.equals(context.getString(R.string.insert_title))) {
             mSortBy = String.format("%s.%s", "songs", "name");
@@ -141,7 +141,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     public static String ProcessFilterDialogResult(Context context, int which) {
         String mFilter = String.format("%s.%s", "songs", "name");
 
-        String mFilterDailogSelected = getFilterDailogValues(context)[which].toString();
+        String mFilterDailogSelected = getFilterDialogValues(context)[which].toString();
 
         if (mFilterDailogSelected.equals(context.getString(R.string.insert_title))) {
             mFilter = String.format("%s.%s", "songs", "name");
@@ -169,7 +169,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
 	}
 
     public static int getSelectedSortValue(Activity activity) {
-        CharSequence[] validSortItems = getSortDailogValues(activity);
+        CharSequence[] validSortItems = getSortDialogValues(activity);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String value = prefs.getString("sortby",  String.format("songs.%s", "name"));
 
@@ -568,12 +568,12 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
      * The order of these labels fixes which index maps to which sort column. Both the sort
      * dialog's checked item and ProcessSortDialogResult rely on it.
      */
-    public static CharSequence[] getSortDailogValues(Context context) {
+    public static CharSequence[] getSortDialogValues(Context context) {
         return new CharSequence[]
                         { context.getString(R.string.insert_title), context.getString(R.string.artist), context.getString(R.string.genre), context.getString(R.string.tempo), context.getString(R.string.key), context.getString(R.string.song_length), context.getString(R.string.notes), context.getString(R.string.other) };
     }
 
-    public static CharSequence[] getFilterDailogValues(Context context) {
+    public static CharSequence[] getFilterDialogValues(Context context) {
         return new CharSequence[]
                         { context.getString(R.string.insert_title), context.getString(R.string.artist), context.getString(R.string.genre), context.getString(R.string.tempo), context.getString(R.string.key), context.getString(R.string.notes), context.getString(R.string.other) };
     }
@@ -583,7 +583,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         builder.setIcon(R.drawable.icon);
         builder.setTitle(getActivity().getString(R.string.sort_title));
 
-        builder.setSingleChoiceItems(getSortDailogValues(getActivity()), getSelectedSortValue(getActivity()), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(getSortDialogValues(getActivity()), getSelectedSortValue(getActivity()), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -674,7 +674,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                         }
                     });
 
-                    CharSequence[] mFilterDailogValues = getFilterDailogValues(mContext);
+                    CharSequence[] mFilterDailogValues = getFilterDialogValues(mContext);
                     ArrayAdapter<CharSequence> songItemAdapter = new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_spinner_item, mFilterDailogValues);
                     mSongItems.setAdapter(songItemAdapter);
 
@@ -715,9 +715,9 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                 if (operator.equals(" like ")) {
 
                     // idx is the spinner position, and the spinner was filled from
-                    // getFilterDailogValues. Its order must therefore match the index used by
+                    // getFilterDialogValues. Its order must therefore match the index used by
                     // ProcessFilterDialogResult.
-                    if(getFilterDailogValues(mContext)[idx].equals(mContext.getString(R.string.tempo))) {
+                    if(getFilterDialogValues(mContext)[idx].equals(mContext.getString(R.string.tempo))) {
                         // its a numeric
                         if (!value.isEmpty() && TextUtils.isDigitsOnly(value)) {
                             value = String.format("%s", value);

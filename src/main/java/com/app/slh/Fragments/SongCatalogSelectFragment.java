@@ -577,7 +577,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.icon);
         builder.setTitle(getActivity().getString(R.string.sort_title));
-        builder.setSingleChoiceItems(SongCatalogFragment.getSortDailogValues(getActivity()),
+        builder.setSingleChoiceItems(SongCatalogFragment.getSortDialogValues(getActivity()),
                 SongCatalogFragment.getSelectedSortValue(getActivity()),
                 new DialogInterface.OnClickListener() {
                     // The chosen index is turned into a sort string and stored by

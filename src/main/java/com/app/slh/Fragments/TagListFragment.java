@@ -264,7 +264,7 @@ public class TagListFragment extends ListFragment
         if (args != null && args.getString("sort") != null) {
             sort = args.getString("sort");
         }
-        return new CursorLoader(getActivity(), TagProvider.CONTENT_URI, TagDBAdapter.allColumsProjection, "(deleted != 1 or deleted IS NULL)", null, sort);
+        return new CursorLoader(getActivity(), TagProvider.CONTENT_URI, TagDBAdapter.allColumnsProjection, "(deleted != 1 or deleted IS NULL)", null, sort);
     }
 
 

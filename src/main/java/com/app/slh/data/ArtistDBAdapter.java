@@ -28,7 +28,7 @@ public class ArtistDBAdapter {
 	public static final String LAST_EDIT_DATE = "last_edit";
 	public static final String EXCLUDE_FROM_SYNC = "exclude_from_sync";
 
-	public static String[] allColumsProjection = { KEY_ARTIST_ID, ARTIST_NAME, CLOUD_ID, LAST_EDIT_DATE, EXCLUDE_FROM_SYNC };
+	public static String[] allColumnsProjection = { KEY_ARTIST_ID, ARTIST_NAME, CLOUD_ID, LAST_EDIT_DATE, EXCLUDE_FROM_SYNC };
 
 	private SetlistHelperDatabase dbHelper;
 	private SQLiteDatabase db;
@@ -50,11 +50,11 @@ public class ArtistDBAdapter {
 	}
 
 	public Cursor getAllArtistItemsCursor() {
-		return db.query(DATABASE_TABLE_ARTIST, allColumsProjection, null, null, null, null, ARTIST_NAME + " COLLATE NOCASE asc");
+		return db.query(DATABASE_TABLE_ARTIST, allColumnsProjection, null, null, null, null, ARTIST_NAME + " COLLATE NOCASE asc");
 	}
 
 	public Artist getArtistItem(long rowId) {
-		Cursor cursor = db.query(DATABASE_TABLE_ARTIST, allColumsProjection, KEY_ARTIST_ID + "=?",
+		Cursor cursor = db.query(DATABASE_TABLE_ARTIST, allColumnsProjection, KEY_ARTIST_ID + "=?",
 				new String[] { String.valueOf(rowId) }, null, null, null);
 		return getFirstArtist(cursor);
 	}
@@ -78,7 +78,7 @@ public class ArtistDBAdapter {
 
 	private static Artist queryArtist(ContentResolver resolver, String selection, String value) {
 		return getFirstArtist(resolver.query(Uri.parse(ArtistProvider.CONTENT_URI + "/"),
-				allColumsProjection, selection, new String[] { value }, null));
+				allColumnsProjection, selection, new String[] { value }, null));
 	}
 
 	public static Artist getArtistByID(ContentResolver resolver, Long id) {
@@ -120,7 +120,7 @@ public class ArtistDBAdapter {
 	 * Artists with no cloud id (NULL or empty) or a cloud id of -1; null when there are none.
 	 */
 	public static Cursor getAllArtistsNotInTheCloud(ContentResolver resolver) {
-		Cursor cursor = resolver.query(Uri.parse(ArtistProvider.CONTENT_URI + "/"), allColumsProjection,
+		Cursor cursor = resolver.query(Uri.parse(ArtistProvider.CONTENT_URI + "/"), allColumnsProjection,
 				" ifnull(length(cloud_id), 0) = 0 or cloud_id = -1", null, null);
 		if (cursor != null) {
 			if (cursor.getCount() > 0)

@@ -28,7 +28,7 @@ public class GenreDBAdapter {
 	public static final String GENRE_NAME = "name";
 	public static final String LAST_EDIT_DATE = "last_edit";
 
-	public static String[] allColumsProjection = { KEY_GENRE_ID, GENRE_NAME, CLOUD_ID, LAST_EDIT_DATE };
+	public static String[] allColumnsProjection = { KEY_GENRE_ID, GENRE_NAME, CLOUD_ID, LAST_EDIT_DATE };
 
 	private SetlistHelperDatabase dbHelper;
 	private SQLiteDatabase db;
@@ -50,11 +50,11 @@ public class GenreDBAdapter {
 	}
 
 	public Cursor getAllGenreItemsCursor() {
-		return db.query(DATABASE_TABLE_GENRE, allColumsProjection, null, null, null, null, GENRE_NAME + " COLLATE NOCASE asc");
+		return db.query(DATABASE_TABLE_GENRE, allColumnsProjection, null, null, null, null, GENRE_NAME + " COLLATE NOCASE asc");
 	}
 
 	public Genre getGenreItem(long rowId) {
-		return getFirstGenre(db.query(DATABASE_TABLE_GENRE, allColumsProjection, KEY_GENRE_ID + "=?",
+		return getFirstGenre(db.query(DATABASE_TABLE_GENRE, allColumnsProjection, KEY_GENRE_ID + "=?",
 				new String[] { String.valueOf(rowId) }, null, null, null));
 	}
 
@@ -77,7 +77,7 @@ public class GenreDBAdapter {
 
 	private static Genre queryGenre(ContentResolver resolver, String selection, String value) {
 		return getFirstGenre(resolver.query(Uri.parse(GenreProvider.CONTENT_URI + "/"),
-				allColumsProjection, selection, new String[] { value }, null));
+				allColumnsProjection, selection, new String[] { value }, null));
 	}
 
 	public static Genre getGenreByID(ContentResolver resolver, Long id) {
@@ -118,7 +118,7 @@ public class GenreDBAdapter {
 	 * Genres with no cloud id (NULL or empty) or a cloud id of -1; null when there are none.
 	 */
 	public static Cursor getAllGenresNotInTheCloud(ContentResolver resolver) {
-		Cursor cursor = resolver.query(Uri.parse(GenreProvider.CONTENT_URI + "/"), allColumsProjection,
+		Cursor cursor = resolver.query(Uri.parse(GenreProvider.CONTENT_URI + "/"), allColumnsProjection,
 				" ifnull(length(cloud_id), 0) = 0 or cloud_id = -1", null, null);
 		if (cursor != null) {
 			if (cursor.getCount() > 0)

@@ -42,7 +42,7 @@ public class SetlistDBAdapter {
     /**
      * Fields are read by column name, so order does not matter. Gig start time is not included.
      */
-    public static String[] allColumsProjection = new String[] {KEY_SETLIST_ID, SETLIST_NAME,
+    public static String[] allColumnsProjection = new String[] {KEY_SETLIST_ID, SETLIST_NAME,
             SETLIST_CREATION_DATE, SETLIST_CLOUD_ID, SETLIST_LAST_EDIT_DATE, SETLIST_MAKE_PUBLIC,
             SETLIST_CREATED_BY_USER, SETLIST_GIG_LOCATION, SETLIST_GIG_DATE, DEPRECATED, EXCLUDE_FROM_SYNC, DELETED};
 
@@ -180,7 +180,7 @@ public class SetlistDBAdapter {
         // A plain "deleted != 1" is NULL for rows whose flag was never set and would drop them, so
         // IS NULL is tested as well.
         Cursor cursor = resolver.query(Uri.parse(SetlistProvider.CONTENT_URI + "/"),
-                allColumsProjection, "(" + DELETED + " != 1 or " + DELETED + " IS NULL)",
+                allColumnsProjection, "(" + DELETED + " != 1 or " + DELETED + " IS NULL)",
                 null, SETLIST_GIG_DATE + " desc");
 
 
@@ -203,7 +203,7 @@ public class SetlistDBAdapter {
         // A null or empty cloud id gives length NULL or 0, which ifnull turns into 0. A cloud id
         // of -1 also counts as not uploaded.
         Cursor cursor = resolver.query(Uri.parse(SetlistProvider.CONTENT_URI + "/"),
-                allColumsProjection, " (ifnull(length("+ SETLIST_CLOUD_ID + "), 0) = 0 or " + SETLIST_CLOUD_ID + " = -1)",
+                allColumnsProjection, " (ifnull(length("+ SETLIST_CLOUD_ID + "), 0) = 0 or " + SETLIST_CLOUD_ID + " = -1)",
                 null, null);
 
         if(cursor != null) {
@@ -243,7 +243,7 @@ public class SetlistDBAdapter {
 
     public static long getSetlistIdFromName(ContentResolver resolver, String setlistName){
         Cursor cursor = resolver.query(Uri.parse(SetlistProvider.CONTENT_URI + "/"),
-                allColumsProjection, SETLIST_NAME + "=?",
+                allColumnsProjection, SETLIST_NAME + "=?",
                 new String[]{String.valueOf(setlistName)}, null);
 
         // Stays -1 when no setlist has this name. With duplicate names the first row returned
@@ -267,7 +267,7 @@ public class SetlistDBAdapter {
 
     public static SetlistItem getSetlistFromId(ContentResolver resolver, Long id) {
         Cursor cursor = resolver.query(Uri.parse(SetlistProvider.CONTENT_URI + "/"),
-                allColumsProjection, KEY_SETLIST_ID + "=?",
+                allColumnsProjection, KEY_SETLIST_ID + "=?",
                 new String[]{id.toString()}, null);
 
         SetlistItem item = null;
@@ -288,7 +288,7 @@ public class SetlistDBAdapter {
 
     public static SetlistItem getSetlistFromCloudID(ContentResolver resolver, Long id) {
         Cursor cursor = resolver.query(Uri.parse(SetlistProvider.CONTENT_URI + "/"),
-                allColumsProjection, SETLIST_CLOUD_ID + "=" + id,
+                allColumnsProjection, SETLIST_CLOUD_ID + "=" + id,
                 null, null);
 
         SetlistItem foundItem = null;
@@ -403,7 +403,7 @@ public class SetlistDBAdapter {
 
     /**
      * Reads the row the cursor is already on, so the caller must position it. The cursor needs the
-     * columns in allColumsProjection.
+     * columns in allColumnsProjection.
      */
     public static SetlistItem getSetlistItemFromCursor(Cursor cursor) throws SQLException {
         if (cursor == null) {

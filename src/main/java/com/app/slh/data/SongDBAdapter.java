@@ -94,7 +94,7 @@ public class SongDBAdapter {
     public static final String BLOB_SCALE = "scale";
     public static final String BLOB_NEW_SCALE = "newscale";
 
-    public static String[] allColumsProjection = { KEY_SONG_ID, CLOUD_ID,
+    public static String[] allColumnsProjection = { KEY_SONG_ID, CLOUD_ID,
             SONG_NAME, SONG_CREATION_DATE, SONG_TYPE, ARTIST_ID, GENRE_ID,
             TEMPO, SONG_LENGTH, NOTES, PRIVATE_NOTES, LYRICS,
             CREATED_BY_USERNAME, DEPRICATED, SONG_KEY, LAST_EDIT_DATE,
@@ -159,7 +159,7 @@ public class SongDBAdapter {
 
     public static Cursor getAllSongs(ContentResolver resolver) {
         Cursor cursor = resolver.query(Uri.parse(SongProvider.CONTENT_URI + "/"),
-                allColumsProjection, " (" + DELETED + " != 1 or " + DELETED + " IS NULL)", null, null);
+                allColumnsProjection, " (" + DELETED + " != 1 or " + DELETED + " IS NULL)", null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 return cursor;
@@ -263,7 +263,7 @@ public class SongDBAdapter {
 
     public static Cursor getAllSongsNotInTheCloud(ContentResolver resolver) {
         Cursor cursor = resolver.query(Uri.parse(SongProvider.CONTENT_URI + "/"),
-                allColumsProjection, " ifnull(length(" + CLOUD_ID + "), 0) = 0 or " + CLOUD_ID + " = -1" , null, null);
+                allColumnsProjection, " ifnull(length(" + CLOUD_ID + "), 0) = 0 or " + CLOUD_ID + " = -1" , null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 return cursor;
@@ -273,7 +273,7 @@ public class SongDBAdapter {
         return null;
     }
 
-    public static int getAudioDuractionInSeconds(String songLocation) {
+    public static int getAudioDurationInSeconds(String songLocation) {
         MediaPlayer mBackingTrack = new MediaPlayer();
         int seconds = 0;
         try {
@@ -517,7 +517,7 @@ public class SongDBAdapter {
     }
 
     public static Song getSongFromCloudID(ContentResolver resolver, Long cloudId) {
-        Cursor cursor = resolver.query(Uri.parse(SongProvider.CONTENT_URI + "/"), allColumsProjection,
+        Cursor cursor = resolver.query(Uri.parse(SongProvider.CONTENT_URI + "/"), allColumnsProjection,
                 CLOUD_ID + "=" + cloudId, null, null);
         if (cursor != null) {
             if (!(cursor.getCount() == 0) && cursor.moveToFirst()) {
@@ -532,7 +532,7 @@ public class SongDBAdapter {
     }
 
     public static Song getSongFromID(ContentResolver resolver, Long songId) {
-        Cursor cursor = resolver.query(Uri.parse(SongProvider.CONTENT_URI + "/"), allColumsProjection,
+        Cursor cursor = resolver.query(Uri.parse(SongProvider.CONTENT_URI + "/"), allColumnsProjection,
                 KEY_SONG_ID + "=" + songId, null, null);
         if (cursor != null) {
             if (!(cursor.getCount() == 0) && cursor.moveToFirst()) {
@@ -550,7 +550,7 @@ public class SongDBAdapter {
         try {
             Cursor cursor = resolver.query(
                     Uri.parse(SongProvider.CONTENT_URI + "/"),
-                    allColumsProjection, SONG_NAME + "= '"
+                    allColumnsProjection, SONG_NAME + "= '"
                             + songName.replaceAll("'", "''") + "' and (" + DELETED + " != 1 or " + DELETED + " IS NULL)", null, null);
 
             if (cursor != null) {
@@ -643,7 +643,7 @@ public class SongDBAdapter {
                 deprecated, key, cloudId, new Date(last_edit));
         song.setOther(other);
         song.setTranspose(transpose);
-        song.setaudioLocation(audioLocation);
+        song.setAudioLocation(audioLocation);
         song.setDocumentLocation(documentLocation);
         song.setYouTubeUrl(YouTubeUrl);
 
@@ -937,7 +937,7 @@ public class SongDBAdapter {
         initialValues.put(BLOB, song.getBlob());
         initialValues.put(DBX_DOCUMENT_REV, song.getDbxDocumentRev());
         initialValues.put(DBX_AUDIO_REV, song.getDbxAudioRev());
-        initialValues.put(WEBVIEW_SCALE, song.getWebviewScale());
+        initialValues.put(WEBVIEW_SCALE, song.getWebViewScale());
         initialValues.put(LYRICS_SCALE, song.getLyricsScale());
 
         if(isCloud){
@@ -1133,7 +1133,7 @@ public class SongDBAdapter {
 
     public static int updateAudioLocation(ContentResolver resolver, long songID,
                                           String audioLocation, String dbxRev, Map<String, String> appSettings) {
-        int songLength = getAudioDuractionInSeconds(audioLocation);
+        int songLength = getAudioDurationInSeconds(audioLocation);
         audioLocation = setReplacementFilePath(audioLocation, appSettings);
 
         ContentValues args = new ContentValues();
@@ -1335,7 +1335,7 @@ public class SongDBAdapter {
         args.put(BLOB, song.getBlob());
         args.put(DBX_DOCUMENT_REV, song.getDbxDocumentRev());
         args.put(DBX_AUDIO_REV, song.getDbxAudioRev());
-        args.put(WEBVIEW_SCALE, song.getWebviewScale());
+        args.put(WEBVIEW_SCALE, song.getWebViewScale());
         args.put(LAST_EDIT_DATE, DateConverter.getCurrentUTCDate().getTime());
         return resolver.update(Uri.parse(SongProvider.CONTENT_URI + "/"), args, "_id=?",
                 new String[] { Long.toString(rowId) });
@@ -1409,7 +1409,7 @@ public class SongDBAdapter {
             currentSong.setName((lyricProcessResult.title.isEmpty()) ? currentSong.getName() : lyricProcessResult.title);
             if (newArtistid != -1)
                 currentSong.setArtistID(newArtistid);
-            currentSong.setaudioLocation((lyricProcessResult.audioPath.isEmpty()) ? currentSong.getAudioLocation() : lyricProcessResult.audioPath);
+            currentSong.setAudioLocation((lyricProcessResult.audioPath.isEmpty()) ? currentSong.getAudioLocation() : lyricProcessResult.audioPath);
             currentSong.setDocumentLocation((lyricProcessResult.documentPath.isEmpty()) ? currentSong.getDocumentLocation() : lyricProcessResult.documentPath);
 
             lyricProcessResult.lyricTagIds = TagDBAdapter.getTagIdsFromTagNameCSV(resolver, lyricProcessResult.songTags);

@@ -43,7 +43,7 @@ public class TagDBAdapter {
 	 * Full column set used by getTagIdFromName. The DELETED column must be projected for
 	 * getTagItemFromCursor to read it.
 	 */
-	public static String[] allColumsProjection = { KEY_TAG_ID, CLOUD_ID, TAG_NAME, TAG_DESC, LAST_EDIT_DATE, EXCLUDE_FROM_SYNC, DELETED };
+	public static String[] allColumnsProjection = { KEY_TAG_ID, CLOUD_ID, TAG_NAME, TAG_DESC, LAST_EDIT_DATE, EXCLUDE_FROM_SYNC, DELETED };
 	public TagDBAdapter(Context context) {
 		this.context = context;
 		dbHelper = new SetlistHelperDatabase(this.context);
@@ -226,7 +226,7 @@ public class TagDBAdapter {
 
         Cursor cursor = resolver.query(
                 Uri.parse(TagProvider.CONTENT_URI + "/"),
-                allColumsProjection,
+                allColumnsProjection,
                 TAG_NAME + "=?",
                 new String[] { tagName },
                 null);
@@ -265,7 +265,7 @@ public class TagDBAdapter {
             String[] strArr = tags.split(",\\s*");
             for (String str : strArr) {
 
-                Long tagId = gettagIdByTagName(resolver, str);
+                Long tagId = getTagIdByTagName(resolver, str);
                 if (tagId == -1) {
                     tagId = insertTag(resolver, str, -1);
                 }
@@ -333,7 +333,7 @@ public class TagDBAdapter {
     }
 
 
-	private static long gettagIdByTagName(ContentResolver resolver, String tagName) {
+	private static long getTagIdByTagName(ContentResolver resolver, String tagName) {
 		long id = -1;
 
 		Tag tagItem;
@@ -363,7 +363,7 @@ public class TagDBAdapter {
     /**
      * An empty name returns -1 without inserting anything.
      */
-    public static long gettagIdNewOrExisting(ContentResolver resolver, String tagName) {
+    public static long getTagIdNewOrExisting(ContentResolver resolver, String tagName) {
         Tag tagItem;
         long id = -1;
 

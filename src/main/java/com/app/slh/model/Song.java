@@ -236,7 +236,7 @@ public class Song {
 		return transpose;
 	}
 
-	public Long getWebviewScale() {
+	public Long getWebViewScale() {
 		return _webViewScale;
 	}
 
@@ -323,7 +323,7 @@ public class Song {
 	}
 
 	/**
-	 * A null argument takes the separate webViewScale field, while getWebviewScale reads
+	 * A null argument takes the separate webViewScale field, while getWebViewScale reads
 	 * _webViewScale.
 	 */
 	public void setWebViewScale(Long webViewScale) {
@@ -334,7 +334,7 @@ public class Song {
 		this.youTubeUrl = (youTubeUrl == null ? "" : youTubeUrl);
 	}
 
-	public void setaudioLocation(String audioLocation) {
+	public void setAudioLocation(String audioLocation) {
 		this.audioLocation = (audioLocation == null ? "" : audioLocation);
 	}
 

@@ -555,7 +555,7 @@ public class SyncService extends IntentService
 			postDataParams.put("Deleted", songItem.getDeleted() == 1 ? "True" : "False");
 			postDataParams.put("Key", songItem.getSongKey());
 			postDataParams.put("Notes", songItem.getNotes());
-			long localScale = (long)songItem.getWebviewScale();
+			long localScale = (long)songItem.getWebViewScale();
 			if(localScale > 0)
 			{
 				// The legacy scale is written into the stored blob first, and the blob is read

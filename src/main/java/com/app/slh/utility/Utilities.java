@@ -52,7 +52,7 @@ public class Utilities {
      * @param key The key to translate.
      * @return Number representation of the key.
      */
-    private static int getNumberRepresentionOfKey(char key) {
+    private static int getNumberRepresentationOfKey(char key) {
 
         int result;
 
@@ -136,7 +136,7 @@ public class Utilities {
         }
         
         // Get key as a number
-        int tempNumber = getNumberRepresentionOfKey(trimmedKey.charAt(0));
+        int tempNumber = getNumberRepresentationOfKey(trimmedKey.charAt(0));
 
         // Fit to new key
         tempNumber = tempNumber + stepToMove;

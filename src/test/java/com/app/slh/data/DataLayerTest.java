@@ -108,7 +108,7 @@ public class DataLayerTest {
         long song = song("Tagged", "", "", 0);
         long live = TagDBAdapter.insertTag(cr, "live", -1);
         TagDBAdapter.addSongTags(cr, song, live + ", " + TagDBAdapter.insertTag(cr, "slow", -1));
-        assertEquals(live, TagDBAdapter.gettagIdNewOrExisting(cr, "live"));
+        assertEquals(live, TagDBAdapter.getTagIdNewOrExisting(cr, "live"));
         assertEquals(2, TagSongsDBAdapter.getSongTags(cr, song).length);
 
         TagDBAdapter.removeSongTags(cr, song, String.valueOf(live));
@@ -133,7 +133,7 @@ public class DataLayerTest {
         threeFour.setSongKey("");
         threeFour.setLyrics("");
         threeFour.setDocumentLocation("");
-        threeFour.setaudioLocation("");
+        threeFour.setAudioLocation("");
         threeFour.setYouTubeUrl("");
         threeFour.setOther("");
         threeFour.setBlob("");
