@@ -1098,9 +1098,9 @@ public class MainActivity extends AppCompatActivity {
             Activity activity = mActivity.get();
             if (activity != null) {
                 Object syncResponse = message.obj;
-                // Success requires both arg1 == -1 and a non-null obj. Any other combination,
-                // including -1 with a null obj, shows the failure toast.
-                if ((message.arg1 == -1) && (syncResponse != null)) {
+                // Success requires both arg1 == RESULT_OK and a non-null obj. Any other combination,
+                // including RESULT_OK with a null obj, shows the failure toast.
+                if ((message.arg1 == Activity.RESULT_OK) && (syncResponse != null)) {
                     Toast.makeText(activity, activity.getString(R.string.goodsync), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();

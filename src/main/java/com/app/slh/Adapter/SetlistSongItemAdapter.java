@@ -97,9 +97,8 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                     Intent intent = new Intent(mContext, SongEdit.class);
                     intent.putExtra("_id", mSelectedSong.getID());
                     intent.putExtra("song_type", mSelectedSong.getSongType());
-                    // Started through the fragment so the fragment receives the result for request
-                    // code 3.
-                    mMainFragment.startActivityForResult(intent, 3);
+                    // Started through the fragment so the fragment receives the result.
+                    mMainFragment.startActivityForResult(intent, SetlistSongsFragment.UPDATE_SONG);
                 } else if (actionId == R.id.quick_action_remove)  //Delete
                 {
                     if (mSelectedSong != null) {
@@ -108,10 +107,9 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                 } else if (actionId == R.id.quick_action_add_catalog)  //Add from song catalog
                 {
                     // The adapter is passed so the songs already in this setlist can be left out
-                    // of the catalog picker. The result comes back to the fragment under request
-                    // code 1002.
+                    // of the catalog picker. The result comes back to the fragment.
                     String songIdsToExclude = SongDBAdapter.getSongIdsInSetlist(SetlistSongItemAdapter.this);
-                    SongCatalogSelectorActivity.openAddSongFromCatalogActivity(mMainFragment, songIdsToExclude, false, 1002);
+                    SongCatalogSelectorActivity.openAddSongFromCatalogActivity(mMainFragment, songIdsToExclude, false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                 } else if (actionId == R.id.quick_action_add_new)  //Create
                 {
                     // The row holds only the setlist-song id, so its setlist id is read back from
@@ -195,7 +193,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                                 Intent open = new Intent(mContext, SongEdit.class);
                                 open.putExtra("_id", mSelectedSong.getID());
                                 open.putExtra("song_type", mSelectedSong.getSongType());
-                                mMainFragment.startActivityForResult(open, 3);
+                                mMainFragment.startActivityForResult(open, SetlistSongsFragment.UPDATE_SONG);
                                 break;
                             case 1: //Open lyrics
                                 if (mSelectedSong != null) {
@@ -217,7 +215,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                                 break;
                             case 3: //Add from catalog
                                 String songIdsToExclude = SongDBAdapter.getSongIdsInSetlist(SetlistSongItemAdapter.this);
-                                SongCatalogSelectorActivity.openAddSongFromCatalogActivity(mMainFragment, songIdsToExclude, false, 1002);
+                                SongCatalogSelectorActivity.openAddSongFromCatalogActivity(mMainFragment, songIdsToExclude, false, SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT);
                                 break;
                             case 4: //Add
                                 SetlistSong ss = SetlistSongDBAdapter.getSetlistSong(mContext.getContentResolver(), mSelectedSong.getSetlistSongID());

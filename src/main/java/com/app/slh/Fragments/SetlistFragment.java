@@ -252,7 +252,7 @@ public class SetlistFragment extends ListFragment implements
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		menu.setHeaderTitle("Selected To Do Item");
-		menu.add(0, 2, 0, R.string.remove);
+		menu.add(0, REMOVE_SETLIST, 0, R.string.remove);
 
 	}
 

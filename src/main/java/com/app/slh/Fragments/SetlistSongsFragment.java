@@ -79,7 +79,7 @@ public class SetlistSongsFragment extends ListFragment implements
 	private static final int ID_REORDER = Menu.FIRST + 5;
 	private static final int ID_SEARCH = Menu.FIRST + 6;
 	private static final int ID_SHARE = Menu.FIRST + 8;
-	private static final int ADD_TO_SETLIST = 1002;
+	private static final int ADD_TO_SETLIST = SongCatalogSelectorActivity.ADD_SONG_TO_SETLIST_RESULT;
 	static final int SETLIST_LOADER = 4;
     private SetlistSongItemAdapter mSetlistSongAdapter;
     private SetlistSongViewModel mSelectedSong = null;
@@ -205,24 +205,21 @@ public class SetlistSongsFragment extends ListFragment implements
 		
 	    SubMenu sub = menu.addSubMenu(getString(R.string.add));
 	    
-	    // These literal ids equal ID_ADD_NEW, ID_ADD_CATALOG and ID_ADD_BREAK and must stay equal
-	    // for onOptionsItemSelected to match them.
-	    sub.add(0, Menu.FIRST + 2, 0, R.string.add_new);
-		sub.add(0, Menu.FIRST + 1, 0, R.string.add_catalog);
-		sub.add(0, Menu.FIRST + 4, 0, R.string.add_break);
+	    sub.add(0, ID_ADD_NEW, 0, R.string.add_new);
+		sub.add(0, ID_ADD_CATALOG, 0, R.string.add_catalog);
+		sub.add(0, ID_ADD_BREAK, 0, R.string.add_break);
 		MenuItem subMenu = sub.getItem();
 		subMenu.setIcon(theIcon);
         subMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		theIcon = light_theme ? R.drawable.ic_reorder : R.drawable.ic_reorder_dark;
-		// Menu.FIRST + 5 is ID_REORDER and Menu.FIRST + 8 is ID_SHARE. The order values put
-		// reorder before share.
-		MenuItem item = menu.add(0, Menu.FIRST + 5, 1, R.string.reorder);
+		// The order values put reorder before share.
+		MenuItem item = menu.add(0, ID_REORDER, 1, R.string.reorder);
 		item.setIcon(theIcon);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		theIcon = light_theme ? R.drawable.ic_share : R.drawable.ic_share_dark;
-		item = menu.add(0, Menu.FIRST + 8, 2, R.string.share);
+		item = menu.add(0, ID_SHARE, 2, R.string.share);
 		item.setIcon(theIcon);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         

@@ -297,10 +297,10 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                 // result.
                 mApp.updatePurchaseInfo();
                 break;
-            // 1001 is the request code passed to openAddSongFromCatalogActivity from the add-tag
-            // menu item. The result carries ids separated by commas, such as "12, 40". Each id is
-            // trimmed and given the current view's tags.
-            case 1001:
+            // The request code passed to openAddSongFromCatalogActivity from the add-tag menu item.
+            // The result carries ids separated by commas, such as "12, 40". Each id is trimmed and
+            // given the current view's tags.
+            case SongCatalogSelectorActivity.ADD_SONG_TO_TAG_RESULT:
                 if (resultCode == Activity.RESULT_OK) {
                     ContentResolver cr = getActivity().getContentResolver();
                     String songsToAdd = data.getExtras().getString("songids");
@@ -1024,7 +1024,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
 
             Adapter adapter = getListView().getAdapter();
             // Ids of every song now in the list are joined with commas and no spaces, such as
-            // "4,9,15". They are sent with request code 1001.
+            // "4,9,15". They are sent with request code ADD_SONG_TO_TAG_RESULT.
             for (int i2 = 0; i2 < adapter.getCount(); i2++) {
                 Cursor cursor = (Cursor) adapter.getItem(i2);
                 long songId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -1037,7 +1037,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             }
 
             if(mIsTagSongsView) {
-                SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this,songs,true, 1001);
+                SongCatalogSelectorActivity.openAddSongFromCatalogActivity(this,songs,true, SongCatalogSelectorActivity.ADD_SONG_TO_TAG_RESULT);
             }
             break;
 

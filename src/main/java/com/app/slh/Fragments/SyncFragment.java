@@ -132,10 +132,9 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
 
     public void createOptionsMenu(Menu menu, MenuInflater menuInflater, Boolean isDark) {
 
-        // The logout and account items are added only while the token is unexpired. Show-as-action 2 is
-        // SHOW_AS_ACTION_ALWAYS.
+        // The logout and account items are added only while the token is unexpired.
         if (!SyncService.isTokenExpired(mMainActivity.getApplicationContext())) {
-            menu.add(0, R.id.menu_logout_sync, 0, R.string.logout).setShowAsAction(2);
+            menu.add(0, R.id.menu_logout_sync, 0, R.string.logout).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.add(0, R.id.menu_accounts, 0, R.string.accounts);
         }
     }
@@ -162,9 +161,9 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result codes 2008 and 2009 are treated as a finished login; any other result leaves
+        // Only the login and register result codes are treated as a finished login; any other result leaves
         // the screen unchanged.
-        if (resultCode == 2008 || resultCode == 2009) {
+        if (resultCode == UserLoginActivity.USER_LOGIN || resultCode == UserRegisterActivity.USER_REGISTER) {
             Bundle extras = data.getExtras();
             String username = extras.getString("username");
             String access_token = extras.getString("access_token");

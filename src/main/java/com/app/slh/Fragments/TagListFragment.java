@@ -42,9 +42,6 @@ import com.app.slh.model.Tag;
  */
 public class TagListFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, INavDrawerFragment, ITagList {
-    /**
-     * restartLoader calls below pass the literal 2; keep them equal to this value.
-     */
     static final int TAG_LOADER = 2;
     private MyApplication mApp;
     private TextView mEmptyText;
@@ -188,8 +185,7 @@ public class TagListFragment extends ListFragment
     }
 
     public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isDark) {
-        // Show-as-action 10 is SHOW_AS_ACTION_ALWAYS | SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW.
-        menu.add(0, R.id.menu_addtag, 0, getString(R.string.create_tag)).setIcon(isDark ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark).setShowAsAction(10);
+        menu.add(0, R.id.menu_addtag, 0, getString(R.string.create_tag)).setIcon(isDark ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
 
     public void editTag(Long tagId) {
@@ -235,12 +231,12 @@ public class TagListFragment extends ListFragment
                 }
                 TagListFragment.this.setListShown(false, true);
 
-                TagListFragment.this.getLoaderManager().restartLoader(2, null, TagListFragment.this);
+                TagListFragment.this.getLoaderManager().restartLoader(TAG_LOADER, null, TagListFragment.this);
             }
         };
         setListShown(false, true);
         Bundle args = new Bundle();
-        getLoaderManager().restartLoader(2, args, this);
+        getLoaderManager().restartLoader(TAG_LOADER, args, this);
         getActivity().invalidateOptionsMenu();
         setRetainInstance(true);
         setHasOptionsMenu(true);

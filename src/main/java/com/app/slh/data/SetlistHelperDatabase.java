@@ -101,7 +101,7 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
 		    Date now = new Date();
 		    // Colons are replaced because some file systems reject ':' in names, giving names
 		    // shaped like yyyy-MM-ddTHH-mmZsetList.db.
-		    String fileName = sdfDate.format(now).replace(':', '-') + "setList.db";
+		    String fileName = sdfDate.format(now).replace(':', '-') + DATABASE_NAME;
 		    // The app's own database file, wherever the system keeps it.
 		    File sourceFile = context.getDatabasePath(DATABASE_NAME);
 		    File destinationFile = new File(destinationDirectory, fileName);

@@ -123,7 +123,7 @@ public class ImportExportService extends IntentService {
      * @param exportDirectory  The directory the files are to be exported into
      */
     public static void exportSongs(final Context mainContext, final String exportDirectory) {
-        Boolean isDropbox = StringUtils.contains(exportDirectory, "[DROPBOX]");
+        Boolean isDropbox = StringUtils.contains(exportDirectory, DropboxUtil.DROPBOX);
         String directoryPath = DropboxUtil.getDropboxPath(mainContext, exportDirectory);
 
         ContentResolver contentResolver = mainContext.getContentResolver();
@@ -309,7 +309,7 @@ public class ImportExportService extends IntentService {
 
                 // getPathLower() is lower-cased, so the stored location looks like
                 // "[DROPBOX]/songs/a.pdf", and that path is the one downloaded.
-                String dropboxPath = String.format("[DROPBOX]%s", firstFile.getPathLower());
+                String dropboxPath = DropboxUtil.DROPBOX + firstFile.getPathLower();
 
                 if (existingFileID == 0) {
                     fileSong = new Song(-1L, documentFileName,
@@ -365,7 +365,7 @@ public class ImportExportService extends IntentService {
             String directoryPath = importDirectory;
             // The marker is only used by this app, so it is stripped to get the path the Dropbox
             // API expects.
-            directoryPath = StringUtils.remove(directoryPath, "[DROPBOX]");
+            directoryPath = StringUtils.remove(directoryPath, DropboxUtil.DROPBOX);
 
             ListFolderResult result = dbxClient.files().listFolder(directoryPath);
 
@@ -687,7 +687,7 @@ public class ImportExportService extends IntentService {
         Boolean isImport = extras.getBoolean("isimport", true);
         // A "[DROPBOX]" marker in the directory selects the Dropbox path for both import and
         // export.
-        Boolean isDropbox = StringUtils.contains(exportDirectory, "[DROPBOX]");
+        Boolean isDropbox = StringUtils.contains(exportDirectory, DropboxUtil.DROPBOX);
         Context mainContext = getApplicationContext();
 
         if (isDropbox) {
@@ -726,10 +726,10 @@ public class ImportExportService extends IntentService {
 
         Messenger messenger = (Messenger) extras.get("MESSENGER");
         Message msg = Message.obtain();
-        // The completion code is inverted from what the name suggests: -1 means success (no error
-        // message) and 0 means failure. ImportExportHandler checks arg1 == -1 to show the success
-        // toast. mErrorMsg is only set when the Dropbox token is missing.
-        int success_code = mErrorMsg.isEmpty() ? -1 : 0;
+        // RESULT_OK means success (no error message) and RESULT_CANCELED failure. ImportExportHandler
+        // checks arg1 == RESULT_OK to show the success toast. mErrorMsg is only set when the Dropbox
+        // token is missing.
+        int success_code = mErrorMsg.isEmpty() ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
 
         msg.arg1 = success_code;
         msg.obj = mErrorMsg;
@@ -802,7 +802,7 @@ public class ImportExportService extends IntentService {
                 isImport = msg.arg2 == 1;
 
                 // IF successful, display success, else display failure
-                if (msg.arg1 == -1) {
+                if (msg.arg1 == Activity.RESULT_OK) {
                     String successMsg =
                             isImport
                                     ? activity.getString(R.string.import_notification_desc)

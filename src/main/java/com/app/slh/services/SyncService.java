@@ -410,7 +410,7 @@ public class SyncService extends IntentService
 
 	private boolean updateCloudTag(String userName, String password, Tag tagItem) throws IOException
 	{
-		String urlString = "api/v2.0/Tag";
+		String urlString = WebHelper.tagUrl;
 
 		String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 		try
@@ -451,7 +451,7 @@ public class SyncService extends IntentService
 
 	private boolean updateCloudSetlist(String userName, String password, SetlistItem setlistItem) throws IOException
 	{
-		String urlString = "api/v2.0/setlist";
+		String urlString = WebHelper.setlistUrl;
 
 		String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 		try
@@ -523,7 +523,7 @@ public class SyncService extends IntentService
 
 	private boolean updateCloudSong(String userName, String password, Song songItem) throws IOException
 	{
-		String urlString = "api/v2.0/song";
+		String urlString = WebHelper.songsUrl;
 
 		String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 		try
@@ -603,7 +603,7 @@ public class SyncService extends IntentService
 
 	private boolean postSong(String userName, String password, Song songItem) throws IOException
 	{
-		String urlString = "api/v2.0/song";
+		String urlString = WebHelper.songsUrl;
 
 		String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 		try
@@ -691,7 +691,7 @@ public class SyncService extends IntentService
 
 	private boolean postGenre(String userName, String password, Genre genreItem) throws IOException, JSONException
 	{
-		String urlString = "api/v2.0/Genre";
+		String urlString = WebHelper.genreUrl;
 
 		String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 		try
@@ -754,7 +754,7 @@ public class SyncService extends IntentService
 
 	private boolean postArtist(String userName, String password, Artist artistItem) throws IOException, JSONException
 	{
-		String urlString = "api/v2.0/Artist";
+		String urlString = WebHelper.artistUrl;
 
 		String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 		try
@@ -806,7 +806,7 @@ public class SyncService extends IntentService
 
 	private boolean postTag(Tag tagItem) throws IOException, JSONException
 	{
-		String urlString = "api/v2.0/Tag";
+		String urlString = WebHelper.tagUrl;
 
 		String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 		try
@@ -866,7 +866,7 @@ public class SyncService extends IntentService
 	 */
 	private void postDeviceSettings(String androidSystemId)
 	{
-		String urlString = "api/v2.0/DeviceSettings?deviceid=" + androidSystemId;
+		String urlString = WebHelper.deviceSettingsUrl + "?deviceid=" + androidSystemId;
 
 		try
 		{
@@ -973,7 +973,7 @@ public class SyncService extends IntentService
 
 	private boolean postSetlist(String userName, String password, SetlistItem setlistItem) throws IOException, JSONException
 	{
-		String urlString = "api/v2.0/setlist";
+		String urlString = WebHelper.setlistUrl;
 
 		String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 		try
@@ -1025,7 +1025,7 @@ public class SyncService extends IntentService
 
 	private void postTagSongs(Tag tagItem) throws Exception
 	{
-		String urlString = "api/v2.0/TagSong";
+		String urlString = WebHelper.tagSongUrl;
 
 		JSONArray songids = new JSONArray();
 
@@ -1090,7 +1090,7 @@ public class SyncService extends IntentService
 
 	private void postSetlistSongs(SetlistItem setlistItem) throws Exception
 	{
-		String urlString = "api/v2.0/SetlistSong";
+		String urlString = WebHelper.setlistSongUrl;
 
 		JSONArray songids = new JSONArray();
 
@@ -1277,7 +1277,7 @@ public class SyncService extends IntentService
 				return;
 			}
 
-			String urlString = "api/v2.0/DeviceSettings?deviceid=" + deviceID;
+			String urlString = WebHelper.deviceSettingsUrl + "?deviceid=" + deviceID;
 
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
@@ -1364,7 +1364,7 @@ public class SyncService extends IntentService
 		try
 		{
 			// get a list of all the genres on the cloud
-			String urlString = "api/v2.0/Genre";
+			String urlString = WebHelper.genreUrl;
 
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
@@ -1405,7 +1405,7 @@ public class SyncService extends IntentService
 		try
 		{
 			// get a list of all the arists on the cloud
-			String urlString = "api/v2.0/Artist";
+			String urlString = WebHelper.artistUrl;
 
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
@@ -1449,7 +1449,7 @@ public class SyncService extends IntentService
 		// get a list of all the songs on the cloud
 		try
 		{
-			String countUrlString = "api/v2.0/song?action=count";
+			String countUrlString = WebHelper.songsCountUrl;
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, countUrlString);
 
 			String strNoOfSongs = WebHelper.readSetlistHelperService(webUrl, userName);
@@ -1462,7 +1462,7 @@ public class SyncService extends IntentService
 			// sync.
 			int maxPageSize = 50;
 
-			String urlString = "api/v2.0/song";
+			String urlString = WebHelper.songsUrl;
 			webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
 			List<String> unChangedSongNames = new ArrayList<>();
@@ -1680,7 +1680,7 @@ public class SyncService extends IntentService
 		try
 		{
 			// get a list of all the tags on the cloud
-			String urlString = "api/v2.0/Tag";
+			String urlString = WebHelper.tagUrl;
 
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
@@ -1877,7 +1877,7 @@ public class SyncService extends IntentService
 			// get a list of all the setlist on the cloud
 			mSyncObserver.setValue(getString(R.string.start_setlists));
 
-			String urlString = "api/v2.0/setlist";
+			String urlString = WebHelper.setlistUrl;
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
 			String serviceString = WebHelper.readSetlistHelperService(webUrl, userName);

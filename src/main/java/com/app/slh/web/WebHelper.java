@@ -181,7 +181,7 @@ public class WebHelper {
 	        outputStream.close ();
 	        // Return the response body only on success
 	        int statusCode = connection.getResponseCode();
-	        if ( statusCode == 200 )
+	        if ( statusCode == HttpURLConnection.HTTP_OK )
 	        {	 	       		          
 	        	return IOUtils.toString(new BufferedInputStream(connection.getInputStream()), "UTF-8");
 	        }
@@ -219,7 +219,7 @@ public class WebHelper {
 	        connection.setUseCaches (false);
 	        // If bad status code throw error, else convert stream to string and return.
 	        status = connection.getResponseCode();
-	        if ( status != 200 )
+	        if ( status != HttpURLConnection.HTTP_OK )
 	        {
 	        	throw new Exception("Bad status code. Status code:" + status);
 	        }
