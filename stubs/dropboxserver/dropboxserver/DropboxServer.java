@@ -1,7 +1,7 @@
 /*
  * DropboxServer: a small working replacement of Dropbox's API (api.dropboxapi.com and
  * content.dropboxapi.com, which can't be reached from here), over a local folder that stands for
- * the Dropbox root. It answers the calls the app's Dropbox SDK client makes (gaps/files.md section 3):
+ * the Dropbox root. It answers the calls the app's Dropbox SDK client makes:
  * files/list_folder and list_folder/continue (paged by cursor), files/get_metadata, files/download
  * (optionally at a rev; the Dropbox-API-Result header carries the metadata) and files/upload (add or
  * overwrite). Paths are matched case-insensitively, as Dropbox does; a file's rev is derived from its

@@ -397,7 +397,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
         }
         catch (Exception e)
         {
-            Log.e(getClass().getSimpleName(), String.format("Could not load radee PDF library. Error:%s", e.getMessage()));
+            Log.e(getClass().getSimpleName(), String.format("Could not load radaee PDF library. Error:%s", e.getMessage()));
         }
         // Enable the back button on the toolbar
         ActionBar actionBar = getSupportActionBar();
@@ -626,7 +626,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                             {
                                 // The flag is saved before stopping and put back afterwards, so
                                 // hiding the metronome on a page without a tempo keeps the playing
-                                // state. The next page that has a tempo then restarts it at 552.
+                                // state. The next page that has a tempo then restarts it in the branch above.
                                 Boolean restoreValue = mMetronomeIsPlaying;
                                 mMetronomeFragment.stopMetronome();
                                 mMetronomeIsPlaying = restoreValue;
