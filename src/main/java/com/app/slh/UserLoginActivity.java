@@ -47,7 +47,7 @@ public class UserLoginActivity extends Activity  {
         private static final String DEBUG_TAG = "UserLoginService$DownloaderTask";
 
         private Activity mParentActivity = UserLoginActivity.this;
-        private ProgressDialog Dialog;
+        private ProgressDialog mDialog;
         private int mOrientation;
 
         @Override
@@ -58,16 +58,16 @@ public class UserLoginActivity extends Activity  {
         void dismissProgressBar() {
             // The dialog is closed only while the activity is not finishing and a dialog was
             // shown.
-            if (!isFinishing() && (null != Dialog)) {
-                if(Dialog.isShowing()) {
-                    Dialog.dismiss();
+            if (!isFinishing() && (null != mDialog)) {
+                if(mDialog.isShowing()) {
+                    mDialog.dismiss();
                 }
             }
         }
 
         void displayProgressBar()
         {
-            Dialog = ProgressDialog.show(mParentActivity,
+            mDialog = ProgressDialog.show(mParentActivity,
                     getString(R.string.login),
                     getString(R.string.authenticating));
         }
@@ -78,12 +78,12 @@ public class UserLoginActivity extends Activity  {
             String password = params[1];
             String result = "";
             try {
-                String mAndroidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 boolean isTablet = SystemUtil.isTablet(UserLoginActivity.this);
                 String osVersion = Build.VERSION.RELEASE;
 
                 // mUseHttps is read in onCreate and defaults to true when the preference is unset.
-                result = WebHelper.loginUser(UserLoginActivity.this, username, password, mAndroidId, osVersion, isTablet, mUseHttps);
+                result = WebHelper.loginUser(UserLoginActivity.this, username, password, androidId, osVersion, isTablet, mUseHttps);
             }
             catch (Exception e) {
                 // An empty result is reported as a failed login

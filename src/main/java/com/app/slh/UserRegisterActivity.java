@@ -185,7 +185,7 @@ public class UserRegisterActivity extends Activity {
      */
     public class LoginTask extends AsyncTask<String, String, String> {
         private static final String DEBUG_TAG = "UserRegisterActivity$LoginTask";
-        private ProgressDialog Dialog;
+        private ProgressDialog mDialog;
         private Activity mParentActivity;
         private int mOrientation;
 
@@ -194,14 +194,14 @@ public class UserRegisterActivity extends Activity {
         }
 
         void dismissProgressBar() {
-            if (Dialog != null && Dialog.isShowing()) {
-                Dialog.dismiss();
+            if (mDialog != null && mDialog.isShowing()) {
+                mDialog.dismiss();
             }
         }
 
         void displayProgressBar() {
             // Shown from onPreExecute on the UI thread and dismissed in onPostExecute.
-            Dialog = ProgressDialog.show(mParentActivity, getString(R.string.login), getString(R.string.authenticating));
+            mDialog = ProgressDialog.show(mParentActivity, getString(R.string.login), getString(R.string.authenticating));
         }
 
         @Override
@@ -292,7 +292,7 @@ public class UserRegisterActivity extends Activity {
      * result is the WebHelper reply, or a fixed message on IOException.
      */
     private class RegisterTask extends AsyncTask<String, String, String> {
-        private ProgressDialog Dialog;
+        private ProgressDialog mDialog;
         private Activity mParentActivity;
         private int mOrientation;
         private String mResultString = "";
@@ -304,13 +304,13 @@ public class UserRegisterActivity extends Activity {
 
 
         void dismissProgressBar() {
-            if (Dialog.isShowing()) {
-                Dialog.dismiss();
+            if (mDialog.isShowing()) {
+                mDialog.dismiss();
             }
         }
 
         void displayProgressBar() {
-            Dialog = ProgressDialog.show(mParentActivity, "Logging in", "Authenticating...");
+            mDialog = ProgressDialog.show(mParentActivity, "Logging in", "Authenticating...");
         }
 
         @Override

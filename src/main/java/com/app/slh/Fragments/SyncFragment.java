@@ -154,7 +154,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
             mSyncInfo.setText("");
             mStartSyncMessage.setText("");
             setControlVisibility();
-        } catch (Exception E) {
+        } catch (Exception e) {
             Toast.makeText(mMainActivity, "Could not get login information. Please logout then login again on the home page of the app. Please contact us at support@example.com if you continue to have problems.", Toast.LENGTH_LONG).show();
         }
     }

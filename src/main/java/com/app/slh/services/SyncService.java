@@ -168,8 +168,7 @@ public class SyncService extends IntentService
 					// read.
 					processDeviceSettings(mUsername, mToken, deviceID);
 					postDeviceSettings(deviceID);
-					// The token is passed into parameters named userName. Every read below sends
-					// it to readSetlistHelperService as the credential.
+					// Every read below sends the token to readSetlistHelperService as the credential.
 					processAllGenres(mToken);
 					processAllArtists(mToken);
 					// Songs must sync after genres and artists and before setlists and tags. Song
@@ -389,17 +388,17 @@ public class SyncService extends IntentService
 			contentValues.put("name", jsonObject.optString("Name", ""));
 			contentValues.put("deleted", (Boolean)(jsonObject.optString("Deleted", "false").equalsIgnoreCase("true")));
 
-			Date dateCreated;
+			Date lastEdit;
 			String lastEditString = jsonObject.optString("LastEdit", "");
 			if(!lastEditString.isEmpty())
 			{
-				dateCreated = DateConverter.fromJSONString(lastEditString);
+				lastEdit = DateConverter.fromJSONString(lastEditString);
 			}
 			else
 			{
-				dateCreated = DateConverter.getCurrentUTCDate();
+				lastEdit = DateConverter.getCurrentUTCDate();
 			}
-			contentValues.put("last_edit", dateCreated.getTime());
+			contentValues.put("last_edit", lastEdit.getTime());
 		}
 		catch(Exception e)
 		{
@@ -408,7 +407,7 @@ public class SyncService extends IntentService
 		return contentValues;
 	}
 
-	private boolean updateCloudTag(String userName, String password, Tag tagItem) throws IOException
+	private boolean updateCloudTag(String userName, String token, Tag tagItem) throws IOException
 	{
 		String urlString = WebHelper.tagUrl;
 
@@ -449,7 +448,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private boolean updateCloudSetlist(String userName, String password, SetlistItem setlistItem) throws IOException
+	private boolean updateCloudSetlist(String userName, String token, SetlistItem setlistItem) throws IOException
 	{
 		String urlString = WebHelper.setlistUrl;
 
@@ -521,7 +520,7 @@ public class SyncService extends IntentService
 		os.close();
 	}
 
-	private boolean updateCloudSong(String userName, String password, Song songItem) throws IOException
+	private boolean updateCloudSong(String userName, String token, Song songItem) throws IOException
 	{
 		String urlString = WebHelper.songsUrl;
 
@@ -601,7 +600,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private boolean postSong(String userName, String password, Song songItem) throws IOException
+	private boolean postSong(String userName, String token, Song songItem) throws IOException
 	{
 		String urlString = WebHelper.songsUrl;
 
@@ -689,7 +688,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private boolean postGenre(String userName, String password, Genre genreItem) throws IOException, JSONException
+	private boolean postGenre(String userName, String token, Genre genreItem) throws IOException, JSONException
 	{
 		String urlString = WebHelper.genreUrl;
 
@@ -752,7 +751,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private boolean postArtist(String userName, String password, Artist artistItem) throws IOException, JSONException
+	private boolean postArtist(String userName, String token, Artist artistItem) throws IOException, JSONException
 	{
 		String urlString = WebHelper.artistUrl;
 
@@ -971,7 +970,7 @@ public class SyncService extends IntentService
 
 	}
 
-	private boolean postSetlist(String userName, String password, SetlistItem setlistItem) throws IOException, JSONException
+	private boolean postSetlist(String userName, String token, SetlistItem setlistItem) throws IOException, JSONException
 	{
 		String urlString = WebHelper.setlistUrl;
 
@@ -1174,19 +1173,19 @@ public class SyncService extends IntentService
 		cursor.moveToFirst();
 
 		StringBuilder items = new StringBuilder();
-		int songCount = 0;
+		int tagCount = 0;
 		while(!cursor.isAfterLast())
 		{
 			Tag tagItem = TagDBAdapter.getTagItemFromCursor(cursor);
 			if(!TagDBAdapter.isExcludedFromSync(cursor))
 			{
 				items.append(String.format("%s\n", tagItem.getName()));
-				songCount++;
+				tagCount++;
 			}
 			cursor.moveToNext();
 		}
 
-		if(songCount == 1)
+		if(tagCount == 1)
 		{
 			String messageText = String.format(getString(R.string.one_tag_updated), items.toString());
 			mSyncObserver.setValue(messageText);
@@ -1194,7 +1193,7 @@ public class SyncService extends IntentService
 		else
 		{
 			// Locale.ENGLISH keeps the %d count in ASCII digits whatever the device locale.
-			String messageText = String.format(Locale.ENGLISH, getString(R.string.many_tags_updated), songCount, items.toString());
+			String messageText = String.format(Locale.ENGLISH, getString(R.string.many_tags_updated), tagCount, items.toString());
 			mSyncObserver.setValue(messageText);
 		}
 	}
@@ -1263,7 +1262,7 @@ public class SyncService extends IntentService
 	// 4. update cloud or local depending on dates
 	// 5. items on local that are not in the cloud get put up
 
-	private void processDeviceSettings(String mUsername, String mToken, String deviceID) throws Exception
+	private void processDeviceSettings(String username, String token, String deviceID) throws Exception
 	{
 		try
 		{
@@ -1281,7 +1280,7 @@ public class SyncService extends IntentService
 
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
-			String serviceString = WebHelper.readSetlistHelperService(webUrl, mToken);
+			String serviceString = WebHelper.readSetlistHelperService(webUrl, token);
 			JSONObject jsonObject = new JSONObject(serviceString);
 
 			// check for didSyncDeviceSettings, if false, return early
@@ -1358,7 +1357,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private void processAllGenres(String userName) throws Exception
+	private void processAllGenres(String token) throws Exception
 	{
 		// Get all the cloud genres and post the local genres that are not in the cloud
 		try
@@ -1368,7 +1367,7 @@ public class SyncService extends IntentService
 
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
-			String serviceString = WebHelper.readSetlistHelperService(webUrl, userName);
+			String serviceString = WebHelper.readSetlistHelperService(webUrl, token);
 			JSONArray jsonArray = new JSONArray(serviceString);
 
 			for (int i = 0; i < jsonArray.length(); i++)
@@ -1399,7 +1398,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private void processAllArtists(String userName) throws Exception
+	private void processAllArtists(String token) throws Exception
 	{
 		// Get all the cloud artists and post the local artists that are not in the cloud
 		try
@@ -1409,7 +1408,7 @@ public class SyncService extends IntentService
 
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
-			String serviceString = WebHelper.readSetlistHelperService(webUrl, userName);
+			String serviceString = WebHelper.readSetlistHelperService(webUrl, token);
 			JSONArray jsonArray = new JSONArray(serviceString);
 
 			for (int i = 0; i < jsonArray.length(); i++)
@@ -1442,7 +1441,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private void processAllSongs(String userName) throws Exception
+	private void processAllSongs(String token) throws Exception
 	{
 		// Get all the cloud songs, download the local songs and do a comparison between them
 
@@ -1452,7 +1451,7 @@ public class SyncService extends IntentService
 			String countUrlString = WebHelper.songsCountUrl;
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, countUrlString);
 
-			String strNoOfSongs = WebHelper.readSetlistHelperService(webUrl, userName);
+			String strNoOfSongs = WebHelper.readSetlistHelperService(webUrl, token);
 
 			mSyncObserver.setValue(getString(R.string.start_songs));
 
@@ -1470,7 +1469,7 @@ public class SyncService extends IntentService
 			for (int i = 0; intNoOfSongs > i; i = i + maxPageSize)
 			{
 				String pagedSongUrl = String.format("%s?start=%d&records=%d", webUrl, i, maxPageSize);
-				String serviceString = WebHelper.readSetlistHelperService(pagedSongUrl, userName);
+				String serviceString = WebHelper.readSetlistHelperService(pagedSongUrl, token);
 				JSONArray jsonArray = new JSONArray(serviceString);
 
 				for (int j = 0; j < jsonArray.length(); j++)
@@ -1539,16 +1538,16 @@ public class SyncService extends IntentService
 			// object fails to parse.
 			if(songJson.has("Genre"))
 			{
-				long cloudGenreId = processGenreFromJSON(songJson.optJSONObject("Genre"));
-				contentValues.put("genre_id", cloudGenreId);
+				long localGenreId = processGenreFromJSON(songJson.optJSONObject("Genre"));
+				contentValues.put("genre_id", localGenreId);
 			}
 
 			if(songJson.has("Artist"))
 			{
 				try
 				{
-					long cloudArtistId = processArtistFromJSON(songJson.getJSONObject("Artist"));
-					contentValues.put("artist_id", cloudArtistId);
+					long localArtistId = processArtistFromJSON(songJson.getJSONObject("Artist"));
+					contentValues.put("artist_id", localArtistId);
 				}
 				catch(Exception e)
 				{
@@ -1674,7 +1673,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private void processAllTags(String userName) throws Exception
+	private void processAllTags(String token) throws Exception
 	{
 		// Get all the cloud tags.
 		try
@@ -1684,7 +1683,7 @@ public class SyncService extends IntentService
 
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
-			String serviceString = WebHelper.readSetlistHelperService(webUrl, userName);
+			String serviceString = WebHelper.readSetlistHelperService(webUrl, token);
 			JSONArray jsonArray = new JSONArray(serviceString);
 			List<String> unChangedTagNames = new ArrayList<>();
 			for (int i = 0; i < jsonArray.length(); i++)
@@ -1721,8 +1720,8 @@ public class SyncService extends IntentService
 				// local row id, which processTagSongs expects.
 				if(localTag == null)
 				{
-					Boolean songDeleted =  ((Boolean)(jsonObject.optString("Deleted", "false").equalsIgnoreCase("true")));
-					if(!songDeleted)
+					boolean tagDeleted = jsonObject.optString("Deleted", "false").equalsIgnoreCase("true");
+					if(!tagDeleted)
 					{
 						mSyncObserver.setValue(String.format(getString(R.string.tag_does_not_exist), tagName));
 					}
@@ -1787,7 +1786,7 @@ public class SyncService extends IntentService
 				{
 					Tag tagItem = TagDBAdapter.getTagItemFromCursor(cursor);
 
-					if(!SetlistDBAdapter.isExcludedFromSync(cursor))
+					if(!TagDBAdapter.isExcludedFromSync(cursor))
 					{
 						postTag(tagItem);
 						// The tag is re-read after postTag because postTag stores the new cloud id
@@ -1869,7 +1868,7 @@ public class SyncService extends IntentService
 		}
 	}
 
-	private void processAllSetlists(String userName) throws Exception
+	private void processAllSetlists(String token) throws Exception
 	{
 		// Get all the cloud setlists, download the local setlists and do a comparison between them
 		try
@@ -1880,7 +1879,7 @@ public class SyncService extends IntentService
 			String urlString = WebHelper.setlistUrl;
 			String webUrl = WebHelper.decryptBaseUrl(this, mUseHttps) + WebHelper.decryptUrl(this, urlString);
 
-			String serviceString = WebHelper.readSetlistHelperService(webUrl, userName);
+			String serviceString = WebHelper.readSetlistHelperService(webUrl, token);
 			JSONArray jsonArray = new JSONArray(serviceString);
 
 			List<String> unChangedSetlistNames = new ArrayList<>();
@@ -1916,8 +1915,8 @@ public class SyncService extends IntentService
 				SetlistItem localSetlist = SetlistDBAdapter.getSetlistFromCloudID(getContentResolver(), cloudId);
 				if(localSetlist == null)
 				{
-					Boolean songDeleted =  ((Boolean)(jsonObject.optString("Deleted", "false").equalsIgnoreCase("true")));
-					if(!songDeleted)
+					boolean setlistDeleted = jsonObject.optString("Deleted", "false").equalsIgnoreCase("true");
+					if(!setlistDeleted)
 					{
 						mSyncObserver.setValue(String.format(getString(R.string.setlist_does_not_exist), setlistName));
 					}
@@ -2270,11 +2269,11 @@ public class SyncService extends IntentService
 		try
 		{
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String mToken = sharedPreferences.getString("access_token", "");
+			String token = sharedPreferences.getString("access_token", "");
 			Long expirationDate = sharedPreferences.getLong("expriationDate", 0L);
-			String mUsername = sharedPreferences.getString("username", "");
+			String username = sharedPreferences.getString("username", "");
 			String documentsDirectory = sharedPreferences.getString("documents_directory", MyApplication.getSetlistHelperDirectory(context) + "/SetlistHelper/");
-			Boolean mUseHttps = sharedPreferences.getBoolean("use_https", true);
+			Boolean useHttps = sharedPreferences.getBoolean("use_https", true);
 
 			// Songs are exported before the service starts. Any failure here, export included, is
 			// logged, and the service is not started.
@@ -2282,11 +2281,11 @@ public class SyncService extends IntentService
 
 			Intent intent = new Intent(context.getApplicationContext(), SyncService.class);
 			intent.putExtra("MESSENGER", new Messenger(notificationHandler));
-			intent.putExtra("token", mToken);
-			intent.putExtra("username", mUsername);
+			intent.putExtra("token", token);
+			intent.putExtra("username", username);
 			// onHandleIntent ignores this extra and re-reads the expiration from preferences.
 			intent.putExtra("expriationDate", expirationDate);
-			intent.putExtra("use_https", mUseHttps);
+			intent.putExtra("use_https", useHttps);
 			intent.putExtra("cleanDBAfterSync", shouldCleanDBAfterSync);
 			context.startService(intent);
 		}

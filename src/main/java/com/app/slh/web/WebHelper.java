@@ -138,8 +138,8 @@ public class WebHelper {
 	 * @param userName
 	 * @param password
 	 * @param deviceID - Optional
-	 * @param oneTime - Optional
-	 * @param oneTimeOnly
+	 * @param osVersion - Optional
+	 * @param isTablet
 	 * @param useHTTPs - Use HTTPS version of URL
 	 * @return - Result from service, or empty string on failure
 	 * @throws IOException
@@ -149,8 +149,8 @@ public class WebHelper {
 					String userName,
 					String password,
 					String deviceID,
-					String oneTime,
-					boolean  oneTimeOnly,
+					String osVersion,
+					boolean  isTablet,
 					boolean useHTTPs)
 					throws IOException
 	{
