@@ -78,8 +78,8 @@ public class SetlistDBAdapter {
         if (cursor != null){
             if (cursor.moveToFirst()) {
                 do {
-                    SetlistSong newSong = SetlistSongDBAdapter.getSetlistSongItemFromCursor(cursor);
-                    SetlistSong setlistSong = new SetlistSong(newId, newSong.getSongID(), newSong.getSequenceNum(), newSong.getDisplaySequenceNum());
+                    SetlistSong originalSong = SetlistSongDBAdapter.getSetlistSongItemFromCursor(cursor);
+                    SetlistSong setlistSong = new SetlistSong(newId, originalSong.getSongID(), originalSong.getSequenceNum(), originalSong.getDisplaySequenceNum());
                     SetlistSongDBAdapter.insertSetlistSong(resolver, setlistSong);
                 } while (cursor.moveToNext());
             }
@@ -150,15 +150,15 @@ public class SetlistDBAdapter {
             // Sums song_length over every entry, songs and breaks alike, with no song_type filter.
             // sum() returns one row even for an empty setlist.
             Cursor cursor = database.rawQuery("select sum(s.song_length) as songcount from songs s inner join setlistsong sls on s._id = sls.songid where sls.setlistid = " + setlistId, null);
-            long totalSongItems = 0;
+            long totalSeconds = 0;
             if (cursor.getCount() == 0 || !cursor.moveToFirst()) {
                 throw new SQLException("No song count found");
             }
 
-            totalSongItems = cursor.getLong(cursor.getColumnIndex("songcount"));
+            totalSeconds = cursor.getLong(cursor.getColumnIndex("songcount"));
             cursor.close();
 
-            return totalSongItems;
+            return totalSeconds;
 
         }
         catch (SQLiteException ex) {
@@ -313,7 +313,7 @@ public class SetlistDBAdapter {
     public static ContentValues getSetlistContentValues
             (
                     String name,
-                    Date dateCreated,
+                    Date lastEditDate,
                     long makePublic,
                     String createdBy,
                     String gigLocation,
@@ -330,7 +330,7 @@ public class SetlistDBAdapter {
         initialValues.put(DELETED, deleted);
 
         // this will set the last edit time for a setlist and the gig date
-        initialValues.put(SETLIST_LAST_EDIT_DATE, dateCreated.getTime());
+        initialValues.put(SETLIST_LAST_EDIT_DATE, lastEditDate.getTime());
         initialValues.put(SETLIST_GIG_DATE, gigLocationDate.getTime());
         return initialValues;
     }

@@ -107,13 +107,13 @@ public class SetlistSongDBAdapter {
     	try {
 	        // A setlist counts as not deleted when deleted is anything other than 1, including
 	        // NULL. The caller owns the returned cursor. Null is returned on SQLiteException.
-	        String whereClause = "select sl.name " +
+	        String sql = "select sl.name " +
 	        						"from setlist sl " + 
 	        						" inner join setlistsong sls on sls.setlistID = sl._id " +
 	        						" where sls.songid = " + songID + 
 	        						" and (sl.deleted != 1 or sl.deleted IS NULL)";
 	        
-	    	return db.rawQuery(whereClause, null);
+	    	return db.rawQuery(sql, null);
     	}
         catch (SQLiteException e) {
         }
@@ -335,11 +335,11 @@ public class SetlistSongDBAdapter {
 								// The new row is written at once with its final numbers, and it is
 								// also added to the edit list, so it is written again in the
 								// update pass.
-								long newSongID = insertSetlistSong(contentResolver, new SetlistSong(setlistID, newSongInsertID, 
+								long newSetlistSongID = insertSetlistSong(contentResolver, new SetlistSong(setlistID, newSongInsertID, 
 										currentSequenceNumber, currentDisplaySequenceNumber));
 												
 								// Add this new song to the edit list
-								SetlistSong newSong = new SetlistSong(newSongID, setlistID, newSongInsertID, 
+								SetlistSong newSong = new SetlistSong(newSetlistSongID, setlistID, newSongInsertID, 
 										currentSequenceNumber, currentDisplaySequenceNumber);
 								currentSequenceNumber++;
 								setlistSongEditList.add(newSong);

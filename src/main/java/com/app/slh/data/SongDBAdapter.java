@@ -176,10 +176,10 @@ public class SongDBAdapter {
     }
 
     public static Cursor getAllSongsInSetlistItemsCursor(
-            SQLiteDatabase sqLiteDatabase, Long setlistId, Long setlistSongId) {
+            SQLiteDatabase sqLiteDatabase, Long setlistId, Long sequenceNumber) {
         String query = " where setlist._id = " + setlistId;
-        if (setlistSongId != -1) {
-            query = query + " and setlistsong.sequencenumber = " + setlistSongId;
+        if (sequenceNumber != -1) {
+            query = query + " and setlistsong.sequencenumber = " + sequenceNumber;
         }
 
         try {
@@ -274,14 +274,14 @@ public class SongDBAdapter {
     }
 
     public static int getAudioDurationInSeconds(String songLocation) {
-        MediaPlayer mBackingTrack = new MediaPlayer();
+        MediaPlayer mediaPlayer = new MediaPlayer();
         int seconds = 0;
         try {
-            mBackingTrack
+            mediaPlayer
                     .setDataSource(songLocation);
-            mBackingTrack.prepare();
-            seconds = mBackingTrack.getDuration();
-            mBackingTrack.release();
+            mediaPlayer.prepare();
+            seconds = mediaPlayer.getDuration();
+            mediaPlayer.release();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -623,10 +623,10 @@ public class SongDBAdapter {
         String key = cursor.getString(cursor.getColumnIndex(SONG_KEY));
         long cloudId = cursor.getLong(cursor.getColumnIndex(CLOUD_ID));
 
-        long last_edit = cursor.getLong(cursor.getColumnIndex(LAST_EDIT_DATE));
+        long lastEdit = cursor.getLong(cursor.getColumnIndex(LAST_EDIT_DATE));
         String other = cursor.getString(cursor.getColumnIndex(OTHER));
         long transpose = cursor.getLong(cursor.getColumnIndex(TRANSPOSE));
-        String YouTubeUrl = cursor.getString(cursor.getColumnIndex(YOUTUBE_URL));
+        String youTubeUrl = cursor.getString(cursor.getColumnIndex(YOUTUBE_URL));
         String audioLocation = cursor.getString(cursor.getColumnIndex(AUDIO_LOCATION));
         if (audioLocation == null) audioLocation = "";
         String documentLocation = cursor.getString(cursor.getColumnIndex(DOCUMENT_LOCATION));
@@ -640,12 +640,12 @@ public class SongDBAdapter {
         Song song = new Song(songId, songName,
                 new Date(creationDate), songType, artistId, genreId, songTempo, songLength,
                 songNotes, songPrivateNotes, songLyrics, createdByUsername,
-                deprecated, key, cloudId, new Date(last_edit));
+                deprecated, key, cloudId, new Date(lastEdit));
         song.setOther(other);
         song.setTranspose(transpose);
         song.setAudioLocation(audioLocation);
         song.setDocumentLocation(documentLocation);
-        song.setYouTubeUrl(YouTubeUrl);
+        song.setYouTubeUrl(youTubeUrl);
 
         song.setDeleted(deleted);
 		
@@ -905,7 +905,7 @@ public class SongDBAdapter {
     }
 
     // Add a new song
-    public static long insertSong(ContentResolver resolver, Song song, boolean isCloud) {
+    public static long insertSong(ContentResolver resolver, Song song, boolean excludeFromSync) {
         ContentValues initialValues = new ContentValues();
         initialValues.put(SONG_NAME, song.getName());
         initialValues.put(SONG_CREATION_DATE, DateConverter.getCurrentUTCDate()
@@ -940,7 +940,7 @@ public class SongDBAdapter {
         initialValues.put(WEBVIEW_SCALE, song.getWebViewScale());
         initialValues.put(LYRICS_SCALE, song.getLyricsScale());
 
-        if(isCloud){
+        if(excludeFromSync){
             initialValues.put(EXCLUDE_FROM_SYNC, 1);
         } else {
             initialValues.put(EXCLUDE_FROM_SYNC, 0);
@@ -1289,12 +1289,12 @@ public class SongDBAdapter {
 
         boolean ret;
 
-        long newScaleValue = 0;
+        long scaleValue = 0;
         if(scale != null) {
-            newScaleValue = Long.valueOf(scale);
+            scaleValue = Long.valueOf(scale);
         }
         updateLyricsScale(resolver, songId, newScale);
-        ret = updateBlob(resolver, songId, newScaleValue, x, y, newScale);
+        ret = updateBlob(resolver, songId, scaleValue, x, y, newScale);
         return ret;
     }
 
@@ -1388,9 +1388,9 @@ public class SongDBAdapter {
         if(lyricProcessResult == null) return;
 
         // Save the artist. We may have to create a new one
-        long newArtistid = -1;
+        long newArtistId = -1;
         if(!lyricProcessResult.artist.isEmpty())
-            newArtistid = ArtistDBAdapter.getArtistIdNewOrExisting(resolver,
+            newArtistId = ArtistDBAdapter.getArtistIdNewOrExisting(resolver,
                     lyricProcessResult.artist);
         // Save the genre. We may have to create a new one
         long newGenreId = -1;
@@ -1407,8 +1407,8 @@ public class SongDBAdapter {
             currentSong
                     .setSongKey((lyricProcessResult.songKey.isEmpty()) ? currentSong.getSongKey() : lyricProcessResult.songKey);
             currentSong.setName((lyricProcessResult.title.isEmpty()) ? currentSong.getName() : lyricProcessResult.title);
-            if (newArtistid != -1)
-                currentSong.setArtistID(newArtistid);
+            if (newArtistId != -1)
+                currentSong.setArtistID(newArtistId);
             currentSong.setAudioLocation((lyricProcessResult.audioPath.isEmpty()) ? currentSong.getAudioLocation() : lyricProcessResult.audioPath);
             currentSong.setDocumentLocation((lyricProcessResult.documentPath.isEmpty()) ? currentSong.getDocumentLocation() : lyricProcessResult.documentPath);
 

@@ -199,7 +199,7 @@ public class TagDBAdapter {
 	 */
 	public static int getTagCount(ContentResolver resolver)
 	{
-        int temp = 0;
+        int count = 0;
         Cursor cursor = resolver.query(
                 Uri.parse(TagProvider.CONTENT_URI + "/"),
                 new String[]{
@@ -209,11 +209,11 @@ public class TagDBAdapter {
                 "name asc");
 
         if (cursor != null) {
-            temp = cursor.getCount();
+            count = cursor.getCount();
             cursor.close();
         }
 
-        return temp;
+        return count;
 	}
 
     /**
@@ -562,7 +562,7 @@ public class TagDBAdapter {
 
 	}
 
-	public boolean removeSong(long rowId) {
+	public boolean removeTag(long rowId) {
 		return db.delete(DATABASE_TABLE_TAG, KEY_TAG_ID + "=" + rowId, null) > 0;
 	}
 
@@ -582,9 +582,9 @@ public class TagDBAdapter {
 
 	}
 
-	public boolean updateTag(long rowId, String songName) {
+	public boolean updateTag(long rowId, String tagName) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(TAG_NAME, songName);
+		contentValues.put(TAG_NAME, tagName);
 
 		return db.update(DATABASE_TABLE_TAG, contentValues, KEY_TAG_ID + "=" + rowId, null) > 0;
 	}

@@ -156,8 +156,8 @@ public class TagSongsDBAdapter {
      */
     public static long insertTagSong(ContentResolver resolver, long tagID, long songID) {
 
-        long lastPathSegment = findTagSong(resolver, tagID, songID);
-        if (lastPathSegment > -1) return lastPathSegment;
+        long existingId = findTagSong(resolver, tagID, songID);
+        if (existingId > -1) return existingId;
 
         ContentValues initialValues = new ContentValues();
         initialValues.put(TAGSONGS_TAG_ID, tagID);
