@@ -25,10 +25,10 @@ public class ChordProParser {
 
     private int _popupDetailsIdCtr = 1;
 
-    public ChordProParser(Context c, boolean isLightTheme, boolean transposeToSharp, PrintSettingsLyricHelper mEditedPrintSettings, boolean pageSections, boolean useLegacyZoom) {
+    public ChordProParser(Context c, boolean isLightTheme, boolean transposeToSharp, PrintSettingsLyricHelper printSettings, boolean pageSections, boolean useLegacyZoom) {
         mContext = c;
         mIsLight = isLightTheme;
-        mPrintSettings = mEditedPrintSettings;
+        mPrintSettings = printSettings;
         mPageSections = pageSections;
         mTransposeToSharp = transposeToSharp;
         mUseLegacyZoom = useLegacyZoom;
@@ -528,14 +528,14 @@ public class ChordProParser {
      * keyword placed above a longer one that starts with it would capture the longer one.
      */
     private ChoproEnum TestForSongPart(String Line) {
-        Boolean startCurl;
-        Boolean startBrace;
+        boolean startsWithBracket;
+        boolean startsWithBrace;
 
         Line = Line.trim();
-        startBrace = StringUtils.startsWith(Line, "{");
-        startCurl = StringUtils.startsWith(Line, "[");
+        startsWithBrace = StringUtils.startsWith(Line, "{");
+        startsWithBracket = StringUtils.startsWith(Line, "[");
 
-        if(!startCurl && !startBrace)
+        if(!startsWithBracket && !startsWithBrace)
             return ChoproEnum.none;
 
         Line = StringUtils.removeStart(Line, "{");
@@ -740,7 +740,7 @@ public class ChordProParser {
         }
 
         // an unknown bracketed line is a chord line, an unknown directive is not printed
-        if(startCurl)
+        if(startsWithBracket)
         {
             // A line such as "[G]Amazing [D]grace" ends up here, because "G]Amazing" matches no
             // keyword.
@@ -1004,7 +1004,7 @@ public class ChordProParser {
      * then the initChords call. The transpose amount and the zoom come from the song, while
      * showKey and showTempo are applied in LyricsFormatted.
      */
-    public StringBuilder processLyrics(Song mSong,
+    public StringBuilder processLyrics(Song song,
                                        Boolean showTitles, Boolean showLyrics,
                                        Boolean showChords, Boolean showKey,
                                        Boolean showTempo,
@@ -1014,8 +1014,8 @@ public class ChordProParser {
         mAnchorCount = 1;
         StringBuilder returnValue = new StringBuilder();
 
-        long transpose = mSong.getTranspose();
-        long lyricsScale = mSong.getLyricsScale();
+        long transpose = song.getTranspose();
+        long lyricsScale = song.getLyricsScale();
 
         String isSharp = mTransposeToSharp ? "true" : "false";
         // The transpose amount is formatted with Locale.ENGLISH so parseInt gets plain ASCII
@@ -1335,7 +1335,7 @@ public class ChordProParser {
         // forward between anchors.
         returnValue.append("<div onclick=\"goBackAnchor();\" id=\"page_up\" style=\"height:10%;width: 100%;\tpadding-top: 20px;padding-right: 10px;position: fixed;top: 0;\"></div>");
         returnValue.append("<div>");
-        returnValue.append(LyricsFormatted(mSong.getName(), mSong.getLyrics(), showTitles, showLyrics, showChords, showKey, showTempo, mPrintSettings));
+        returnValue.append(LyricsFormatted(song.getName(), song.getLyrics(), showTitles, showLyrics, showChords, showKey, showTempo, mPrintSettings));
         returnValue.append("<br/><br/><br/><br/><br/>");
         returnValue.append("</div>");
         // initChords has to run after the lyric markup so that it finds the chord elements. It

@@ -1431,14 +1431,14 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
         }
     }
     private void adjustMetronomeFragmentHeight() {
-        int playerVisibility = mMetronomeContainer.getVisibility();
+        int metronomeVisibility = mMetronomeContainer.getVisibility();
         View target = mMetronomeContainer;
         ViewGroup.LayoutParams params = target.getLayoutParams();
         // With both panels visible the metronome gets 180dp, and with the player hidden it gets
         // 80dp. At a density of 2.0 that is 360 and 160 pixels. When the player is visible but the
         // metronome is hidden, the height is left as it was.
         if (mPlayerContainer.getVisibility() == View.VISIBLE) {
-            if (target != null && playerVisibility == View.VISIBLE) {
+            if (target != null && metronomeVisibility == View.VISIBLE) {
                 params.height = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics());
             }

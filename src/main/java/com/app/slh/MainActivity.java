@@ -1074,10 +1074,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void setTitle(CharSequence mTitle) {
-        this.mTitle = mTitle;
+    public void setTitle(CharSequence title) {
+        this.mTitle = title;
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(mTitle);
+            getSupportActionBar().setTitle(title);
         }
     }
 

@@ -28,14 +28,14 @@ public class SongCatalogSelectorActivity extends AppCompatActivity {
 
     /**
      * Starting from the fragment delivers the result to that fragment's onActivityResult, with
-     * nextActivity as the request code. The caller's list and view mode go in the "songsinlist"
+     * requestCode as the request code. The caller's list and view mode go in the "songsinlist"
      * and "isTagSongsView" extras.
      */
-    public static void openAddSongFromCatalogActivity(Fragment fragment, String songsInList, Boolean isTagSongsView, int nextActivity) {
+    public static void openAddSongFromCatalogActivity(Fragment fragment, String songsInList, Boolean isTagSongsView, int requestCode) {
         Intent i = new Intent(fragment.getActivity(), SongCatalogSelectorActivity.class);
         i.putExtra("songsinlist", songsInList);
         i.putExtra("isTagSongsView", isTagSongsView);
-        fragment.startActivityForResult(i, nextActivity);
+        fragment.startActivityForResult(i, requestCode);
     }
 
     @Override

@@ -96,7 +96,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 
 	private AudioPickerDialogListener mAudioPickerDialogListener = new AudioPickerDialogListener() {
 		@Override
-		public void userSelectedAValue(String path, String aux1, String aux2) {
+		public void userSelectedAValue(String path, String artist, String title) {
 			mAudio.setText(path);
 		}
 	};
@@ -421,7 +421,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 		String notes = mNotes.getText().toString();
 		String other = mOther.getText().toString();
 		String youTubeUrl = mYouTubeUrl.getText().toString();
-		long id = 0;
+		long privateNotes = 0;
 		String minText = mSongLengthMin.getText().toString();
 		String secText = mSongLengthSecond.getText().toString();
 
@@ -487,7 +487,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 			
 			mSongID = -1L;
 			song = new Song(mSongID, songName, mSongType, artistID,
-					genreID, tempo, songLength, notes, id, "",
+					genreID, tempo, songLength, notes, privateNotes, "",
 					"sample_user", depreciatedFlag, key, lastSync, dt);
 			song.setOther(other);
 			song.setYouTubeUrl(youTubeUrl);
@@ -514,7 +514,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 			String lyrics = SongDBAdapter.getSongLyrics(getContentResolver(), mSongID);
 			String blob = SongDBAdapter.getBlobString(getContentResolver(), mSongID);
 			song = new Song(mSongID, songName, mSongType, artistID,
-					genreID, tempo, songLength, notes, id, "",
+					genreID, tempo, songLength, notes, privateNotes, "",
 					"sample_user", depreciatedFlag, key, lastSync, dt);
 			song.setLyrics(lyrics);
 			song.setOther(other);
@@ -689,10 +689,10 @@ implements View.OnClickListener{
 				 try {
 					 Cursor cursor = (Cursor) adapterView.getItemAtPosition(position);
 					 String dataPath = cursor.getString(1);
-					 String aux1 = cursor.getString(2);
-					 String aux2 = cursor.getString(3);
+					 String artist = cursor.getString(2);
+					 String title = cursor.getString(3);
 					 if (mListener != null) {
-				            mListener.userSelectedAValue(dataPath, aux1,aux2);
+				            mListener.userSelectedAValue(dataPath, artist,title);
 				        }
 					 AudioPickerDialogFragment.this.dismiss();
 				 } catch (Exception e) {
@@ -767,7 +767,7 @@ implements View.OnClickListener{
 }
 	
 public interface AudioPickerDialogListener {
-    public void userSelectedAValue(String path, String aux1, String aux2);
+    public void userSelectedAValue(String path, String artist, String title);
 }
 
 

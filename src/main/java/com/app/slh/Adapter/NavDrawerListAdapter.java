@@ -57,11 +57,11 @@ public class NavDrawerListAdapter extends BaseAdapter {
     	// convertView is never reused. Sections and entries use different layouts, and
     	// getItemViewType is not overridden, so a recycled view could have the wrong layout for
     	// this row.
-    	Item obj = (Item)navDrawerItems.get(position);
+    	Item item = navDrawerItems.get(position);
         // A null entry returns convertView unchanged, and that may be null.
-        if (obj != null) {
-            if (obj.isSection()) {
-        		NavDrawerSection itemSection = (NavDrawerSection)obj;
+        if (item != null) {
+            if (item.isSection()) {
+        		NavDrawerSection itemSection = (NavDrawerSection)item;
         		
         		// need a view
         		convertView = mInflater.inflate(R.layout.drawer_list_item_section, parent, false);
@@ -77,7 +77,7 @@ public class NavDrawerListAdapter extends BaseAdapter {
                 txtTitle.setText(theTitle); 
                 txtTitle.setTextColor(Color.WHITE);
             } else {
-            	NavDrawerItem drawerItem = (NavDrawerItem)obj;
+            	NavDrawerItem drawerItem = (NavDrawerItem)item;
             	
             	// Inflate the item view
             	convertView = mInflater.inflate(R.layout.drawer_list_item, parent, false);

@@ -55,11 +55,11 @@ public class SetlistItemAdapter extends CursorAdapter {
 		long setlistID;
 	}
 
-	public SetlistItemAdapter(Context context, boolean isTablet, boolean theme, int listSize) {
+	public SetlistItemAdapter(Context context, boolean isTablet, boolean isLightTheme, int listSize) {
 		super(context, null, 0);
 		mIsTablet = isTablet;  
 		mSetlistID = -1;
-		_themeIsLight = theme;
+		_themeIsLight = isLightTheme;
 		_listSize=listSize;
 	}
 
@@ -100,13 +100,13 @@ public class SetlistItemAdapter extends CursorAdapter {
 					context.startActivity(i);
 				}
 				else if (actionId == R.id.quick_action_remove) {
-					ContentResolver m_contResMan = context.getContentResolver();
-					SetlistDBAdapter.removeItem(m_contResMan, setlistIDLong); 
+					ContentResolver resolver = context.getContentResolver();
+					SetlistDBAdapter.removeItem(resolver, setlistIDLong); 
 				}
 				else if (actionId == R.id.quick_action_clone) {
 					// clone item
-					ContentResolver m_contResMan = context.getContentResolver();
-					SetlistDBAdapter.cloneSetlist(m_contResMan, setlistIDLong);
+					ContentResolver resolver = context.getContentResolver();
+					SetlistDBAdapter.cloneSetlist(resolver, setlistIDLong);
 				} else if (actionId == R.id.quick_action_open) {
 					// open item - view setlists
 					Intent i = new Intent(context, SetlistSongsActivity.class);
@@ -173,22 +173,22 @@ public class SetlistItemAdapter extends CursorAdapter {
 
 				builder.setAdapter(adapter,  new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int item) {
+					public void onClick(DialogInterface dialog, int which) {
 						// The index is the position in items above. Reordering that array changes
 						// which action runs.
-						if(item == 0) {
+						if(which == 0) {
 							Intent i = new Intent(context, SetlistEdit.class);
 							i.putExtra("_id", mSetlistID);
 							Uri itemUri = Uri.parse(SetlistProvider.CONTENT_URI + "/" + mSetlistID);
 							i.putExtra("vnd.android.cursor.item/setlist", itemUri);
 							context.startActivity(i);
-						} else if(item == 1) {
+						} else if(which == 1) {
 							Intent i = new Intent(context, SetlistSongsActivity.class);
 							i.putExtra("_id", mSetlistID);
 							context.startActivity(i);
-						} else if(item == 2) {
+						} else if(which == 2) {
 							SetlistDBAdapter.cloneSetlist(context.getContentResolver(), mSetlistID);
-						} else if(item == 3)  {
+						} else if(which == 3)  {
 							SetlistDBAdapter.removeItem(context.getContentResolver(), mSetlistID);
 						}
 					}

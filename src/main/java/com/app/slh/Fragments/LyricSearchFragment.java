@@ -299,9 +299,9 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
   }
 
   @Override
-  public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean savedInstanceState) {
-        menu.add(1, R.id.menu_back, 0, getString(R.string.back)).setIcon(savedInstanceState?R.drawable.ic_back:R.drawable.ic_back_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        menu.add(1, R.id.menu_search, 0, getString(R.string.search)).setIcon(savedInstanceState?R.drawable.ic_search:R.drawable.ic_search_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+  public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isLightTheme) {
+        menu.add(1, R.id.menu_back, 0, getString(R.string.back)).setIcon(isLightTheme?R.drawable.ic_back:R.drawable.ic_back_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        menu.add(1, R.id.menu_search, 0, getString(R.string.search)).setIcon(isLightTheme?R.drawable.ic_search:R.drawable.ic_search_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS |MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
 
 
@@ -423,7 +423,7 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
     searchLyrics.setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         mFooter.setVisibility(View.VISIBLE);
         mLyricLayout.setVisibility(View.VISIBLE);
         mSearchView.setVisibility(View.GONE);

@@ -101,7 +101,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 		// loop.
 		this.mHandler.removeCallbacks(mUpdateTimeTask);
 		int totalDuration = activity.mMediaPlayer.getDuration();
-		long currentDuration = activity.mMediaPlayer.getCurrentPosition();
+		long currentPosition = activity.mMediaPlayer.getCurrentPosition();
 		mSongProgressBar.setProgress(0);
 		
 			if(mApp != null) {
@@ -113,9 +113,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 		// 120 = 5 seconds, shown as "2:05".
 		if(totalDuration > 0)
 			mDuration.setText(String.format("%d:%02d/%d:%02d", 
-					TimeUnit.MILLISECONDS.toMinutes(currentDuration),
-					TimeUnit.MILLISECONDS.toSeconds(currentDuration) - 
-					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentDuration)),
+					TimeUnit.MILLISECONDS.toMinutes(currentPosition),
+					TimeUnit.MILLISECONDS.toSeconds(currentPosition) - 
+					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition)),
 					TimeUnit.MILLISECONDS.toMinutes(totalDuration),				    
 					TimeUnit.MILLISECONDS.toSeconds(totalDuration) -
 					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDuration))
@@ -179,17 +179,17 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 			   LyricActivity activity = (LyricActivity) getActivity();
 			   if(activity != null) {
 				   long totalDuration = activity.mMediaPlayer.getDuration();
-				   long currentDuration = activity.mMediaPlayer.getCurrentPosition();
+				   long currentPosition = activity.mMediaPlayer.getCurrentPosition();
 				   if(totalDuration > 0)
 					   mDuration.setText(String.format("%d:%02d/%d:%02d", 
-						    TimeUnit.MILLISECONDS.toMinutes(currentDuration),
-						    TimeUnit.MILLISECONDS.toSeconds(currentDuration) - 
-						    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentDuration)),
+						    TimeUnit.MILLISECONDS.toMinutes(currentPosition),
+						    TimeUnit.MILLISECONDS.toSeconds(currentPosition) - 
+						    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition)),
 						    TimeUnit.MILLISECONDS.toMinutes(totalDuration),				    
 						    TimeUnit.MILLISECONDS.toSeconds(totalDuration) -
 						    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDuration))
 						));
-				   int progress = utils.getProgressPercentage(currentDuration, totalDuration);
+				   int progress = utils.getProgressPercentage(currentPosition, totalDuration);
 				   mSongProgressBar.setProgress(progress);
 			   }
 		      // Running this thread every 100 milliseconds

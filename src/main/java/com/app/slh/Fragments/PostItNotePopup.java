@@ -25,16 +25,16 @@ public class PostItNotePopup {
 	PopupDetails mPopupDetails;
 	View mParentView;
 
-	public PostItNotePopup(Activity pMainActivity, View pParentView, PopupDetails pupdetails) {
-		mMainActivity = pMainActivity;
-		mParentView = pParentView;
+	public PostItNotePopup(Activity activity, View parentView, PopupDetails popupDetails) {
+		mMainActivity = activity;
+		mParentView = parentView;
 
 		LayoutInflater layoutInflater = (LayoutInflater) mMainActivity.getBaseContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent because the PopupWindow hosts the view.
 		View popupView = layoutInflater.inflate(R.layout.popup, null);
 		mPopupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		mPopupDetails = pupdetails;
+		mPopupDetails = popupDetails;
 		TextView textView = (TextView) popupView.findViewById(R.id.popuptext);
 		textView.setText(mPopupDetails.notes);
 

@@ -69,7 +69,7 @@ public class SetlistFragment extends ListFragment implements
 
 	public static String ProcessSortDialogResult(Context activity, int result) {
 		CharSequence[] values = getSortDialogValues(activity);
-		String id = null;
+		String sortOrder = null;
 
 		String setListName = StringUtils.remove(
 				activity.getString(R.string.setlistname), ":");
@@ -83,24 +83,24 @@ public class SetlistFragment extends ListFragment implements
 		// current order, 0 maps to "gig_date desc", 1 to "gig_location asc" and 2 to "name asc". A
 		// result outside 0..2 throws.
 		if (values[result].toString().equals(setListName))
-			id = "name asc";
+			sortOrder = "name asc";
 		else if (values[result].toString().equals(gigDate))
-			id = "gig_date desc";
+			sortOrder = "gig_date desc";
 		else if (values[result].toString().equals(gigLocation))
-			id = "gig_location asc";
+			sortOrder = "gig_location asc";
 
 		// Default to Gig Date when nothing is set.
-		if (id == null)
-			id = "gig_date desc";
+		if (sortOrder == null)
+			sortOrder = "gig_date desc";
 
 		// Every call commits the choice, including calls that only map an index.
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor settingsEditor = prefs.edit();
-		settingsEditor.putString("setlist_sortby", id);
+		settingsEditor.putString("setlist_sortby", sortOrder);
 		settingsEditor.commit();
 
-		return id;
+		return sortOrder;
 	}
 
 	public static int getSelectedSortValue(Activity activity) {

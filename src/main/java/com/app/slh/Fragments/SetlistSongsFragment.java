@@ -324,8 +324,8 @@ public class SetlistSongsFragment extends ListFragment implements
 			return true;
 		case ID_REORDER:
 			((SetlistSongsActivity) getActivity()).startSupportActionMode(new ActionModeReorder());
-			final SharedPreferences settingsActivity = getActivity().getPreferences(Context.MODE_PRIVATE);
-			if (settingsActivity.getString("reorderhelp", "no") == "no") {
+			final SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
+			if (preferences.getString("reorderhelp", "no") == "no") {
 
 		        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		        
@@ -335,7 +335,7 @@ public class SetlistSongsFragment extends ListFragment implements
 		        	       .setCancelable(false)
 		        	       .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 		        	           public void onClick(DialogInterface dialog, int id) {
-		        	        	   SharedPreferences.Editor editor = settingsActivity.edit();
+		        	        	   SharedPreferences.Editor editor = preferences.edit();
 		       					   editor.putString("reorderhelp", "yes");
 		       					   editor.commit();
 		        	        }
@@ -376,11 +376,11 @@ public class SetlistSongsFragment extends ListFragment implements
     /**
 	 * Helper method to insert the given songs after
 	 * the song with the given id.
-	 * @param l
-	 * @param setlistsongid
+	 * @param songIds
+	 * @param afterSongId
 	 * @param cr
 	 */
-	private void insertSongs(ArrayList<String> l, Long setlistsongid, ContentResolver cr) { 
+	private void insertSongs(ArrayList<String> songIds, Long afterSongId, ContentResolver cr) { 
 		ListAdapter listAdapter;
 		int i = 0;
 		int sequence_num = 1; 
@@ -394,7 +394,7 @@ public class SetlistSongsFragment extends ListFragment implements
 		// straight after each row whose song id (not setlist-song id) matches. If that song
 		// appears twice, the songs are inserted after both rows. A value of -1 leaves the setlist
 		// untouched.
-		if (setlistsongid != -1) {
+		if (afterSongId != -1) {
 		
 			listAdapter = getListView().getAdapter();
 			
@@ -414,9 +414,9 @@ public class SetlistSongsFragment extends ListFragment implements
 					display_sequence++;
 				}
 				
-				if (setlistsongid.equals(ss.getID())){
-					for (int j = 0; j < l.size(); j++) {
-							songId = Long.valueOf(l.get(j).trim());
+				if (afterSongId.equals(ss.getID())){
+					for (int j = 0; j < songIds.size(); j++) {
+							songId = Long.valueOf(songIds.get(j).trim());
 							Long id = SetlistSongDBAdapter.insertSetlistSong(cr,
 									new SetlistSong(mSetlistID, songId, next_seq_num, display_sequence));
 							
@@ -498,9 +498,9 @@ public class SetlistSongsFragment extends ListFragment implements
 	 * Helper method to move the given setlist song
 	 * up in the setlist.
 	 * @param setlistSongID
-	 * @param idAt
+	 * @param targetSequenceNum
 	 */
-	private void moveSetlistSongUp(long setlistSongID, long idAt) {
+	private void moveSetlistSongUp(long setlistSongID, long targetSequenceNum) {
 
 		ListAdapter listAdapter = getListView().getAdapter();
 		
@@ -510,9 +510,10 @@ public class SetlistSongsFragment extends ListFragment implements
 		long displaySequenceNum = 1;
 		
 		// Rewrites the sequence of every row by walking the list in its pre-drop order. The moved
-		// row is given idAt itself and every other row gets a running counter, so the result is
-		// consistent only when stored sequence numbers run 1..n in list order. For example, moving
-		// row 5 to idAt 2 over rows 1..5 gives row1=1, row2=3, row3=4, row4=5, moved=2.
+		// row is given targetSequenceNum itself and every other row gets a running counter, so the
+		// result is consistent only when stored sequence numbers run 1..n in list order. For
+		// example, moving row 5 to targetSequenceNum 2 over rows 1..5 gives row1=1, row2=3,
+		// row3=4, row4=5, moved=2.
 		ContentResolver cr = getActivity().getContentResolver();
 		
 		for (idx = 0; idx < listAdapter.getCount(); idx++){
@@ -523,7 +524,7 @@ public class SetlistSongsFragment extends ListFragment implements
 			// The moved song takes over this slot, so the counter skips one number and the display
 			// number is taken here, advanced by the moved song's own type. When the moved row is
 			// reached later, the else branch does not advance the display number again.
-			if (ss.getSequenceNumber() == idAt){
+			if (ss.getSequenceNumber() == targetSequenceNum){
 				
 				//the moved song takes over this position
 				newDisplaySequenceNum = (int) displaySequenceNum;
@@ -549,7 +550,7 @@ public class SetlistSongsFragment extends ListFragment implements
 				
 				} else {
 					SetlistSongDBAdapter.updateSong(cr, setlistSong.getID(), setlistSong.getSetlistID(),
-							setlistSong.getSongID(), idAt,
+							setlistSong.getSongID(), targetSequenceNum,
 							newDisplaySequenceNum);
 				}
 			}
@@ -563,13 +564,14 @@ public class SetlistSongsFragment extends ListFragment implements
 	 * Helper method to move the given setlist song
 	 * down in the setlist.
 	 * @param setlistSongID
-	 * @param idAt
+	 * @param targetSequenceNum
 	 */
-	private void moveSetlistSongDown(long setlistSongID, long idAt) {
+	private void moveSetlistSongDown(long setlistSongID, long targetSequenceNum) {
 		
 		// The moved row is skipped at its old place and written straight after the row whose
-		// sequence equals idAt, and everything is renumbered from 1. For example, moving row 2 to
-		// idAt 4 over rows 1..5 gives row1=1, row3=2, row4=3, moved=4, row5=5.
+		// sequence equals targetSequenceNum, and everything is renumbered from 1. For example,
+		// moving row 2 to targetSequenceNum 4 over rows 1..5 gives row1=1, row3=2, row4=3,
+		// moved=4, row5=5.
 		ListAdapter listAdapter = getListView().getAdapter();
 		ContentResolver cr = getActivity().getContentResolver();
 		
@@ -593,7 +595,7 @@ public class SetlistSongsFragment extends ListFragment implements
 				newDisplaySequenceNum = (ss.getSongType() == 0L) ? 
 						newDisplaySequenceNum + 1 : newDisplaySequenceNum;
 				
-				if (ss.getSequenceNumber() == idAt){
+				if (ss.getSequenceNumber() == targetSequenceNum){
 										
 					SetlistSong s = SetlistSongDBAdapter.getSetlistSong(cr, setlistSongID);
 					Song song = SongDBAdapter.getSongFromID(cr, s.getSongID());
@@ -619,11 +621,11 @@ public class SetlistSongsFragment extends ListFragment implements
 	/**
 	 * The value is stored under "setlistid", which onActivityCreated reads.
 	 */
-	public static SetlistSongsFragment newInstance(long songId) {
+	public static SetlistSongsFragment newInstance(long setlistId) {
 		SetlistSongsFragment myFragment = new SetlistSongsFragment();
 
 	    Bundle args = new Bundle();
-	    args.putLong("setlistid", songId);
+	    args.putLong("setlistid", setlistId);
 	    myFragment.setArguments(args);
 
 	    return myFragment;
@@ -632,12 +634,12 @@ public class SetlistSongsFragment extends ListFragment implements
 	/**
 	 * song_type is 0 for a new song and 1 for a break. The result returns under ADD_NEW_SONG.
 	 */
-	public static void openAddNewSongActivity(SetlistSongsFragment activity, long songType, long setlistId) {
-		final Intent intent1 = new Intent(activity.getActivity(), SongEdit.class);
-		intent1.putExtra("song_type", songType);
-		intent1.putExtra("setlistid", setlistId);
+	public static void openAddNewSongActivity(SetlistSongsFragment fragment, long songType, long setlistId) {
+		final Intent intent = new Intent(fragment.getActivity(), SongEdit.class);
+		intent.putExtra("song_type", songType);
+		intent.putExtra("setlistid", setlistId);
 		
-		activity.startActivityForResult(intent1, ADD_NEW_SONG);
+		fragment.startActivityForResult(intent, ADD_NEW_SONG);
 
 	}
 	
@@ -776,9 +778,9 @@ public class SetlistSongsFragment extends ListFragment implements
 		return totalTime;
 	}
     
-	public static int[] splitToComponentTimes(BigDecimal biggy)
+	public static int[] splitToComponentTimes(BigDecimal totalSeconds)
 	{
-	    long longVal = biggy.longValue();
+	    long longVal = totalSeconds.longValue();
 	    // The int cast applies to longVal before the division. For example, 3725 gives {1, 2, 5}.
 	    int hours = (int) longVal / 3600;
 	    int remainder = (int) longVal - hours * 3600;

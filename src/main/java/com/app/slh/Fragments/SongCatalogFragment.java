@@ -104,33 +104,33 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
      * committed to the "sortby" preference.
      */
     public static String ProcessSortDialogResult(Context context, int which) {
-        String mSortBy = String.format("%s.%s", "songs", "name");
+        String sortBy = String.format("%s.%s", "songs", "name");
 
-        String mFilterDailogSelected = getSortDialogValues(context)[which].toString();
+        String selectedLabel = getSortDialogValues(context)[which].toString();
 
-        if (mFilterDailogSelected.equals(context.getString(R.string.insert_title))) {
-            mSortBy = String.format("%s.%s", "songs", "name");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.artist))) {
-            mSortBy = String.format("%s.%s", "ARTIST", "name");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.genre))) {
-            mSortBy = String.format("%s.%s", "Genre", "name");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.tempo))) {
-            mSortBy = String.format("%s.%s", "songs", "tempo");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.key))) {
-            mSortBy = String.format("%s.%s", "songs", "song_key");
-        }  else if (mFilterDailogSelected.equals(context.getString(R.string.song_length))) {
-            mSortBy = String.format("%s.%s", "songs", "song_length");
-        }  else if (mFilterDailogSelected.equals(context.getString(R.string.other))) {
-            mSortBy = String.format("%s.%s", "songs", "other");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.notes))) {
-            mSortBy = String.format("%s.%s", "songs", "notes");
+        if (selectedLabel.equals(context.getString(R.string.insert_title))) {
+            sortBy = String.format("%s.%s", "songs", "name");
+        } else if (selectedLabel.equals(context.getString(R.string.artist))) {
+            sortBy = String.format("%s.%s", "ARTIST", "name");
+        } else if (selectedLabel.equals(context.getString(R.string.genre))) {
+            sortBy = String.format("%s.%s", "Genre", "name");
+        } else if (selectedLabel.equals(context.getString(R.string.tempo))) {
+            sortBy = String.format("%s.%s", "songs", "tempo");
+        } else if (selectedLabel.equals(context.getString(R.string.key))) {
+            sortBy = String.format("%s.%s", "songs", "song_key");
+        }  else if (selectedLabel.equals(context.getString(R.string.song_length))) {
+            sortBy = String.format("%s.%s", "songs", "song_length");
+        }  else if (selectedLabel.equals(context.getString(R.string.other))) {
+            sortBy = String.format("%s.%s", "songs", "other");
+        } else if (selectedLabel.equals(context.getString(R.string.notes))) {
+            sortBy = String.format("%s.%s", "songs", "notes");
         }
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putString("sortby", mSortBy);
+        editor.putString("sortby", sortBy);
         editor.commit();
 
-        return mSortBy;
+        return sortBy;
     }
 
     /**
@@ -139,27 +139,27 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
      * songs.name.
      */
     public static String ProcessFilterDialogResult(Context context, int which) {
-        String mFilter = String.format("%s.%s", "songs", "name");
+        String filter = String.format("%s.%s", "songs", "name");
 
-        String mFilterDailogSelected = getFilterDialogValues(context)[which].toString();
+        String selectedLabel = getFilterDialogValues(context)[which].toString();
 
-        if (mFilterDailogSelected.equals(context.getString(R.string.insert_title))) {
-            mFilter = String.format("%s.%s", "songs", "name");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.artist))) {
-            mFilter = String.format("%s.%s", "ARTIST", "name");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.genre))) {
-            mFilter = String.format("%s.%s", "Genre", "name");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.tempo))) {
-            mFilter = String.format("%s.%s", "songs", "tempo");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.key))) {
-            mFilter = String.format("%s.%s", "songs", "song_key");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.other))) {
-            mFilter = String.format("%s.%s", "songs", "other");
-        } else if (mFilterDailogSelected.equals(context.getString(R.string.notes))) {
-            mFilter = String.format("%s.%s", "songs", "notes");
+        if (selectedLabel.equals(context.getString(R.string.insert_title))) {
+            filter = String.format("%s.%s", "songs", "name");
+        } else if (selectedLabel.equals(context.getString(R.string.artist))) {
+            filter = String.format("%s.%s", "ARTIST", "name");
+        } else if (selectedLabel.equals(context.getString(R.string.genre))) {
+            filter = String.format("%s.%s", "Genre", "name");
+        } else if (selectedLabel.equals(context.getString(R.string.tempo))) {
+            filter = String.format("%s.%s", "songs", "tempo");
+        } else if (selectedLabel.equals(context.getString(R.string.key))) {
+            filter = String.format("%s.%s", "songs", "song_key");
+        } else if (selectedLabel.equals(context.getString(R.string.other))) {
+            filter = String.format("%s.%s", "songs", "other");
+        } else if (selectedLabel.equals(context.getString(R.string.notes))) {
+            filter = String.format("%s.%s", "songs", "notes");
         }
 
-        return mFilter;
+        return filter;
     }
 
 	public static String getSortPreferenceValue(Activity activity) {
@@ -434,7 +434,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> cursor) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (mSongAdapter != null)
             mSongAdapter.swapCursor(null);
     }
@@ -484,13 +484,13 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
 
             tags.moveToFirst();
             while (!tags.isAfterLast()) {
-                String aTag = tags.getString(tags.getColumnIndex("name"));
-                items[i] = aTag;
+                String tagName = tags.getString(tags.getColumnIndex("name"));
+                items[i] = tagName;
 
-                Long aTagId = tags.getLong(tags.getColumnIndex("_id"));
-                tagIds[i] = aTagId;
+                Long tagId = tags.getLong(tags.getColumnIndex("_id"));
+                tagIds[i] = tagId;
 
-                Boolean isTagFiltered = isTagInFilter(context, aTagId, forTag);
+                Boolean isTagFiltered = isTagInFilter(context, tagId, forTag);
                 checkedItems[i] = isTagFiltered;
                 if(isTagFiltered) {
                     selectedItems.add(i);
@@ -518,7 +518,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Build a comma separated list of the selected tag ids
-                    String catalogToFilter = "";
+                    String tagsToFilter = "";
 
                     // Ids are joined in the order they were checked. Checking the tags at
                     // positions 2 and 0 gives, for example, "7, 3". An empty selection passes "",
@@ -528,13 +528,13 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
 
                         if(i != (selectedItems.size() - 1)) {
                             String deliminator = String.format("%d, ", tagIds[selectedIndex]);
-                            catalogToFilter += deliminator;
+                            tagsToFilter += deliminator;
                         } else {
-                            catalogToFilter += String.valueOf(tagIds[selectedIndex]);
+                            tagsToFilter += String.valueOf(tagIds[selectedIndex]);
                         }
                     }
 
-                    tagFilterDelegate.filterTags(catalogToFilter);
+                    tagFilterDelegate.filterTags(tagsToFilter);
                 }
             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
@@ -674,8 +674,8 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                         }
                     });
 
-                    CharSequence[] mFilterDailogValues = getFilterDialogValues(mContext);
-                    ArrayAdapter<CharSequence> songItemAdapter = new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_spinner_item, mFilterDailogValues);
+                    CharSequence[] filterDialogValues = getFilterDialogValues(mContext);
+                    ArrayAdapter<CharSequence> songItemAdapter = new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_spinner_item, filterDialogValues);
                     mSongItems.setAdapter(songItemAdapter);
 
                     List<CharSequence> operatorList = new ArrayList<CharSequence>();
@@ -864,7 +864,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
     }
     
     @Override
-    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isDarkTheme) {
+    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isLightTheme) {
         
         SubMenu subAdd = menu.addSubMenu(getString(R.string.add));
         subAdd.add(0, R.id.addsong, 0, getString(R.string.addsong));
@@ -876,7 +876,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         subAdd.add(0, R.id.lyric_search_menu, 0, R.string.lyricsearch);
         MenuItem subMenu1Item = subAdd.getItem();
 
-        subMenu1Item.setIcon(isDarkTheme ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark);
+        subMenu1Item.setIcon(isLightTheme ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark);
         subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         
         
@@ -884,7 +884,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         sub1.add(0, android.R.id.home, 0, R.string.home);
         
         MenuItem item = menu.add(0, R.id.menu_search, 0, getString(R.string.search));
-        item.setIcon(isDarkTheme ? R.drawable.ic_search : R.drawable.ic_search_dark);
+        item.setIcon(isLightTheme ? R.drawable.ic_search : R.drawable.ic_search_dark);
             
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
@@ -923,7 +923,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
         sub1.add(0, R.id.menu_export, 0, getString(R.string.exportsongs)).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         MenuItem subMenu2Item = sub1.getItem();
-        subMenu2Item.setIcon(isDarkTheme ? R.drawable.ic_overflow : R.drawable.ic_overflow_dark);
+        subMenu2Item.setIcon(isLightTheme ? R.drawable.ic_overflow : R.drawable.ic_overflow_dark);
         subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         
          
@@ -1025,8 +1025,8 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             Adapter adapter = getListView().getAdapter();
             // Ids of every song now in the list are joined with commas and no spaces, such as
             // "4,9,15". They are sent with request code ADD_SONG_TO_TAG_RESULT.
-            for (int i2 = 0; i2 < adapter.getCount(); i2++) {
-                Cursor cursor = (Cursor) adapter.getItem(i2);
+            for (int position = 0; position < adapter.getCount(); position++) {
+                Cursor cursor = (Cursor) adapter.getItem(position);
                 long songId = cursor.getLong(cursor.getColumnIndex("_id"));
 
                 if(songs.length() > 0) {

@@ -387,7 +387,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor so the loader can close it.
         mSongAdapter.swapCursor(null);
     }

@@ -130,7 +130,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
     }
 
 
-    public void createOptionsMenu(Menu menu, MenuInflater menuInflater, Boolean isDark) {
+    public void createOptionsMenu(Menu menu, MenuInflater menuInflater, Boolean isLightTheme) {
 
         // The logout and account items are added only while the token is unexpired.
         if (!SyncService.isTokenExpired(mMainActivity.getApplicationContext())) {

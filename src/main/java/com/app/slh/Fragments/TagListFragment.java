@@ -184,8 +184,8 @@ public class TagListFragment extends ListFragment
         }
     }
 
-    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isDark) {
-        menu.add(0, R.id.menu_addtag, 0, getString(R.string.create_tag)).setIcon(isDark ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+    public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean isLightTheme) {
+        menu.add(0, R.id.menu_addtag, 0, getString(R.string.create_tag)).setIcon(isLightTheme ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
 
     public void editTag(Long tagId) {

@@ -93,8 +93,8 @@ public class DropboxFileDownloader extends AsyncTask<Void, Long, Boolean> {
             }
 
             File outputFile = new File(docDir + filename);
-            String dir0 = outputFile.getParent();
-            File audioDir0 = new File(dir0);
+            String parentPath = outputFile.getParent();
+            File parentDirectory = new File(parentPath);
             try {
                 // The cast requires the path to name a file rather than a folder.
                 FileMetadata fileMetadata = (FileMetadata)mDbxClient.files().getMetadata(filename);
@@ -103,7 +103,7 @@ public class DropboxFileDownloader extends AsyncTask<Void, Long, Boolean> {
                 if( !(revision.equals(currentRevision) && outputFile.exists())) {
 
                     if (!outputFile.exists()) {
-                        audioDir0.mkdirs();
+                        parentDirectory.mkdirs();
                         outputFile.createNewFile();
                     }
 

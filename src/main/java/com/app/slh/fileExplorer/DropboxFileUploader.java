@@ -39,11 +39,11 @@ public class DropboxFileUploader extends AsyncTask<Void, Long, Boolean> {
         mDialog.show();
     }
 
-    public interface IDropboxDownloader {
-        void onFinishDownloading(Boolean success, String message);
+    public interface IDropboxUploader {
+        void onFinishUploading(Boolean success, String message);
     }
 
-    public IDropboxDownloader delegate = null;
+    public IDropboxUploader delegate = null;
 
     private void showToast(String msg) {
         Toast error = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);

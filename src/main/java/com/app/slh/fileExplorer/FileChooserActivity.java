@@ -24,7 +24,7 @@ public class FileChooserActivity extends AppCompatActivity {
 
     boolean isDirectory = false;
     boolean mSDCardOnly = true;
-    FileChooserFragment mSetlistSongFragment;
+    FileChooserFragment mFileChooserFragment;
     MyApplication mApp;
 
     @Override
@@ -45,10 +45,10 @@ public class FileChooserActivity extends AppCompatActivity {
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mSetlistSongFragment = FileChooserFragment.newInstance(isDirectory,mSDCardOnly);
+        mFileChooserFragment = FileChooserFragment.newInstance(isDirectory,mSDCardOnly);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fragment_content, mSetlistSongFragment);
+        fragmentTransaction.replace(R.id.fragment_content, mFileChooserFragment);
         fragmentTransaction.commit();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -81,7 +81,7 @@ public class FileChooserActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The fragment was created in onCreate before the request was made, so it is
                     // set here.
-                    mSetlistSongFragment.doLoad();
+                    mFileChooserFragment.doLoad();
                 } else {
                     finish();
                 }

@@ -254,11 +254,11 @@ public class ImportExportService extends IntentService {
         Long existingFileID;
         Song fileSong;
 
-        for (File firstFile : importedDocumentList) {
-            documentFileName = FilenameUtils.getBaseName(firstFile.getName());
+        for (File documentFile : importedDocumentList) {
+            documentFileName = FilenameUtils.getBaseName(documentFile.getName());
             // Documents are matched by file name including extension. A result of 0 means no song
             // exists for it yet.
-            existingFileID = SongDBAdapter.findDocument(contentResolver, firstFile.getName());
+            existingFileID = SongDBAdapter.findDocument(contentResolver, documentFile.getName());
 
             if (existingFileID == 0) {
                 fileSong = new Song(-1L, documentFileName,
@@ -267,7 +267,7 @@ public class ImportExportService extends IntentService {
                         "", 0, "", "",
                         0, "A", -1L, DateConverter.getCurrentUTCDate());
 
-                String origAbsolutePath = firstFile.getAbsolutePath();
+                String origAbsolutePath = documentFile.getAbsolutePath();
                 Map<String, String> storageLocations = SystemUtil.getAllStorageLocations(mainContext);
                 // The absolute path is rewritten against the device storage roots before being
                 // stored with the song.
@@ -276,7 +276,7 @@ public class ImportExportService extends IntentService {
 
                 TagDBAdapter.addSongTags(contentResolver, SongDBAdapter.insertSong(contentResolver, fileSong), tags);
             } else {
-                String filePath = firstFile.getAbsolutePath();
+                String filePath = documentFile.getAbsolutePath();
                 Map<String, String> storageLocations = SystemUtil.getAllStorageLocations(mainContext);
                 SongDBAdapter.updateDocumentLocation(contentResolver, existingFileID, filePath, "", storageLocations);
                 TagDBAdapter.addSongTags(contentResolver, existingFileID, tags);
@@ -299,17 +299,17 @@ public class ImportExportService extends IntentService {
         Long existingFileID;
         Song fileSong;
 
-        for (Metadata firstEntry : importedDocumentList) {
-            if(firstEntry instanceof FileMetadata) {
-                FileMetadata firstFile = (FileMetadata) firstEntry;
+        for (Metadata entry : importedDocumentList) {
+            if(entry instanceof FileMetadata) {
+                FileMetadata fileMetadata = (FileMetadata) entry;
 
-                existingFileID = SongDBAdapter.findDocument(contentResolver, firstFile.getName());
-                documentFileName = FilenameUtils.getBaseName(firstFile.getName());
+                existingFileID = SongDBAdapter.findDocument(contentResolver, fileMetadata.getName());
+                documentFileName = FilenameUtils.getBaseName(fileMetadata.getName());
 
 
                 // getPathLower() is lower-cased, so the stored location looks like
                 // "[DROPBOX]/songs/a.pdf", and that path is the one downloaded.
-                String dropboxPath = DropboxUtil.DROPBOX + firstFile.getPathLower();
+                String dropboxPath = DropboxUtil.DROPBOX + fileMetadata.getPathLower();
 
                 if (existingFileID == 0) {
                     fileSong = new Song(-1L, documentFileName,
@@ -319,7 +319,7 @@ public class ImportExportService extends IntentService {
                             0, "A", -1L, DateConverter.getCurrentUTCDate());
 
                     fileSong.setDocumentLocation(dropboxPath);
-                    fileSong.setDbxDocumentRev(firstFile.getRev());
+                    fileSong.setDbxDocumentRev(fileMetadata.getRev());
 
                     // insertSong's return value replaces the 0 "not found" ID, so the tags below
                     // attach to the new song.
@@ -328,7 +328,7 @@ public class ImportExportService extends IntentService {
                     fileSong = SongDBAdapter.getSongFromID(contentResolver, existingFileID);
                     Map<String, String> storageLocations = SystemUtil.getAllStorageLocations(mainContext);
                     SongDBAdapter.updateDocumentLocation(contentResolver, existingFileID, dropboxPath,
-                            firstFile.getRev(), storageLocations);
+                            fileMetadata.getRev(), storageLocations);
                 }
 
                 TagDBAdapter.addSongTags(contentResolver, existingFileID, tags);
@@ -342,7 +342,7 @@ public class ImportExportService extends IntentService {
                         String dropboxHeader = arrFileName[0];
                         documentLocation = arrFileName[1];
                     }
-                    downloadDropboxFile(dropboxRootFolder, documentLocation, firstFile.getRev());
+                    downloadDropboxFile(dropboxRootFolder, documentLocation, fileMetadata.getRev());
                 }
             }
         }
@@ -374,22 +374,22 @@ public class ImportExportService extends IntentService {
             while (true) {
                 for (Metadata metadata : result.getEntries()) {
                     if (metadata instanceof FolderMetadata) {
-                        FolderMetadata firstFolder = (FolderMetadata) metadata;
-                        String nextPath = firstFolder.getPathLower();
+                        FolderMetadata folder = (FolderMetadata) metadata;
+                        String nextPath = folder.getPathLower();
 
                         // Each subfolder gets its own recursive call with its own paging and
                         // catch. A failure inside one subfolder loses only that subtree's files.
                         importedFileList.addAll(importDropboxFiles(dbxClient, mainContext, dropboxRootPath, nextPath, tags));
                     } else if (metadata instanceof FileMetadata) {
-                        FileMetadata firstFile = (FileMetadata) metadata;
-                        String ext = FilenameUtils.getExtension(firstFile.getName()).toLowerCase();
+                        FileMetadata fileMetadata = (FileMetadata) metadata;
+                        String ext = FilenameUtils.getExtension(fileMetadata.getName()).toLowerCase();
 
                         // Text files are downloaded and imported immediately; only document types
                         // are collected for importDropboxDocuments.
                         if (ext.equals("txt") || ext.equals("pro") || ext.equals("crd") || ext.equals("chopro")) {
                             // The imported text file is processed at this point and not returned as part of the
                             // full file list to import.
-                            String downloadedFilePath = downloadDropboxFile(dropboxRootPath, firstFile.getPathLower(), "");
+                            String downloadedFilePath = downloadDropboxFile(dropboxRootPath, fileMetadata.getPathLower(), "");
                             processTextFile(mainContext, downloadedFilePath, tags);
 
                             continue;
@@ -403,7 +403,7 @@ public class ImportExportService extends IntentService {
                                 || ext.toLowerCase().equals("jpeg")
                                 || ext.toLowerCase().equals("png")
                         ) {
-                            importedFileList.add(firstFile);
+                            importedFileList.add(fileMetadata);
                         }
                     }
                 }
@@ -446,25 +446,25 @@ public class ImportExportService extends IntentService {
             // throws and the catch returns an empty list.
             File[] allSongFilesList = allSongFiles.listFiles();
 
-            for (File firstFile : allSongFilesList) {
+            for (File file : allSongFilesList) {
                 // Directories are searched before the hidden check, so hidden directories are
                 // still searched. A directory then falls through to the extension test.
-                if (firstFile.isDirectory()) {
-                    ArrayList<File> importedDocumentList2 = importSongs(mainContext, firstFile.getAbsolutePath(), tags);
+                if (file.isDirectory()) {
+                    ArrayList<File> importedDocumentList2 = importSongs(mainContext, file.getAbsolutePath(), tags);
                     importedDocumentList.addAll(importedDocumentList2);
                 }
 
-                if (firstFile.isHidden()) {
+                if (file.isHidden()) {
                     continue;
                 }
 
-                String ext = FilenameUtils.getExtension(firstFile.getName());
+                String ext = FilenameUtils.getExtension(file.getName());
                 ext = ext.toLowerCase();
 
                 if (ext.equals("txt") || ext.equals("pro") || ext.equals("crd") || ext.equals("chopro")) {
                     // The imported text file is processed at this point and not returned as part of the
                     // full file list to import.
-                    processTextFile(mainContext, firstFile.getAbsolutePath(), tags);
+                    processTextFile(mainContext, file.getAbsolutePath(), tags);
                 } else if (ext.toLowerCase(Locale.getDefault()).equals("pdf")
                         || ext.toLowerCase(Locale.getDefault()).equals("rtf")
                         || ext.toLowerCase().equals("docx")
@@ -473,7 +473,7 @@ public class ImportExportService extends IntentService {
                         || ext.toLowerCase().equals("jpeg")
                         || ext.toLowerCase().equals("png")
                 ) {
-                    importedDocumentList.add(firstFile);
+                    importedDocumentList.add(file);
                 }
             }
 

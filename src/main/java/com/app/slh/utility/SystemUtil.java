@@ -172,12 +172,12 @@ public class SystemUtil {
 		try
 		{
 			String internal = MyApplication.getSetlistHelperDirectory(context);
-			List<String> externalList = new ArrayList<String>();
-			externalList.add(internal);
+			List<String> internalList = new ArrayList<String>();
+			internalList.add(internal);
 
 			// The list holds exactly one path, so this puts the internal entry once.
-			for (int i = 0; i < externalList.size(); i++)
-				map.put("[InternalSDCard]", externalList.get(i));
+			for (int i = 0; i < internalList.size(); i++)
+				map.put("[InternalSDCard]", internalList.get(i));
 
 			String external = StorageUtil.getExternalSDCard(context);
 			map.put("[ExternalSDCard]", external);

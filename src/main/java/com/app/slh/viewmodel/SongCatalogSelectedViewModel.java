@@ -34,7 +34,7 @@ public class SongCatalogSelectedViewModel extends Song {
 	 * Setters for Object properties
 	 *********************************************************************************************/
 	
-	public void setName(Long songID) {
+	public void setSongID(Long songID) {
 		this.songID = songID;
 	}
 	

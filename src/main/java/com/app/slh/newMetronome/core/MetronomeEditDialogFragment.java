@@ -130,7 +130,7 @@ public class MetronomeEditDialogFragment extends DialogFragment implements View.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SharedPreferences themePref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         View view = inflater.inflate(R.layout.metronome_edit, container, false);
         Dialog dialog = getDialog();
         // Views are only bound when this fragment is shown as a dialog; otherwise the inflated
@@ -160,7 +160,7 @@ public class MetronomeEditDialogFragment extends DialogFragment implements View.
             mBeatsText.setFilters(new InputFilter[]{new InputFilterMinMax("1", "8")});
 
             // With no stored choice, the beep sound button is selected.
-            mBeatSound = themePref.getInt("metronome_sound", R.id.beep_sound);
+            mBeatSound = prefs.getInt("metronome_sound", R.id.beep_sound);
             mSoundType.check(mBeatSound);
             // The activity must be a LyricActivity, since its schedulers and metronome are used
             // directly.
