@@ -193,7 +193,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             did_scroll = frag.scrollDown();
             // When the fragment is already at the end of its text, the pager moves to the next
             // song instead, unless scroll_to_next_prev_page is off (it defaults to on).
-            if (did_scroll == false)
+            if (!did_scroll)
             {
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(LyricActivity.this);
@@ -216,7 +216,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
             boolean did_scroll = frag.scrollUp();
             // When the fragment is already at the top, the pager moves to the previous song
             // instead, unless scroll_to_next_prev_page is off.
-            if (did_scroll == false)
+            if (!did_scroll)
             {
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(LyricActivity.this);
@@ -496,7 +496,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
                     // audio was playing when the state was saved.
                     if (savedInstanceState != null) {
                         int pos = savedInstanceState.getInt("audio_playback_position");
-                        Boolean isPlaying = Boolean.valueOf(savedInstanceState.getBoolean("is_playing"));
+                        boolean isPlaying = savedInstanceState.getBoolean("is_playing");
                         if (isPlaying){
                             playSong(fileName, pos);
                         }
@@ -914,7 +914,7 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     public void playMetronome() {
         mMetronomeContainer.setVisibility(View.VISIBLE);
         mMetronomeFragment.setSongID(mSongID);
-        if (mMetronomeFragment.isPlaying() == false) {
+        if (!mMetronomeFragment.isPlaying()) {
             mMetronomeFragment.playMetronome();
             mMetronomeIsPlaying = true;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LyricActivity.this);
@@ -1169,7 +1169,6 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
 
         public void onClick(View v) {
             if (v == mSaveButton) {
-                MyApplication application = (MyApplication) getActivity().getApplication();
                 boolean showLyricAndChords = mShowLyricsAndChords.isChecked();
                 boolean showLyrics =  mShowLyricsOnly.isChecked();
                 boolean showChords =  mShowChordsOnly.isChecked();
@@ -1432,13 +1431,12 @@ public class LyricActivity extends AppCompatActivity implements IMetronome, Medi
     }
     private void adjustMetronomeFragmentHeight() {
         int metronomeVisibility = mMetronomeContainer.getVisibility();
-        View target = mMetronomeContainer;
-        ViewGroup.LayoutParams params = target.getLayoutParams();
+        ViewGroup.LayoutParams params = mMetronomeContainer.getLayoutParams();
         // With both panels visible the metronome gets 180dp, and with the player hidden it gets
         // 80dp. At a density of 2.0 that is 360 and 160 pixels. When the player is visible but the
         // metronome is hidden, the height is left as it was.
         if (mPlayerContainer.getVisibility() == View.VISIBLE) {
-            if (target != null && metronomeVisibility == View.VISIBLE) {
+            if (mMetronomeContainer != null && metronomeVisibility == View.VISIBLE) {
                 params.height = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics());
             }

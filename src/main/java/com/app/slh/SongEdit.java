@@ -76,7 +76,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 	private SongDBAdapter mDbHelper;
 	private ArtistDBAdapter mArtistDbHelper;
 	private GenreDBAdapter mGenreDbHelper;
-	private Long mSongID = (long) -1L; //init to -1 so we know this is a new song
+	private Long mSongID = -1L; //init to -1 so we know this is a new song
 	private Long mSongType = 0L;
 	private Long mSetlistID = -1L;
 	private String mTags = "";
@@ -187,7 +187,6 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 		}
 		findViewById(R.id.artist_layout).setVisibility(isSong);
 		findViewById(R.id.genre_area).setVisibility(isSong);
-		findViewById(R.id.genre_area).setVisibility(isSong);
 		findViewById(R.id.audio_area).setVisibility(isSong);
 		findViewById(R.id.doc_area).setVisibility(isSong);
 		findViewById(R.id.tempo_area).setVisibility(isSong);
@@ -274,11 +273,11 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 				
 				// A "[DROPBOX" marker in the stored path queues the file for download together
 				// with its saved revision.
-				if(audioFile.contains("[DROPBOX")==true){
+				if(audioFile.contains("[DROPBOX")){
 					mDropboxFiles.add(new DbxFile(audioFile, audioRev, mSongID, DbxFile.AUDIO_FILE));
 				}
 				
-				if(docFile.contains("[DROPBOX")==true){
+				if(docFile.contains("[DROPBOX")){
 					mDropboxFiles.add(new DbxFile(docFile, docRev, mSongID, DbxFile.DOCUMENT_FILE));
 				}
 				
@@ -377,7 +376,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 		// and use its id
 		String genreName = mGenre.getText().toString();
 		long id = -1;
-		if (genreName.equals("") == false) {
+		if (!genreName.equals("")) {
 			try {
 				Genre genre = GenreDBAdapter.getGenreItemByName(getContentResolver(), genreName);
 				if (genre == null) {
@@ -402,7 +401,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 		String artistName = mArtist.getText().toString();
 		// An empty artist name returns -1 without touching the database.
 		long id = -1;
-		if (artistName.equals("") == false) {
+		if (!artistName.equals("")) {
 			ContentResolver cr = getContentResolver();
 			id = ArtistDBAdapter.getArtistIdNewOrExisting(cr, artistName);
 		}
@@ -485,7 +484,6 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 
 		if (mSongID == -1) {
 			
-			mSongID = -1L;
 			song = new Song(mSongID, songName, mSongType, artistID,
 					genreID, tempo, songLength, notes, privateNotes, "",
 					"sample_user", depreciatedFlag, key, lastSync, dt);
@@ -558,7 +556,6 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 			if (mSongID != -1) {
 				Song song = SongDBAdapter.getSongFromID(this.getContentResolver(), this.mSongID);
 				
-				song.getLastEdit();
 				long artistID = song.getArtistID();
 				if (artistID != -1) {
 					Artist artist = mArtistDbHelper.getArtistItem(artistID);
@@ -622,7 +619,7 @@ SongEdit extends FragmentActivity implements DropboxFileDownloader.IDropboxDownl
 				mTempo.setText(Long.valueOf(song.getTempo()).toString());
 				mTimeSignatureBeats.setText(Long.valueOf(timeSignature.beats).toString());
 				mTimeSignatureNoteValue.setText(Long.valueOf(timeSignature.noteValue).toString());
-				mDepreciated.setChecked((song.getDeprecated() == 0) ? false	: true);
+				mDepreciated.setChecked(song.getDeprecated() != 0);
 	
 				ArrayAdapter<String> adapter = (ArrayAdapter<String>) mKey.getAdapter();
 				// getPosition returns -1 when the stored key is not in R.array.keys.
@@ -791,12 +788,6 @@ implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 	    View v = inflater.inflate(R.layout.dialog_audio_picker, container, false);
-		String[] projection = {
-	    		MediaStore.Audio.Media._ID, 
-	    		MediaStore.Audio.Media.DATA, 
-	    		MediaStore.Audio.Media.ARTIST, 
-	    		MediaStore.Audio.Media.TITLE, 
-	    		};
 		String pdfType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf");
 		String wordType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("doc");
 		String wordxType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("docx");
@@ -870,14 +861,13 @@ implements View.OnClickListener{
 				// The whole row is fetched, so columns are looked up by name here.
 				final String filePath = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 				final String mimeType = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
-				final String media = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 				
 				if(view != null){
 				    final TextView pathView = (TextView) view.findViewById(R.id.text1);
 				    final TextView mimeView = (TextView) view.findViewById(R.id.text2);
 				    pathView.setText(filePath);
 				    mimeView.setText(mimeType);
-				    view.setTag(media);
+				    view.setTag(filePath);
 				}
 			} 
 			catch (IllegalArgumentException e)
@@ -902,9 +892,7 @@ public interface DocumentPickerDialogListener {
 }
 
 void showAudioPickerDialog() {
-	Intent chooseFile;
-	chooseFile = new Intent(this, FileChooserActivity.class);
-	Bundle b = new Bundle();
+	Intent chooseFile = new Intent(this, FileChooserActivity.class);
 	// Asks the chooser for a file, not a directory, from any storage rather than the SD card
 	// alone.
 	chooseFile.putExtra("isDirectory", false);
@@ -914,9 +902,7 @@ void showAudioPickerDialog() {
 
 
 void showDocumentPickerDialog() {
-	Intent chooseFile;
-	chooseFile = new Intent(this, FileChooserActivity.class);
-	Bundle b = new Bundle();
+	Intent chooseFile = new Intent(this, FileChooserActivity.class);
 	chooseFile.putExtra("isDirectory", false);
 	chooseFile.putExtra("sdCardOnly", false);
 	this.startActivityForResult(chooseFile, REQUEST_PATH);

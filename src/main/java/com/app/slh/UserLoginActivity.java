@@ -143,11 +143,9 @@ public class UserLoginActivity extends Activity  {
      */
     private String getUsernamePre380Version()
     {
-        String txt = "";
         SharedPreferences preferences = new ObscuredSharedPreferences(
                 this, this.getSharedPreferences("slhprefs", Context.MODE_PRIVATE));
-        txt = preferences.getString("123", "");
-        return txt;
+        return preferences.getString("123", "");
     }
 
     private void saveState()

@@ -123,7 +123,6 @@ public class SetlistItemAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cur) {
 		SetlistItem item = SetlistDBAdapter.getSetlistItemFromCursor(cur);
 		String name = item.getName();
-		item.getCreated();
 		long setlistID = item.getID();
 		Date gigDate = item.getGigDate();
 
@@ -134,7 +133,7 @@ public class SetlistItemAdapter extends CursorAdapter {
 		holder.text2View = (TextView) view.findViewById(R.id.text2);
 		holder.icon1View = (ImageView) view.findViewById(R.id.text2_icon1);
 		holder.icon2View = (ImageView) view.findViewById(R.id.text2_icon2);
-		holder.icon3View = (View) view.findViewById(R.id.icon_open);
+		holder.icon3View = view.findViewById(R.id.icon_open);
 		// The id is kept on the icon's tag so the click reads the id of the row the view currently
 		// shows, even after the view is recycled and rebound.
 		holder.icon3View.setTag(Long.valueOf(item.getID()));

@@ -87,7 +87,6 @@ public class SetlistSongItemAdapter extends CursorAdapter {
         mQuickActionListItem.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction source, int pos, int actionId) {
-                source.getActionItem(pos);
                 // A selection exists only after the row's lyrics icon is tapped. Until then, every
                 // action is ignored.
                 if (mSelectedSong == null)
@@ -131,7 +130,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                     if (mSelectedSong != null) {
                         // -1 is sent when details are hidden, so the lyrics screen gets no
                         // setlist-song context.
-                        Long setlistSongID = (long) -1;
+                        Long setlistSongID = -1L;
                         if (mShowDetails) {
                             setlistSongID = mSelectedSong.getSetlistSongID();
                         }
@@ -162,8 +161,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
         holder.iconLyrics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //Quick actions
-                SetlistSongViewModel ssivm = (SetlistSongViewModel) v.getTag();
-                mSelectedSong = ssivm;
+                mSelectedSong = (SetlistSongViewModel) v.getTag();
                 mMainFragment.setSelectedSong(mSelectedSong);
                 Context c = v.getContext();
                 // The positions of these labels and the icons below must stay aligned with the
@@ -197,7 +195,7 @@ public class SetlistSongItemAdapter extends CursorAdapter {
                                 break;
                             case 1: //Open lyrics
                                 if (mSelectedSong != null) {
-                                    Long setlistSongID = (long) -1;
+                                    Long setlistSongID = -1L;
                                     if (mShowDetails) {
                                         setlistSongID = mSelectedSong.getSetlistSongID();
                                     }

@@ -123,10 +123,6 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
         }
       }
 
-      if (!mLyrics.equals("")) {
-        Timer t = myTimer;
-      }
-
     }
   };
 
@@ -447,7 +443,7 @@ public class LyricSearchFragment extends Fragment implements INavDrawerFragment,
     addNewLyrics.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Boolean show_dialog = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("show_name_artist_dialog", true));
+        boolean show_dialog = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("show_name_artist_dialog", true);
         if(show_dialog){
           SongNameAndArtistDialogFragment dialog;
           dialog = SongNameAndArtistDialogFragment.newInstance(mSongName,mArtistName);

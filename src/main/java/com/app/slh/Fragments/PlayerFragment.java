@@ -70,7 +70,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 	
 	@Override
 	public void onClick(View v) {
-		LyricActivity activity = (LyricActivity) getActivity();
 		switch (v.getId()) {
 			case R.id.btnPlay:
 				playSong();

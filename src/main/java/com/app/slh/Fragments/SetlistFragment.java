@@ -195,7 +195,7 @@ public class SetlistFragment extends ListFragment implements
 		setRetainInstance(true);
 
 		mListView = (ListView) getView().findViewById(android.R.id.list);
-		mLoader = ((View) getView().findViewById(R.id.progress_area));
+		mLoader = getView().findViewById(R.id.progress_area);
 		mLine1 = ((TextView) getView().findViewById(R.id.line1));
 		mEmptyText = (TextView) getView().findViewById(android.R.id.empty);
 		mFooter = (LinearLayout) getView().findViewById(R.id.footer);

@@ -108,7 +108,7 @@ public class SetlistSongsFragment extends ListFragment implements
     	// "setlistid" is absent, so -1 remains only when there are no arguments at all.
     	final Bundle bundle = getArguments();
 	    if (bundle != null) {
-	    	mSetlistID = (Long) bundle.getLong("setlistid");
+	    	mSetlistID = bundle.getLong("setlistid");
 	    }
 
         super.onActivityCreated(savedInstanceState);
@@ -386,7 +386,6 @@ public class SetlistSongsFragment extends ListFragment implements
 		int sequence_num = 1; 
 		Long songId;
 		int display_sequence = 1;
-		Long new_setlist_song_id;
 
 		List<SetlistSong> setlistSongs = new ArrayList<SetlistSong>();
 		

@@ -403,7 +403,6 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             Intent i = new Intent(getActivity(), LyricActivity.class);
             i.putExtra("songid", mSelectedSong.getID());
             i.putExtra("setlistsongid", Long.valueOf(-1));
-            i.putExtra("setlistsongid",Long.valueOf(-1));
 
             if (!mTags.equals("")) {
                 i.putExtra("tags",mTags);
@@ -527,8 +526,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                         Integer selectedIndex = (Integer) selectedItems.get(i);
 
                         if(i != (selectedItems.size() - 1)) {
-                            String deliminator = String.format("%d, ", tagIds[selectedIndex]);
-                            tagsToFilter += deliminator;
+                            tagsToFilter += String.format("%d, ", tagIds[selectedIndex]);
                         } else {
                             tagsToFilter += String.valueOf(tagIds[selectedIndex]);
                         }
@@ -708,7 +706,6 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
                 // The operator keeps its surrounding spaces because it is joined straight onto the
                 // column and the value without separators.
                 operator = operator.equals(operatorEquals) ? " like " : " != ";
-                filterTag = "~";
 
                 value = mFilterValue.getText().toString();
 
@@ -1020,7 +1017,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             return true;
         case R.id.menu_addtag:
 
-            String songs = new String();
+            String songs = "";
 
             Adapter adapter = getListView().getAdapter();
             // Ids of every song now in the list are joined with commas and no spaces, such as
@@ -1238,7 +1235,7 @@ public class SongCatalogFragment extends ListFragment implements LoaderManager.L
             if(args.getString("sort") != null) {
                 sortBy = args.getString("sort");
             } else {
-                sortBy = "name" + "." + "name";
+                sortBy = "name.name";
             }
             
             if(args.getString("filter") != null) {

@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -356,9 +355,8 @@ public class SongCatalogSelectFragment extends ListFragment implements
      */
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        CheckedTextView ctv = (CheckedTextView) v;
         ArrayList<Long> selectedIDS = new ArrayList<Long>();
-        Boolean isExisting = false;
+        boolean isExisting = false;
 
         for (Long value : mSelectedItems) {
             if (value.equals(id)) {
@@ -367,7 +365,7 @@ public class SongCatalogSelectFragment extends ListFragment implements
                 selectedIDS.add(value);
         }
 
-        if (isExisting.equals(false)) {
+        if (!isExisting) {
             selectedIDS.add(id);
         }
         mSelectedItems = selectedIDS;
@@ -544,7 +542,6 @@ public class SongCatalogSelectFragment extends ListFragment implements
         // preferences.
         outState.putString("filter", mFilter);
         outState.putSerializable("selected", mSelectedItems);
-        super.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 

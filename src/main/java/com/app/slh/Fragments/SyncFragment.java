@@ -125,7 +125,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
             });
             builder.create().show();
         } catch (Exception e) {
-            Log.e("syncSetlist", String.format("Could not get prefernces. Error:%s", new Object[]{e.getMessage()}));
+            Log.e("syncSetlist", String.format("Could not get prefernces. Error:%s", e.getMessage()));
         }
     }
 
@@ -284,7 +284,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
             mRegisterButton.setVisibility(View.GONE);
             mStartSyncMessage.setVisibility(View.VISIBLE);
             if (mCurrentUserName.length() != 0) {
-                mStartSyncMessage.setText(String.format(getString(R.string.logged_in_as), new Object[]{mCurrentUserName}));
+                mStartSyncMessage.setText(String.format(getString(R.string.logged_in_as), mCurrentUserName));
             }
         } else {
             this.mSyncButton.setVisibility(View.GONE);

@@ -175,12 +175,7 @@ public class TagListFragment extends ListFragment
             if (data != null) {
                 totalTags = data.getCount();
             }
-            TextView textView = this.mLine1;
-            StringBuilder sb = new StringBuilder();
-            sb.append(String.valueOf(totalTags));
-            sb.append(" ");
-            sb.append(totalTags == 1 ? getActivity().getString(R.string.tag) : getActivity().getString(R.string.tags));
-            textView.setText(sb.toString());
+            this.mLine1.setText(totalTags + " " + (totalTags == 1 ? getActivity().getString(R.string.tag) : getActivity().getString(R.string.tags)));
         }
     }
 

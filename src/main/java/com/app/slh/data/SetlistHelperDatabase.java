@@ -94,7 +94,6 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
 	{
 		try 
 		{			
-		    File sd = Environment.getDataDirectory();
 		    // The 'Z' is a literal letter. The time is formatted in the device's default time
 		    // zone, not UTC.
 		    SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
@@ -166,7 +165,6 @@ public class SetlistHelperDatabase extends SQLiteOpenHelper
         try {
             String setlistHelperDirectory = MyApplication.getSetlistHelperDirectory(context);
             File folder = new File(setlistHelperDirectory);
-             File sd = Environment.getDataDirectory();
              
              // The copy is gated on the app directory being writable, not on the database
              // directory. If that directory is not writable, the method returns without copying or

@@ -201,8 +201,6 @@ public class SetlistSongDBAdapter {
 	 * throws SQLException.
 	 */
 	public static SetlistSong getSetlistSongItemFromCursor(Cursor cursor) throws SQLException {
-		SetlistSong setlistSong = null;
-		
 		if (cursor.getCount() == 0) {
     		throw new SQLException("No items found in the Setlist song cursor");
     	}
@@ -213,9 +211,7 @@ public class SetlistSongDBAdapter {
     	long seqNum = cursor.getLong(cursor.getColumnIndex(SEQUENCE_NUMBER));
     	long displaySeqNum = cursor.getLong(cursor.getColumnIndex(DISPLAY_SEQUENCE_NUMBER));
 
-    	setlistSong = new SetlistSong(Long.valueOf(setlistSongID), setlistID, songID, seqNum, displaySeqNum);
-
-		return setlistSong;
+    	return new SetlistSong(Long.valueOf(setlistSongID), setlistID, songID, seqNum, displaySeqNum);
 	}
 
 	/**

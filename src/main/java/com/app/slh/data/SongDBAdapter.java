@@ -126,7 +126,7 @@ public class SongDBAdapter {
     }
 
     public static Long findDocument(ContentResolver resolver, String fileName) {
-        Long songId = (long) 0;
+        Long songId = 0L;
 
         Cursor cursor = resolver.query(
                 Uri.parse(SongProvider.CONTENT_URI + "/"),
@@ -172,7 +172,7 @@ public class SongDBAdapter {
     public static Cursor getAllSongsInSetlistItemsCursor(
             SQLiteDatabase sqLiteDatabase, Long setlistId) {
         return getAllSongsInSetlistItemsCursor(sqLiteDatabase, setlistId,
-                (long) -1);
+                -1L);
     }
 
     public static Cursor getAllSongsInSetlistItemsCursor(
@@ -183,7 +183,7 @@ public class SongDBAdapter {
         }
 
         try {
-            Cursor m_cursor = sqLiteDatabase
+            return sqLiteDatabase
                     .rawQuery(
                             "select setlistsong.songid, songs.name, ARTIST.name as artist_name, "
                                     + "Genre.name as genre_name, songs.creation_date, songs.song_type, "
@@ -197,7 +197,6 @@ public class SongDBAdapter {
                                     + "left outer join ARTIST on ARTIST._id=songs.artist_id "
                                     + "left outer join Genre on Genre._id=songs.genre_id"
                                     + query + " order by setlistsong.sequencenumber asc", null);
-            return m_cursor;
         } catch (SQLiteException ex) {
             return null;
         }
@@ -238,7 +237,7 @@ public class SongDBAdapter {
         }
 
         try {
-            Cursor m_cursor = sqLiteDatabase
+            return sqLiteDatabase
                     .rawQuery(
                             "select DISTINCT songs._id, songs.name, ARTIST.name as artist_name,  "
                                     + "Genre.name as genre_name, songs.creation_date, songs.song_type, "
@@ -255,7 +254,6 @@ public class SongDBAdapter {
                                     + sortColumn + "= '' THEN 1 ELSE 0 END, "
                                     + sortColumn
                                     + " COLLATE NOCASE asc", null);
-            return m_cursor;
         } catch (SQLiteException ex) {
             return null;
         }
@@ -420,7 +418,6 @@ public class SongDBAdapter {
             StringBuilder sb = new StringBuilder();
             for (String s : list) {
 
-                sb.append("");
                 sb.append(s);
             }
             return sb.toString();
@@ -573,7 +570,7 @@ public class SongDBAdapter {
     }
 
     public static String getSongIdsInSetlist(Adapter adapter) {
-        String songIds = new String();
+        String songIds = "";
         for (int i = 0; i < adapter.getCount(); i++) {
 
             Cursor cursor = (Cursor) adapter.getItem(i);
@@ -1046,7 +1043,7 @@ public class SongDBAdapter {
             Log.i(SongDBAdapter.class.getName(),
                     String.format("Error with value: %s. Error: %s", tag,
                             ex.getMessage()));
-            return (long) 0;
+            return 0L;
         }
     }
 

@@ -40,8 +40,6 @@ public class TagSongsDBAdapter {
      */
     public static long findTagSong(ContentResolver resolver, Long tagID, Long songID) {
 
-        long id = -1;
-
         // Look up the TagSongs row linking the given tag and song
         Cursor cursor = resolver.query(
                 Uri.parse(TagSongsProvider.CONTENT_URI + "/"),
@@ -61,7 +59,7 @@ public class TagSongsDBAdapter {
             cursor.close();
         }
 
-        return id;
+        return -1;
     }
     /**
      * The array has one slot per link row. A slot stays null when its tag id is -1 or no tag row

@@ -339,7 +339,6 @@ public class ImportExportService extends IntentService {
                     // element. If there is no second element, the empty string is passed on.
                     String[] arrFileName = dropboxPath.split("]");
                     if (arrFileName.length > 1) {
-                        String dropboxHeader = arrFileName[0];
                         documentLocation = arrFileName[1];
                     }
                     downloadDropboxFile(dropboxRootFolder, documentLocation, fileMetadata.getRev());
@@ -450,8 +449,7 @@ public class ImportExportService extends IntentService {
                 // Directories are searched before the hidden check, so hidden directories are
                 // still searched. A directory then falls through to the extension test.
                 if (file.isDirectory()) {
-                    ArrayList<File> importedDocumentList2 = importSongs(mainContext, file.getAbsolutePath(), tags);
-                    importedDocumentList.addAll(importedDocumentList2);
+                    importedDocumentList.addAll(importSongs(mainContext, file.getAbsolutePath(), tags));
                 }
 
                 if (file.isHidden()) {
@@ -559,8 +557,8 @@ public class ImportExportService extends IntentService {
                         0,
                         -1,
                         -1,
-                        (long) 120,                // tempo needs to be set to a baseline of 120
-                        (long) 120,
+                        120,                // tempo needs to be set to a baseline of 120
+                        120,
                         "",
                         0,
                         fullFileData,
@@ -659,8 +657,6 @@ public class ImportExportService extends IntentService {
                 // The remote path is the export directory without the marker plus the file name,
                 // for example "/setlists" gives "/setlists/Hello.pro".
                 directoryPath = DropboxUtil.removeDropboxFromPath(exportDirectory);
-                ArrayList<String> localFileList = new ArrayList<>();
-                localFileList.add(myFile.getAbsolutePath());
                 String dropboxFile = String.format("%s/%s", directoryPath, songFileName);
 
                 // Upload the exported file to Dropbox
@@ -794,11 +790,9 @@ public class ImportExportService extends IntentService {
         public void handleMessage(Message msg) {
             // If the activity has already been destroyed, the result is silently dropped.
             Activity activity = mActivity.get();
-            Object mErrorMsg;
             boolean isImport;
 
             if (activity != null) {
-                mErrorMsg = msg.obj;
                 isImport = msg.arg2 == 1;
 
                 // IF successful, display success, else display failure

@@ -122,7 +122,6 @@ public class SyncService extends IntentService
 
 		mSyncObserver = myApplication.getSyncObserver();
 
-		Bundle originalExtras = intent.getExtras();
 		Context context = getApplicationContext();
 
 		Bundle extras = intent.getExtras();
@@ -331,9 +330,9 @@ public class SyncService extends IntentService
 			// later failure returns the fields put so far.
 			contentValues.put("cloud_id", jsonObject.getLong("SetListId"));
 			contentValues.put("name", jsonObject.optString("Name", ""));
-			contentValues.put("make_public", (Boolean)(jsonObject.optString("MakePublic", "false").equalsIgnoreCase("true")));
-			contentValues.put("deprecated", (Boolean)(jsonObject.optString("Deprecated", "false").equalsIgnoreCase("true")));
-			contentValues.put("deleted", (Boolean)(jsonObject.optString("Deleted", "false").equalsIgnoreCase("true")));
+			contentValues.put("make_public", jsonObject.optString("MakePublic", "false").equalsIgnoreCase("true"));
+			contentValues.put("deprecated", jsonObject.optString("Deprecated", "false").equalsIgnoreCase("true"));
+			contentValues.put("deleted", jsonObject.optString("Deleted", "false").equalsIgnoreCase("true"));
 			contentValues.put("gig_location", jsonObject.optString("GigLocation", ""));
 			contentValues.put("created_by_user", jsonObject.optString("CreatedByUserName", ""));
 
@@ -386,7 +385,7 @@ public class SyncService extends IntentService
 			// As with setlists, a failure partway returns whatever was put before it.
 			contentValues.put("cloud_id", jsonObject.getLong("TagId"));
 			contentValues.put("name", jsonObject.optString("Name", ""));
-			contentValues.put("deleted", (Boolean)(jsonObject.optString("Deleted", "false").equalsIgnoreCase("true")));
+			contentValues.put("deleted", jsonObject.optString("Deleted", "false").equalsIgnoreCase("true"));
 
 			Date lastEdit;
 			String lastEditString = jsonObject.optString("LastEdit", "");
@@ -554,7 +553,7 @@ public class SyncService extends IntentService
 			postDataParams.put("Deleted", songItem.getDeleted() == 1 ? "True" : "False");
 			postDataParams.put("Key", songItem.getSongKey());
 			postDataParams.put("Notes", songItem.getNotes());
-			long localScale = (long)songItem.getWebViewScale();
+			long localScale = songItem.getWebViewScale();
 			if(localScale > 0)
 			{
 				// The legacy scale is written into the stored blob first, and the blob is read
@@ -1475,10 +1474,7 @@ public class SyncService extends IntentService
 				for (int j = 0; j < jsonArray.length(); j++)
 				{
 					JSONObject jsonObject = jsonArray.getJSONObject(j);
-					if(processSongFromJSON(jsonObject))
-					{
-					}
-					else
+					if(!processSongFromJSON(jsonObject))
 					{
 						String songName = jsonObject.optString("Name", "");
 						String deletedVal = jsonObject.optString("Deleted", "false");

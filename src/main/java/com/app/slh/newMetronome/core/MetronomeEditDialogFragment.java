@@ -148,7 +148,6 @@ public class MetronomeEditDialogFragment extends DialogFragment implements View.
             mBeatsText = (TextView) view.findViewById(R.id.edit_time_signature_top);
             mNoteValueText = (TextView) view.findViewById(R.id.edit_time_signature_bottom);
 
-            mSoundType = (RadioGroup) view.findViewById(R.id.radio_sounds);
 
             mSaveButton.setOnClickListener(this);
             mCancelButton.setOnClickListener(this);
